@@ -1,0 +1,123 @@
+package cn.com.milania.magnitymx.asynctask;
+
+import android.os.AsyncTask;
+
+import cn.com.milania.magnitymx.media.NetworkItem;
+import cn.com.milania.magnitymx.server.MagHttpCallback;
+import cn.com.milania.magnitymx.server.MagHttpClient;
+import cn.com.milania.magnitymx.server.MagHttpResponse;
+import cn.com.milania.magnitymx.server.ServerResponse;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Uploads a single item, the first argument. Any further arguments are ignored.
+ */
+public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
+    private static final String TAG = "UploadTask";
+
+    private NetworkItem mTaskItem;
+    private UploadTaskListener mTaskListener;
+
+    private boolean mRunning = false;
+
+    public UploadTask(UploadTaskListener listener) {
+        mTaskListener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Reset here. It becomes true only once doInBackground starts.
+        mRunning = false;
+    }
+
+    @Override
+    protected Boolean doInBackground(NetworkItem... networkItems) {
+        mRunning = true;
+        mTaskItem = networkItems[0];
+
+        final MagHttpClient client = new MagHttpClient();
+        final MagHttpCallback callback = new MagHttpCallback() {
+            @Override
+            public void onProgressUpdate(double progress) {
+                mTaskItem.setmProgress(progress);
+                mTaskListener.onProgress(0, mTaskItem.getmFileName(), progress);
+            }
+
+            @Override
+            public void onResponse(ServerResponse serverResponse, int action) {
+                final MagHttpResponse response = (MagHttpResponse) serverResponse;
+                final int responseCode = response.getHttpResponseCode();
+                // A non-200 HTTP reply is reported as 400302 and marks the item failed with status
+                // 2.
+                if (responseCode != 200) {
+                    mTaskItem.setmStatus(2);
+                    mTaskListener.onFinished(0, 400302, mTaskItem.getmFileName());
+                } else {
+                    final String payload = response.getPayload();
+                    try {
+                        // The cast assumes a JSON object. A parse error, a cast error or a missing
+                        // "code" goes to the catch and is reported as 400302.
+                        final JSONObject jsonObject = (JSONObject) new JSONTokener(payload).nextValue();
+                        final int resCode = jsonObject.getInt("code");
+                        switch (resCode) {
+                            case 200302:
+                                mTaskListener.onFinished(0, 200302, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(1);
+                                break;
+                            case 400302:
+                                mTaskListener.onFinished(0, 400302, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(2);
+                                break;
+                            case 400307:
+                                mTaskListener.onFinished(0, 400307, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(2);
+                                break;
+                            case 400326:
+                                mTaskListener.onFinished(0, 400326, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(2);
+                                break;
+                            case 400400:
+                                mTaskListener.onFinished(0, 400400, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(2);
+                                break;
+                            // Other codes do not call the listener and leave the status unchanged.
+                            default:
+                                break;
+                        }
+                    } catch (Exception e) {
+                        mTaskListener.onFinished(0, 400302, mTaskItem.getmFileName());
+                        mTaskItem.setmStatus(2);
+                    }
+                }
+            }
+        };
+
+        client.uploadSmallFile(mTaskItem.getmFile(), "/", callback);
+        // This runs after uploadSmallFile returns, so it replaces any status set before that
+        // return.
+        mTaskItem.setmStatus(0);
+
+        // Always true. The outcome reaches the listener, not onPostExecute.
+        return true;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+    }
+
+    @Override
+    protected void onPostExecute(Boolean aBoolean) {
+        mRunning = false;
+    }
+
+    public boolean isRunning() {
+        return mRunning;
+    }
+
+    public interface UploadTaskListener {
+        void onFinished(int action, int statusCode, String filename);
+        void onProgress(int action, String filename, double progress);
+    }
+}

@@ -1,0 +1,4 @@
+package cn.com.milania.magnitymx.data;
+
+public class RemoteConfig {
+}

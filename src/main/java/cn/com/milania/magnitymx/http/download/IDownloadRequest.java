@@ -1,0 +1,14 @@
+package cn.com.milania.magnitymx.http.download;
+
+import io.reactivex.Observable;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+public interface IDownloadRequest {
+
+    @GET @Streaming Observable<ResponseBody> download(@Url String url);
+}

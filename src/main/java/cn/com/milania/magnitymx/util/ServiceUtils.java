@@ -1,0 +1,31 @@
+package cn.com.milania.magnitymx.util;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import java.util.ArrayList;
+
+public class ServiceUtils {
+
+    public static boolean isServiceRunning(Context context, String className) {
+        boolean isRunning = false;
+
+        if ("".equals(className) || className == null) {
+            return isRunning;
+        }
+
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ArrayList<ActivityManager.RunningServiceInfo> serviceList = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager.getRunningServices(30);
+        if (!(serviceList.size() > 0)) {
+            return isRunning;
+        }
+
+        for (int i = 0; i < serviceList.size(); i++) {
+            if (serviceList.get(i).service.getClassName().contains(className) == true) {
+                isRunning = true;
+                break;
+            }
+        }
+        return isRunning;
+    }
+}
