@@ -83,6 +83,10 @@ public final class C {
     public final class AppUpdate {
         public final static String BASE_URL = "http://www.vendor.example/";
 
+        // Shared preference: when set (e.g. "http://127.0.0.1:8080/", ending in "/"), the update
+        // check and the APK downloads use this host instead of the ones the code names.
+        public final static String HOST_SETTING = "updateHost";
+
         public final static String MX_APK_NAME_FORMAT = "MAG-Mx-%s.apk";
 
         public final static String THERMOSCOPE_NAME = "Thermoscope.apk";

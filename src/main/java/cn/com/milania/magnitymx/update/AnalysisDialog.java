@@ -14,9 +14,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import cn.com.milania.magnitymx.C;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.update.IAnalysisContract.IAnalysisBasePresenter;
 import cn.com.milania.magnitymx.update.IAnalysisContract.IAnalysisBaseView;
+import cn.com.milania.magnitymx.util.SharedPreferencesUtils;
 
 public class AnalysisDialog extends DialogFragment implements IAnalysisBaseView, View.OnClickListener {
 
@@ -62,7 +64,7 @@ public class AnalysisDialog extends DialogFragment implements IAnalysisBaseView,
         if (v.getId() == R.id.thermoscope_download_button) {
             final DownloadProgressDialog dialog = new DownloadProgressDialog();
             String fileName = "Thermoscope.apk";
-            String url = "http://www.vendor.example/APPs/Thermoscope.apk";
+            String url = SharedPreferencesUtils.getString(C.AppUpdate.HOST_SETTING, C.AppUpdate.BASE_URL) + "APPs/" + fileName;
             new DownloadPresenter(dialog, fileName, url);
             FragmentManager manager = getFragmentManager();
             if (manager != null) {

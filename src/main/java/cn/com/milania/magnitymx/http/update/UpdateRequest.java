@@ -2,6 +2,7 @@ package cn.com.milania.magnitymx.http.update;
 
 import android.support.annotation.Nullable;
 
+import cn.com.milania.magnitymx.C;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.util.SharedPreferencesUtils;
 import cn.com.milania.magnitymx.util.Utils;
@@ -37,7 +38,7 @@ public class UpdateRequest {
      */
     public UpdateRequest(@Nullable String baseUrl) {
         if (baseUrl == null || baseUrl.equals("")) {
-            mBaseUrl = "https://updates.example/";
+            mBaseUrl = SharedPreferencesUtils.getString(C.AppUpdate.HOST_SETTING, "https://updates.example/");
         } else {
             mBaseUrl = baseUrl;
         }
