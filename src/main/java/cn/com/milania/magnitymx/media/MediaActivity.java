@@ -18,6 +18,7 @@ import cn.com.milania.magnitymx.data.LocalConfig;
 import cn.com.milania.magnitymx.data.UserInfo;
 import cn.com.milania.magnitymx.login.LoginDialog;
 import cn.com.milania.magnitymx.login.LoginPresenter;
+import cn.com.milania.magnitymx.media.QueryDialogFragment.DelegateQueryResult;
 
 import java.util.ArrayList;
 

@@ -57,6 +57,10 @@ public class CameraManager {
         return mCameraView == null ? false : mCameraView.isCameraOpened();
     }
 
+    public int getPreviewRotation() {
+        return mCameraView == null ? 0 : mCameraView.getPreviewRotation();
+    }
+
     /**
      * Lazily builds a window centred on the screen. A null return is not cached, so later calls
      * try again. Example: 1080x1920 screen gives 675 wide (5/8 of 1080) and 675 high (1200 clamped

@@ -28,6 +28,8 @@ public class UDPHelper implements Runnable {
     public UDPHelper(Context con, WifiManager wifiMg) {
         mContext = con;
         mLock = wifiMg.createMulticastLock("localWifi");
+        // acquire() runs once per receive and release() once at the end: hold it without counting.
+        mLock.setReferenceCounted(false);
     }
 
     @Override
@@ -127,8 +129,9 @@ public class UDPHelper implements Runnable {
             if (mSocket != null) {
                 if (mSocket.isConnected()) {
                     mSocket.disconnect();
-                    mSocket.close();
                 }
+                // Closing also ends a receive() that is waiting, so the thread stops.
+                mSocket.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
