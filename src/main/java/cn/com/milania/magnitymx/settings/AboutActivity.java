@@ -191,7 +191,7 @@ public class AboutActivity extends AppCompatActivity {
             case "mag":
                 findViewById(R.id.id_space).setVisibility(View.GONE);
                 findViewById(R.id.id_cooperated).setVisibility(View.GONE);
-                findViewById(R.id.id_cooperated).setVisibility(View.GONE);
+                findViewById(R.id.id_cooperatedPhone).setVisibility(View.GONE);
                 break;
             case "zhongxing":
                 setCompanyRelatedVisible(false);
