@@ -2,19 +2,15 @@ package cn.com.milania.magnitymx.database.local;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.com.milania.magnitymx.data.DeviceInfo;
 import cn.com.milania.magnitymx.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DeviceInfoRoomDatabaseTest {
 
     @Test
