@@ -1,0 +1,150 @@
+package cn.com.milania.magnitymx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+/**
+ * The host's part that Robolectric leaves out: the user's answer to permission requests, the
+ * compositor that gives each SurfaceView a surface to draw on, and the running main looper.
+ */
+public final class Host {
+
+    /** A SurfaceView whose holder draws into a bitmap of the view's size, as a compositor would. */
+    @Implements(SurfaceView.class)
+    public static class HostSurfaceView extends ShadowSurfaceView {
+        final BitmapHolder holder = new BitmapHolder();
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            holder.view = realView;
+            return holder;
+        }
+    }
+
+    static class BitmapHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+        View view;
+        Bitmap surface;
+        volatile int posted;
+
+        @Override
+        public synchronized Canvas lockCanvas() {
+            if (view.getWidth() <= 0 || view.getHeight() <= 0) return null;
+            if (surface == null || surface.getWidth() != view.getWidth() || surface.getHeight() != view.getHeight()) {
+                surface = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            return new Canvas(surface);
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            posted++;
+        }
+    }
+
+    /** Answers the activity's pending permission requests as a user who allows them. */
+    private static ShadowActivity.PermissionsRequest answered;
+
+    public static void grantPermissions(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request;
+        while ((request = shadow.getLastRequestedPermission()) != null && request != answered) {
+            answered = request;
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    /** Creates the surface of every SurfaceView in the window, as the window manager does after layout. */
+    public static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            HostSurfaceView shadow = org.robolectric.shadow.api.Shadow.extract(view);
+            for (SurfaceHolder.Callback callback : shadow.holder.getCallbacks()) {
+                callback.surfaceCreated(shadow.holder);
+                callback.surfaceChanged(shadow.holder, 0, view.getWidth(), view.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                createSurfaces(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** Frames posted to the SurfaceViews of the window so far. */
+    public static int framesPosted(View view) {
+        if (view instanceof SurfaceView) {
+            return ((HostSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).holder.posted;
+        }
+        int frames = 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frames += framesPosted(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return frames;
+    }
+
+    /** Runs the main looper for the given real time, so that work posted from other threads is done. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Draws the window, with what each surface shows, and writes it as a PNG. */
+    public static File screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        drawSurfaces(root, canvas);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static void drawSurfaces(View view, Canvas canvas) {
+        if (view instanceof SurfaceView && view.isShown()) {
+            BitmapHolder holder = ((HostSurfaceView) org.robolectric.shadow.api.Shadow.extract(view)).holder;
+            if (holder.surface != null) {
+                int[] xy = new int[2];
+                view.getLocationInWindow(xy);
+                canvas.drawBitmap(holder.surface, xy[0], xy[1], null);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
+            }
+        }
+    }
+}
