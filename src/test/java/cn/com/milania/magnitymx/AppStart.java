@@ -1,16 +1,13 @@
 package cn.com.milania.magnitymx;
 
-import android.app.Application;
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -26,18 +23,12 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
-        System.out.println("Application: " + app.getClass().getName());
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ShadowLog.stream = System.out;
+        System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        ActivityController<MainActivity> controller = Host.launch();
         MainActivity activity = controller.get();
         System.out.println("Launched: " + activity.getClass().getName());
-        Host.grantPermissions(activity);
-        Host.run(500);
-        Host.createSurfaces(activity.getWindow().getDecorView());
         Host.run(3000);
-        Host.grantPermissions(activity);
         System.out.println("Frames drawn on the live view: " + Host.framesPosted(activity.getWindow().getDecorView()));
         File png = Host.screenshot(activity, new File("target/start/main-window.png"));
         System.out.println("Screenshot: " + png.getAbsolutePath());

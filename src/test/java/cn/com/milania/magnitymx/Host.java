@@ -3,6 +3,8 @@ package cn.com.milania.magnitymx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,6 +63,28 @@ public final class Host {
         public void unlockCanvasAndPost(Canvas canvas) {
             posted++;
         }
+    }
+
+    /**
+     * Launches the launcher activity through its life cycle, allows what it asks for and creates
+     * its surfaces.
+     */
+    public static ActivityController<MainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        grantPermissions(controller.get());
+        run(300);
+        createSurfaces(controller.get().getWindow().getDecorView());
+        return controller;
+    }
+
+    /** Reads a private field of the app's object. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     /** Answers the activity's pending permission requests as a user who allows them. */
