@@ -164,7 +164,7 @@ public class LocalConfig {
     }
 
     public int getStreamType() {
-        mStreamType = SharedPreferencesUtils.getInt(STREAM_TYPE, 4);
+        mStreamType = SharedPreferencesUtils.getInt(STREAM_TYPE, 2);
         return mStreamType;
     }
 

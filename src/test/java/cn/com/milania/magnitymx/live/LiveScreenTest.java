@@ -1,0 +1,355 @@
+package cn.com.milania.magnitymx.live;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.SoundPool;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cn.com.milania.magnitymx.Host;
+import cn.com.milania.magnitymx.MDTCompat;
+import cn.com.milania.magnitymx.MainActivity;
+import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.data.DeviceInfo;
+import cn.com.milania.magnitymx.data.LocalConfig;
+import cn.com.milania.magnitymx.dialog.DialogFragmentEmissivity;
+import cn.com.milania.magnitymx.dialog.DialogFragmentPalette;
+import cn.com.milania.magnitymx.dialog.DialogFragmentRoiSelection;
+import cn.com.milania.magnitymx.dialog.DialogFragmentSlider;
+import cn.com.milania.magnitymx.dialog.DialogFragmentValue;
+import cn.com.milania.magnitymx.online.EnumOnlineDeviceTask;
+import cn.com.milania.magnitymx.settings.camera.CameraActivity;
+import cn.com.milania.magnitymx.util.FileUtils;
+import cn.com.milania.magnitymx.util.MsgBus;
+import cn.com.milania.sim.SimCamera;
+
+/** The live screen as the user drives it: MainActivity's buttons, the tunebar dialogs and touches on the live view. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
+public class LiveScreenTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private LivePresenter presenter;
+
+    private void launch() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        controller = Host.launch();
+        activity = controller.get();
+        presenter = Host.field(activity, "mLivePresenter");
+        until(presenter::isPlaying);
+        Host.run(300);
+    }
+
+    /** Runs the main looper until the condition holds (frames come from other threads). */
+    private static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Host.run(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The simulated camera the live model plays (the truth the app's values are checked against). */
+    private SimCamera camera() throws Exception {
+        Object device = Host.field(Host.field(presenter, "mModel"), "mDevice");
+        if (device instanceof cn.com.milania.coresdk.MagDevice) {
+            return Host.field(device, "mCamera");
+        }
+        return SimCamera.get(Host.<Integer>field(device, "mChannel"));
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        Host.run(200);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends DialogFragment> T dialog(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    /** A tunebar entry: the tune action opens the tunebar, the entry its dialog. */
+    private void tune(int id) {
+        click(R.id.action_tune);
+        click(id);
+    }
+
+    /** Touches the live image at fractions of its width and height, as a finger on the screen. */
+    private void touch(int action, float fx, float fy) throws Exception {
+        View view = activity.findViewById(R.id.live_surfaceview);
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + Host.<Integer>field(view, "mLiveImgDx") + fx * Host.<Integer>field(view, "mLiveImgWidth");
+        float y = xy[1] + Host.<Integer>field(view, "mLiveImgDy") + fy * Host.<Integer>field(view, "mLiveImgHeight");
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        Host.run(50);
+    }
+
+    private void drawRoi(int optionId, float x0, float y0, float x1, float y1) throws Exception {
+        click(R.id.live_roi_btn);
+        dialog(DialogFragmentRoiSelection.class).getDialog().findViewById(optionId).performClick();
+        Host.run(300);
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        touch(MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+        touch(MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    /** Drags the thumb of a seek bar from one fraction of its range to another. */
+    private static void slide(View bar, double from, double to) throws Exception {
+        float pad = Host.<Float>field(bar, "padding");
+        float span = bar.getWidth() - 2 * pad;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad + (float) from * span, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pad + (float) to * span, bar.getHeight() / 2f, 0));
+        Host.run(300);
+    }
+
+    private void pause() {
+        click(R.id.live_pause_btn);
+    }
+
+    @Test
+    public void liveTemperaturesAreTheCamerasStatistics() throws Exception {
+        launch();
+        pause();
+        int[] stats = camera().statistics();
+        CachedValue shown = presenter.getCachedValueModel();
+        assertArrayEquals(new int[]{stats[0], stats[1], stats[3], stats[4]},
+                new int[]{shown.mMaxTemp, shown.mMinTemp, shown.mMaxPos, shown.mMinPos});
+    }
+
+    @Test
+    public void pauseFreezesTheFrameAndResumeGoesOn() throws Exception {
+        launch();
+        pause();
+        assertTrue(presenter.isPause());
+        int[] frozen = camera().statistics();
+        Host.run(500);
+        assertArrayEquals(frozen, camera().statistics());
+        pause();
+        assertFalse(presenter.isPause());
+        Host.run(500);
+        assertNotEquals(frozen[0], camera().statistics()[0]);
+    }
+
+    @Test
+    public void regionsDrawnOnTheImageGiveTheirTemperaturesAndATouchDeletesOne() throws Exception {
+        launch();
+        pause();
+        drawRoi(R.id.iv_roi_rect, 0.25f, 0.25f, 0.75f, 0.75f);
+        drawRoi(R.id.iv_roi_line, 0.1f, 0.5f, 0.9f, 0.5f);
+        drawRoi(R.id.iv_roi_point, 0.5f, 0.9f, 0.5f, 0.9f);
+        Host.run(300);
+        List<RoiInfo> rois = presenter.getRoiList();
+        assertEquals(3, rois.size());
+        // 160x120 sensor shown 480x360, sensor row 0 at the bottom
+        int[][] expected = {{1, 40, 29, 120, 89}, {2, 16, 59, 144, 59}, {0, 80, 11, 80, 11}};
+        String[] names = {"Rt1", "Ln1", "Pt1"};
+        SimCamera camera = camera();
+        for (int i = 0; i < 3; i++) {
+            RoiInfo roi = rois.get(i);
+            assertArrayEquals(expected[i], new int[]{roi.getType(), roi.getBeginPointX(), roi.getBeginPointY(), roi.getEndPointX(), roi.getEndPointY()});
+            assertEquals(names[i], roi.getName());
+            int[] t = new int[5];
+            if (roi.getType() == RoiInfo.TYPE_LINE) {
+                camera.line(roi.getBeginPointX(), roi.getBeginPointY(), roi.getEndPointX(), roi.getEndPointY(), t);
+            } else {
+                camera.rect(roi.getBeginPointX(), roi.getBeginPointY(), roi.getEndPointX(), roi.getEndPointY(), t);
+            }
+            assertArrayEquals(t, new int[]{roi.getMinTemp(), roi.getMaxTemp(), roi.getAveTemp(), roi.getMinPos(), roi.getMaxPos()});
+        }
+        // a touch inside the rectangle deletes it
+        touch(MotionEvent.ACTION_DOWN, 0.4f, 0.4f);
+        touch(MotionEvent.ACTION_UP, 0.4f, 0.4f);
+        assertEquals(2, rois.size());
+        assertEquals("Ln1", rois.get(0).getName());
+    }
+
+    @Test
+    public void alarmSoundsWhileTheMaximumExceedsTheSetTemperature() throws Exception {
+        launch();
+        tune(R.id.temperature_alarm_layout);
+        DialogFragmentValue dialog = dialog(DialogFragmentValue.class);
+        dialog.getView().findViewById(R.id.on_off_witch).performClick();
+        View bar = dialog.getView().findViewById(R.id.range_seek_bar);
+        slide(bar, 220.0 / 520, 0); // 200 -> -20 degC
+        LocalConfig config = presenter.getLocalConfig();
+        assertTrue(config.isAlarmOn());
+        assertEquals(-20, config.getAlarmTemp());
+        LiveSurfaceView view = activity.findViewById(R.id.live_surfaceview);
+        until(() -> streamId(view) != 0);
+        assertTrue(shadowOf((SoundPool) Host.field(view, "mSoundPool")).wasResourcePlayed(R.raw.alarm));
+
+        slide(bar, 0, 1); // 500 degC: above the scene
+        assertEquals(500, config.getAlarmTemp());
+        until(() -> streamId(view) == 0);
+    }
+
+    /** The alarm sound playing on the live view, 0 when silent. */
+    private static int streamId(LiveSurfaceView view) {
+        try {
+            return Host.field(view, "mStreamId");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aPaletteChosenInItsDialogRendersTheImageAndIsStored() throws Exception {
+        launch();
+        tune(R.id.color_palette_layout);
+        View item = dialog(DialogFragmentPalette.class).getView().findViewById(R.id.paletteWhiteHot);
+        item.findViewById(R.id.id_palette_image).performClick();
+        Host.run(500);
+        assertEquals(0, new LocalConfig().getPaletteIndex());
+        Bitmap image = presenter.getOutputTempImage();
+        for (int x = 0; x < image.getWidth(); x += 7) {
+            for (int y = 0; y < image.getHeight(); y += 7) {
+                int c = image.getPixel(x, y);
+                assertTrue(Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
+            }
+        }
+    }
+
+    /** Opens a range dialog of the tunebar, switches it on and drags the upper thumb from 0 to 100 degC. */
+    private void openRangeTo100(int id) throws Exception {
+        tune(id);
+        View view = dialog(DialogFragmentSlider.class).getView();
+        view.findViewById(R.id.slider_switch).performClick();
+        slide(view.findViewById(R.id.range_seek_bar), 10.0 / 110, 1); // -10..0 (from an unset range) -> -10..100
+    }
+
+    @Test
+    public void manualRangeFromTheTunebarStretchesTheImage() throws Exception {
+        launch();
+        openRangeTo100(R.id.manual_stretch_layout);
+        SimCamera camera = camera();
+        assertArrayEquals(new int[]{-10, 100}, presenter.getLocalConfig().getEnlargeTemp());
+        assertArrayEquals(new int[]{1, -10000, 100000}, new int[]{camera.manual ? 1 : 0, camera.low, camera.high});
+    }
+
+    @Test
+    public void isothermFromTheTunebarColoursItsRange() throws Exception {
+        launch();
+        openRangeTo100(R.id.isothermy_layout);
+        SimCamera camera = camera();
+        assertArrayEquals(new int[]{-10, 100}, presenter.getLocalConfig().getIsoTemp());
+        assertArrayEquals(new int[]{1, -10000, 100000}, new int[]{camera.iso ? 1 : 0, camera.isoLow, camera.isoHigh});
+        assertEquals(0xFF00FF00, presenter.getOutputTempImage().getPixel(80, 60));
+    }
+
+    @Test
+    public void emissivityPickedFromTheTableGoesToTheCameraAndIsStored() throws Exception {
+        launch();
+        tune(R.id.emissivity_layout);
+        ListView list = dialog(DialogFragmentEmissivity.class).getView().findViewById(R.id.emissivity_table_list);
+        shadowOf(list).performItemClick(20); // oxidised iron, 0.74
+        Host.run(300);
+        assertEquals(0.74f, camera().correction(1), 1e-6);
+        assertEquals(0.74f, new LocalConfig().getFixParam(), 1e-6);
+    }
+
+    @Test
+    public void captureWritesAJpegWhoseMdtLoadsBackWithItsRegions() throws Exception {
+        launch();
+        pause();
+        drawRoi(R.id.iv_roi_rect, 0.25f, 0.25f, 0.75f, 0.75f);
+        drawRoi(R.id.iv_roi_line, 0.1f, 0.5f, 0.9f, 0.5f);
+        String rois = describe(presenter.getRoiList());
+        int[] stats = camera().statistics();
+        click(R.id.live_capture_btn);
+        File[] files = FileUtils.getMediaStorageDirectory(activity).listFiles();
+        assertEquals(1, files.length);
+        String path = files[0].getPath();
+        assertTrue(path, files[0].getName().matches("01-\\d{12}-milania\\.jpg"));
+        Bitmap jpeg = BitmapFactory.decodeFile(path);
+        assertArrayEquals(new int[]{640, 480}, new int[]{jpeg.getWidth(), jpeg.getHeight()});
+
+        // the file as a task reference: the live view loads its picture and regions through loadMDT
+        MsgBus.getInstance().postMsg("UPDATE_TASK_REFIMAGE_OVERLAY", "PARAMETER1", path);
+        Host.run(200);
+        assertEquals(640, presenter.getReferenceBitmap().getWidth());
+        assertEquals(rois, describe(presenter.getRoiList()));
+        // and its DDT is the captured frame
+        MDTCompat mdt = new MDTCompat();
+        assertTrue(((ILiveContract.IModel) Host.field(presenter, "mModel")).loadMDT(path, mdt));
+        cn.com.milania.sdk.MagDevice reader = new cn.com.milania.sdk.MagDevice();
+        assertTrue(reader.loadBufferedDDT(0, 0, mdt.ddtBuf, null, null));
+        cn.com.milania.sdk.types.StatisticInfo info = new cn.com.milania.sdk.types.StatisticInfo();
+        assertTrue(reader.getFrameStatisticInfo(info));
+        assertEquals(stats[0], info.intMaxTemperature, 10);
+        assertEquals(stats[1], info.intMinTemperature, 10);
+        reader.unloadDDT();
+    }
+
+    private static String describe(List<RoiInfo> rois) {
+        StringBuilder s = new StringBuilder();
+        for (RoiInfo r : rois) {
+            s.append(r.getName()).append(r.getType()).append(',').append(r.getBeginPointX()).append(',').append(r.getBeginPointY())
+                    .append(',').append(r.getEndPointX()).append(',').append(r.getEndPointY()).append(';');
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void selectingTheNetworkCameraPlaysIt() throws Exception {
+        launch();
+        DeviceInfo mx = new EnumOnlineDeviceTask(activity).loadInBackground().get(0);
+        MsgBus.getInstance().postMsg("SELECTED_DEVICE_CHANGED", "PARAMETER1", mx, "PARAMETER2", 1);
+        until(() -> presenter.isPlaying() && SimCamera.NET_NAME.equals(presenter.getCameraInfo().name));
+        int frames = Host.framesPosted(activity.getWindow().getDecorView());
+        Host.run(500);
+        assertTrue(Host.framesPosted(activity.getWindow().getDecorView()) > frames);
+        pause();
+        int[] stats = camera().statistics();
+        assertEquals(stats[0], presenter.getCachedValueModel().mMaxTemp);
+    }
+
+    @Test
+    public void theCameraRotationSettingTurnsTheLiveImage() throws Exception {
+        ActivityController<CameraActivity> settings = Robolectric.buildActivity(CameraActivity.class).setup();
+        settings.get().findViewById(R.id.camera_rotate_90).performClick();
+        settings.pause().stop().destroy();
+        launch(); // the USB camera is turned when it is linked
+        assertArrayEquals(new int[]{120, 160}, new int[]{presenter.getCameraInfo().fpaWidth, presenter.getCameraInfo().fpaHeight});
+        View view = activity.findViewById(R.id.live_surfaceview);
+        assertArrayEquals(new int[]{270, 360}, new int[]{Host.<Integer>field(view, "mLiveImgWidth"), Host.<Integer>field(view, "mLiveImgHeight")});
+    }
+}
