@@ -1,0 +1,77 @@
+package cn.com.milania.magnitymx.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.data.DeviceInfo;
+import cn.com.milania.magnitymx.database.local.DeviceInfoRoomDatabase;
+import cn.com.milania.magnitymx.online.DeviceListActivity;
+import cn.com.milania.magnitymx.util.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogFragmentDeviceAddEditTest {
+
+    private static Dialog openAddDialog(DeviceListActivity list) {
+        list.findViewById(R.id.action_online_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragmentDeviceAddEdit) return ((DialogFragmentDeviceAddEdit) f).getDialog();
+        }
+        return null;
+    }
+
+    private static void fill(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void addDialogSavesDeviceAndRejectsBadIp() {
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Dialog dialog = openAddDialog(controller.get());
+        fill(dialog, R.id.id_ip, "127.0.0.300");
+        dialog.findViewById(R.id.id_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ipNotNumberError), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        fill(dialog, R.id.id_ip, "127.0.0.30");
+        fill(dialog, R.id.id_cmd_port, "40001");
+        fill(dialog, R.id.id_img_port, "40002");
+        dialog.findViewById(R.id.id_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!dialog.isShowing());
+        ExpandableListView peers = controller.get().findViewById(R.id.expandable_list_view);
+        assertEquals(1, peers.getExpandableListAdapter().getGroupCount());
+        controller.pause().stop().destroy();
+
+        DeviceInfo[] saved = DeviceInfoRoomDatabase.getInstance(RuntimeEnvironment.getApplication()).deviceInfoDao().loadAllDeviceInfo();
+        assertEquals(1, saved.length);
+        assertEquals("127.0.0.30", saved[0].getName());
+        assertEquals("127.0.0.30", Utils.convertIpAddr(saved[0].getDeviceIp()));
+        assertEquals(40001, saved[0].getmCamCmdPort());
+        assertEquals(40002, saved[0].getmCamImgPort());
+        assertTrue(!saved[0].ismIsCloud());
+
+        // the list comes back with the saved device
+        ActivityController<DeviceListActivity> again = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        peers = again.get().findViewById(R.id.expandable_list_view);
+        assertEquals(1, peers.getExpandableListAdapter().getGroupCount());
+        again.pause().stop().destroy();
+    }
+}

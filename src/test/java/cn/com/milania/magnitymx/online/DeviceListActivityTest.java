@@ -1,0 +1,102 @@
+package cn.com.milania.magnitymx.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import cn.com.milania.magnitymx.Host;
+import cn.com.milania.magnitymx.MainActivity;
+import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.data.DeviceInfo;
+import cn.com.milania.magnitymx.dialog.DialogFragmentDeviceInfo;
+import cn.com.milania.magnitymx.util.MsgBus;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
+public class DeviceListActivityTest {
+
+    @Test
+    public void listsOnlineCamerasAndSelectingOneTellsTheLiveView() throws Exception {
+        ActivityController<MainActivity> main = Host.launch();
+        Host.run(500);
+        main.get().findViewById(R.id.live_online_device_btn).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class, intent).setup();
+        DeviceListActivity list = controller.get();
+        final ListView online = ((OnlineDeviceFragment) list.getSupportFragmentManager().findFragmentById(R.id.device_online_list)).getListView();
+        waitFor(() -> online.getAdapter() != null && online.getAdapter().getCount() == 2);
+        List<Object> names = new ArrayList<>();
+        int cx160 = -1;
+        for (int i = 0; i < online.getAdapter().getCount(); i++) {
+            Map<?, ?> row = (Map<?, ?>) online.getAdapter().getItem(i);
+            names.add(row.get("text"));
+            if ("CX160 (simulated)".equals(row.get("text"))) {
+                cx160 = i;
+                // the camera on the live view comes checked
+                assertEquals(R.drawable.check, row.get("img"));
+            }
+        }
+        assertEquals(2, names.size());
+        assertTrue(names.toString(), names.contains("MX256 (simulated)") && cx160 >= 0);
+
+        final List<Intent> sent = new ArrayList<>();
+        MsgBus.getInstance().register(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                sent.add(i);
+            }
+        }, "SELECTED_DEVICE_CHANGED");
+        int mx256 = 1 - cx160;
+        shadowOf(online).performItemClick(mx256);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sent.size());
+        DeviceInfo selected = sent.get(0).getParcelableExtra("PARAMETER1");
+        assertEquals("MX256 (simulated)", selected.getCameraName());
+        assertEquals(1, sent.get(0).getIntExtra("PARAMETER2", 0));
+        // the check stays on the chosen camera when the list is enumerated anew
+        final Object before = online.getAdapter();
+        waitFor(() -> online.getAdapter() != before);
+        assertEquals(R.drawable.check, ((Map<?, ?>) online.getAdapter().getItem(mx256)).get("img"));
+        assertEquals(R.drawable.uncheck, ((Map<?, ?>) online.getAdapter().getItem(cx160)).get("img"));
+
+        // the info dialog shows the camera the live view now plays
+        list.findViewById(R.id.action_device_info).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment info = null;
+        for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragmentDeviceInfo) info = (DialogFragment) f;
+        }
+        final TextView name = info.getDialog().findViewById(R.id.device_name);
+        waitFor(() -> name.getText().toString().startsWith("MX256"));
+        assertEquals("MX256 (simulated)", name.getText().toString());
+        assertEquals("25601", ((TextView) info.getDialog().findViewById(R.id.device_serial_number)).getText().toString());
+        assertEquals("127.0.0.1", ((TextView) info.getDialog().findViewById(R.id.device_ip)).getText().toString());
+        controller.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Host.run(25);
+    }
+}

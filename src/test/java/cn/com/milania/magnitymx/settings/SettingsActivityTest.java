@@ -1,0 +1,107 @@
+package cn.com.milania.magnitymx.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import cloud.CloudServer;
+import cn.com.milania.magnitymx.C;
+import cn.com.milania.magnitymx.Host;
+import cn.com.milania.magnitymx.MagApp;
+import cn.com.milania.magnitymx.MainActivity;
+import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.login.LoginDialog;
+import cn.com.milania.magnitymx.settings.camera.CameraActivity;
+import cn.com.milania.magnitymx.settings.language.LanguageActivity;
+import cn.com.milania.magnitymx.util.SharedPreferencesUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
+public class SettingsActivityTest {
+
+    private static Intent clickAndGetStarted(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void mainSettingsActionOpensSettingsAndItsScreens() throws Exception {
+        CloudServer server = new CloudServer(0, new File("stubs/cloud/data"), null);
+        try {
+            SharedPreferencesUtils.putStringWithCommit(C.AppUpdate.HOST_SETTING, server.url() + "/");
+            ActivityController<MainActivity> main = Host.launch();
+            Intent intent = clickAndGetStarted(main.get(), R.id.action_settings);
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+            Host.run(1500);
+            // the update site offers verCode 28, newer than the app's 27
+            assertEquals(View.VISIBLE, settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility());
+
+            assertEquals(CameraActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsCameraLayout).getComponent().getClassName());
+            assertEquals(LanguageActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsLanguagesLayout).getComponent().getClassName());
+            assertEquals(AboutActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsAboutLayout).getComponent().getClassName());
+            // logged out: the account row asks for a login instead of opening the account screen
+            settings.findViewById(R.id.settingsAccountLayout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(settings.getSupportFragmentManager().findFragmentByTag(LoginDialog.class.getName()));
+            main.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void cameraScreenStoresTheRotation() {
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class).setup();
+        // nothing stored yet: shown as 0 degrees
+        assertTrue(((RadioButton) camera.get().findViewById(R.id.camera_rotate_0)).isChecked());
+        camera.get().findViewById(R.id.camera_rotate_270).performClick();
+        assertEquals(3, SharedPreferencesUtils.getInt("rotate", 4));
+        camera.pause().stop().destroy();
+
+        CameraActivity again = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertTrue(((RadioButton) again.findViewById(R.id.camera_rotate_270)).isChecked());
+    }
+
+    @Test
+    public void languageScreenStoresTheLocaleAndScreensFollowIt() {
+        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        assertTrue(((RadioButton) language.findViewById(R.id.language_auto)).isChecked());
+        language.findViewById(R.id.language_zh).performClick();
+        assertEquals("zh", MagApp.getLocalConfig().getmAppLocale());
+        // the app's screens are started afresh from the launcher activity
+        Intent restart = shadowOf(language).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(language.isFinishing());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals("zh", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        LanguageActivity shown = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        assertTrue(((RadioButton) shown.findViewById(R.id.language_zh)).isChecked());
+    }
+
+    @Test
+    public void aboutShowsTheVersionName() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        TextView version = about.findViewById(R.id.id_swVersion).findViewById(R.id.id_text2);
+        assertEquals("2.0.7", version.getText().toString());
+    }
+}
