@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,7 @@ public class DialogFragmentDeviceAddEditTest {
 
     @Test
     public void addDialogSavesDeviceAndRejectsBadIp() {
+        DeviceInfoRoomDatabase.getInstance(RuntimeEnvironment.getApplication()).deviceInfoDao().flush();
         ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
         Dialog dialog = openAddDialog(controller.get());
         fill(dialog, R.id.id_ip, "127.0.0.300");
@@ -73,5 +76,34 @@ public class DialogFragmentDeviceAddEditTest {
         peers = again.get().findViewById(R.id.expandable_list_view);
         assertEquals(1, peers.getExpandableListAdapter().getGroupCount());
         again.pause().stop().destroy();
+    }
+
+    @Test
+    public void addDialogRejectsIncompleteEntries() {
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        ExpandableListView peers = controller.get().findViewById(R.id.expandable_list_view);
+        int stored = peers.getExpandableListAdapter().getGroupCount();
+        Dialog dialog = openAddDialog(controller.get());
+        // {serial number, IP, command port, expected message}; the last one is a cloud device
+        String[][] cases = {
+                {"", "", "33596", "snAndIpAllNullError"},
+                {"99999999999", "", "33596", "snAndIpAllNullError"},
+                {"", "127.0.0.30", "3359x", "portMustBeDigits"},
+                {"", null, "33596", "snNotNullForCloudDevice"}};
+        for (String[] c : cases) {
+            if (c[1] == null) {
+                ((Switch) dialog.findViewById(R.id.id_connect_cloud)).setChecked(true);
+            } else {
+                fill(dialog, R.id.id_ip, c[1]);
+            }
+            fill(dialog, R.id.id_devicesn, c[0]);
+            fill(dialog, R.id.id_cmd_port, c[2]);
+            dialog.findViewById(R.id.id_ok).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Context app = RuntimeEnvironment.getApplication();
+            assertEquals(app.getString(app.getResources().getIdentifier(c[3], "string", app.getPackageName())), ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+        }
+        assertEquals(stored, peers.getExpandableListAdapter().getGroupCount());
     }
 }

@@ -30,6 +30,7 @@ import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.DeviceInfo;
 import cn.com.milania.magnitymx.dialog.DialogFragmentDeviceInfo;
+import cn.com.milania.magnitymx.live.LivePresenter;
 import cn.com.milania.magnitymx.util.MsgBus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,37 +40,32 @@ public class DeviceListActivityTest {
     @Test
     public void listsOnlineCamerasAndSelectingOneTellsTheLiveView() throws Exception {
         ActivityController<MainActivity> main = Host.launch();
-        Host.run(500);
+        final LivePresenter live = Host.field(main.get(), "mLivePresenter");
+        waitFor(() -> live.getDeviceInfo() != null);
         main.get().findViewById(R.id.live_online_device_btn).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class, intent).setup();
         DeviceListActivity list = controller.get();
         final ListView online = ((OnlineDeviceFragment) list.getSupportFragmentManager().findFragmentById(R.id.device_online_list)).getListView();
         waitFor(() -> online.getAdapter() != null && online.getAdapter().getCount() == 2);
-        List<Object> names = new ArrayList<>();
-        int cx160 = -1;
-        for (int i = 0; i < online.getAdapter().getCount(); i++) {
-            Map<?, ?> row = (Map<?, ?>) online.getAdapter().getItem(i);
-            names.add(row.get("text"));
-            if ("CX160 (simulated)".equals(row.get("text"))) {
-                cx160 = i;
-                // the camera on the live view comes checked
-                assertEquals(R.drawable.check, row.get("img"));
-            }
-        }
-        assertEquals(2, names.size());
-        assertTrue(names.toString(), names.contains("MX256 (simulated)") && cx160 >= 0);
+        int cx160 = "CX160 (simulated)".equals(row(online, 0).get("text")) ? 0 : 1;
+        int mx256 = 1 - cx160;
+        assertEquals("CX160 (simulated)", row(online, cx160).get("text"));
+        assertEquals("MX256 (simulated)", row(online, mx256).get("text"));
+        // the camera on the live view comes checked
+        assertEquals(R.drawable.check, row(online, cx160).get("img"));
 
         final List<Intent> sent = new ArrayList<>();
-        MsgBus.getInstance().register(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent i) {
                 sent.add(i);
             }
-        }, "SELECTED_DEVICE_CHANGED");
-        int mx256 = 1 - cx160;
+        };
+        MsgBus.getInstance().register(receiver, "SELECTED_DEVICE_CHANGED");
         shadowOf(online).performItemClick(mx256);
         shadowOf(Looper.getMainLooper()).idle();
+        MsgBus.getInstance().unregister(receiver);
         assertEquals(1, sent.size());
         DeviceInfo selected = sent.get(0).getParcelableExtra("PARAMETER1");
         assertEquals("MX256 (simulated)", selected.getCameraName());
@@ -77,23 +73,26 @@ public class DeviceListActivityTest {
         // the check stays on the chosen camera when the list is enumerated anew
         final Object before = online.getAdapter();
         waitFor(() -> online.getAdapter() != before);
-        assertEquals(R.drawable.check, ((Map<?, ?>) online.getAdapter().getItem(mx256)).get("img"));
-        assertEquals(R.drawable.uncheck, ((Map<?, ?>) online.getAdapter().getItem(cx160)).get("img"));
+        assertEquals(R.drawable.check, row(online, mx256).get("img"));
+        assertEquals(R.drawable.uncheck, row(online, cx160).get("img"));
 
-        // the info dialog shows the camera the live view now plays
+        // the live view takes the chosen camera, and the info dialog shows it
+        waitFor(() -> live.getDeviceInfo() != null && "MX256 (simulated)".equals(live.getDeviceInfo().getCameraName()));
         list.findViewById(R.id.action_device_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment info = null;
         for (Fragment f : list.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragmentDeviceInfo) info = (DialogFragment) f;
         }
-        final TextView name = info.getDialog().findViewById(R.id.device_name);
-        waitFor(() -> name.getText().toString().startsWith("MX256"));
-        assertEquals("MX256 (simulated)", name.getText().toString());
+        assertEquals("MX256 (simulated)", ((TextView) info.getDialog().findViewById(R.id.device_name)).getText().toString());
         assertEquals("25601", ((TextView) info.getDialog().findViewById(R.id.device_serial_number)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) info.getDialog().findViewById(R.id.device_ip)).getText().toString());
         controller.pause().stop().destroy();
         main.pause().stop().destroy();
+    }
+
+    private static Map<?, ?> row(ListView list, int position) {
+        return (Map<?, ?>) list.getAdapter().getItem(position);
     }
 
     private static void waitFor(BooleanSupplier done) {

@@ -18,6 +18,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,12 @@ import cn.com.milania.magnitymx.util.FileUtils;
 public class ScanActivityTest {
     private static final int W = 640, H = 480;
     private static final String CODE = "Substation-East - Bay 3";
+
+    @After
+    public void forgetScan() {
+        // the last scan is static and would name the captures of later tests
+        ScanActivity.mLastScanResult = null;
+    }
 
     @Test
     public void scannerDecodesQrCodeFromPreviewFrame() throws Exception {

@@ -30,6 +30,7 @@ import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.login.LoginDialog;
 import cn.com.milania.magnitymx.settings.camera.CameraActivity;
 import cn.com.milania.magnitymx.settings.language.LanguageActivity;
+import cn.com.milania.magnitymx.update.UpdateDialog;
 import cn.com.milania.magnitymx.util.SharedPreferencesUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +50,15 @@ public class SettingsActivityTest {
             SharedPreferencesUtils.putStringWithCommit(C.AppUpdate.HOST_SETTING, server.url() + "/");
             ActivityController<MainActivity> main = Host.launch();
             Intent intent = clickAndGetStarted(main.get(), R.id.action_settings);
-            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-            Host.run(1500);
+            final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+            for (int i = 0; i < 200 && settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility() != View.VISIBLE; i++) {
+                Host.run(25);
+            }
             // the update site offers verCode 28, newer than the app's 27
             assertEquals(View.VISIBLE, settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility());
+            settings.findViewById(R.id.settingsCheckForUpdatesLayout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(settings.getSupportFragmentManager().findFragmentByTag(UpdateDialog.class.getName()));
 
             assertEquals(CameraActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsCameraLayout).getComponent().getClassName());
             assertEquals(LanguageActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsLanguagesLayout).getComponent().getClassName());
