@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,40 +40,58 @@ import cn.com.milania.magnitymx.util.SharedPreferencesUtils;
 @Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
 public class SettingsActivityTest {
 
+    private CloudServer mServer;
+
+    @Before
+    public void startUpdateSite() throws Exception {
+        mServer = new CloudServer(0, new File("stubs/cloud/data"), null);
+        SharedPreferencesUtils.putStringWithCommit(C.AppUpdate.HOST_SETTING, mServer.url() + "/");
+    }
+
+    @After
+    public void stopUpdateSite() {
+        mServer.stop();
+    }
+
     private static Intent clickAndGetStarted(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    @Test
-    public void mainSettingsActionOpensSettingsAndItsScreens() throws Exception {
-        CloudServer server = new CloudServer(0, new File("stubs/cloud/data"), null);
-        try {
-            SharedPreferencesUtils.putStringWithCommit(C.AppUpdate.HOST_SETTING, server.url() + "/");
-            ActivityController<MainActivity> main = Host.launch();
-            Intent intent = clickAndGetStarted(main.get(), R.id.action_settings);
-            final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-            for (int i = 0; i < 200 && settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility() != View.VISIBLE; i++) {
-                Host.run(25);
-            }
-            // the update site offers verCode 28, newer than the app's 27
-            assertEquals(View.VISIBLE, settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility());
-            settings.findViewById(R.id.settingsCheckForUpdatesLayout).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNotNull(settings.getSupportFragmentManager().findFragmentByTag(UpdateDialog.class.getName()));
-
-            assertEquals(CameraActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsCameraLayout).getComponent().getClassName());
-            assertEquals(LanguageActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsLanguagesLayout).getComponent().getClassName());
-            assertEquals(AboutActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsAboutLayout).getComponent().getClassName());
-            // logged out: the account row asks for a login instead of opening the account screen
-            settings.findViewById(R.id.settingsAccountLayout).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNotNull(settings.getSupportFragmentManager().findFragmentByTag(LoginDialog.class.getName()));
-            main.pause().stop().destroy();
-        } finally {
-            server.stop();
+    /** Opens the settings screen and waits for its update check. */
+    private static SettingsActivity openSettings(Intent intent) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility() != View.VISIBLE; i++) {
+            Host.run(25);
         }
+        return settings;
+    }
+
+    /** The notes of the update that the settings screen offers. */
+    private static String updateNotes(SettingsActivity settings) {
+        settings.findViewById(R.id.settingsCheckForUpdatesLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialog = settings.getSupportFragmentManager().findFragmentByTag(UpdateDialog.class.getName());
+        return ((TextView) dialog.getView().findViewById(R.id.update_description)).getText().toString();
+    }
+
+    @Test
+    public void mainSettingsActionOpensSettingsAndItsScreens() {
+        ActivityController<MainActivity> main = Host.launch();
+        SettingsActivity settings = openSettings(clickAndGetStarted(main.get(), R.id.action_settings));
+        // the update site offers verCode 28, newer than the app's 27
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility());
+        assertEquals("Fixes a few faults.", updateNotes(settings));
+
+        assertEquals(CameraActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsCameraLayout).getComponent().getClassName());
+        assertEquals(LanguageActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsLanguagesLayout).getComponent().getClassName());
+        assertEquals(AboutActivity.class.getName(), clickAndGetStarted(settings, R.id.settingsAboutLayout).getComponent().getClassName());
+        // logged out: the account row asks for a login instead of opening the account screen
+        settings.findViewById(R.id.settingsAccountLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(settings.getSupportFragmentManager().findFragmentByTag(LoginDialog.class.getName()));
+        main.pause().stop().destroy();
     }
 
     @Test
@@ -98,8 +119,9 @@ public class SettingsActivityTest {
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(language.isFinishing());
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = openSettings(null);
         assertEquals("zh", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("修复了若干问题。", updateNotes(settings));
         LanguageActivity shown = Robolectric.buildActivity(LanguageActivity.class).setup().get();
         assertTrue(((RadioButton) shown.findViewById(R.id.language_zh)).isChecked());
     }
