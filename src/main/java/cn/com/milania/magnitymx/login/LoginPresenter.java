@@ -13,6 +13,7 @@ import cn.com.milania.magnitymx.http.api.GetUserDevicesResponse;
 import cn.com.milania.magnitymx.http.api.LoginResponse;
 import cn.com.milania.magnitymx.util.LocationUtils;
 
+import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -146,7 +147,7 @@ public class LoginPresenter implements ILoginContract.ILoginPresenter {
                         if (loginResponse != null && loginResponse.getCode() == 200104) {
                             return apiRequest.userDevicesGetRx(mUserId);
                         }
-                        return null;
+                        return Observable.empty();
                     }
                 })
                 .doOnNext(new Consumer<GetUserDevicesResponse>() {

@@ -1,0 +1,63 @@
+package cn.com.milania.magnitymx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import cloud.CloudServer;
+import cn.com.milania.magnitymx.login.LoginDialog;
+import cn.com.milania.magnitymx.settings.SettingsActivity;
+
+/** The cloud stand-in for a test, and what a user does to reach it. */
+public final class Cloud {
+
+    public static CloudServer start(File uploads) throws IOException {
+        return new CloudServer(0, new File("stubs/cloud/data"), uploads);
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public static boolean until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Host.run(20);
+        }
+        return true;
+    }
+
+    /**
+     * Opens the login dialog from the settings screen, types the server's address and port and the
+     * user's name and password, and presses login. Returns the settings screen.
+     */
+    public static ActivityController<SettingsActivity> typeLogin(CloudServer server, String name, String password) {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.get().findViewById(R.id.settingsAccountLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginDialog dialog = (LoginDialog) settings.get().getSupportFragmentManager()
+                .findFragmentByTag(LoginDialog.class.getName());
+        View root = dialog.getView();
+        root.findViewById(R.id.serverSettingMoreIndicator).performClick();
+        ((EditText) root.findViewById(R.id.serverAddr)).setText("127.0.0.1");
+        ((EditText) root.findViewById(R.id.serverPort)).setText(String.valueOf(server.port()));
+        ((EditText) root.findViewById(R.id.userName)).setText(name);
+        ((EditText) root.findViewById(R.id.userPwd)).setText(password);
+        root.findViewById(R.id.loginButton).performClick();
+        return settings;
+    }
+
+    /** Logs in as the inspector (user 7) and waits until the cloud devices are stored. */
+    public static void login(CloudServer server) {
+        typeLogin(server, "inspector", "inspect-123");
+        until(() -> MagApp.getLocalConfig().getUserInfo().isLogin() && cn.com.milania.magnitymx.database.cloud
+                .CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().loadUserDevices(7).length > 0, 10000);
+    }
+}

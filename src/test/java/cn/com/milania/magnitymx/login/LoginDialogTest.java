@@ -1,0 +1,77 @@
+package cn.com.milania.magnitymx.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import cloud.CloudServer;
+import cn.com.milania.magnitymx.Cloud;
+import cn.com.milania.magnitymx.Host;
+import cn.com.milania.magnitymx.MagApp;
+import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.data.UserInfo;
+import cn.com.milania.magnitymx.database.cloud.CloudDevice;
+import cn.com.milania.magnitymx.database.cloud.CloudDeviceRoomDatabase;
+import cn.com.milania.magnitymx.settings.SettingsActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginDialogTest {
+
+    private CloudServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = Cloud.start(null);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void loginAtTypedServerStoresUserAndCloudDevices() {
+        CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().deleteUserDevices(7);
+        ActivityController<SettingsActivity> settings = Cloud.typeLogin(mServer, "inspector", "inspect-123");
+        assertTrue(Cloud.until(() -> CloudDeviceRoomDatabase.getInstance(MagApp.getInstance())
+                .cloudDeviceDao().loadUserDevices(7).length == 2, 10000));
+
+        UserInfo user = MagApp.getLocalConfig().getUserInfo();
+        assertTrue(user.isLogin());
+        assertEquals(7, user.getUserId());
+        assertEquals("line-team", user.getUserGroup());
+        assertEquals(20, user.getUserRank());
+        assertEquals(mServer.url(), MagApp.getLocalConfig().getServerBasicURL());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginSucc), ShadowToast.getTextOfLatestToast());
+        assertEquals("inspector", ((TextView) settings.get().findViewById(R.id.settings_account_name)).getText().toString());
+
+        CloudDevice[] devices = CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().loadUserDevices(7);
+        String[] serials = {devices[0].serialNumber, devices[1].serialNumber};
+        Arrays.sort(serials);
+        assertEquals("[16001, 25601]", Arrays.toString(serials));
+    }
+
+    @Test
+    public void wrongPasswordIsReportedOnce() {
+        Cloud.typeLogin(mServer, "inspector", "wrong");
+        assertTrue(Cloud.until(() -> ShadowToast.shownToastCount() > 0, 10000));
+        Host.run(500);
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginFail), ShadowToast.getTextOfLatestToast());
+        assertFalse(MagApp.getLocalConfig().getUserInfo().isLogin());
+    }
+}

@@ -1,0 +1,56 @@
+package cn.com.milania.magnitymx.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import cloud.CloudServer;
+import cn.com.milania.magnitymx.Cloud;
+import cn.com.milania.magnitymx.MagApp;
+import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.http.api.ApiRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountActivityTest {
+
+    private CloudServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = Cloud.start(null);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void showsAccountAndLogoutEndsTheServerSession() {
+        Cloud.login(mServer);
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertEquals("inspector", ((TextView) account.findViewById(R.id.setting_account_name)).getText().toString());
+        assertEquals("line-team", ((TextView) account.findViewById(R.id.setting_account_group)).getText().toString());
+        assertEquals(account.getString(R.string.account_rank_20),
+                ((TextView) account.findViewById(R.id.setting_account_rank)).getText().toString());
+
+        ApiRequest api = new ApiRequest(MagApp.getLocalConfig().getServerBasicURL());
+        assertEquals(200002, api.userDevicesGetRx(7).blockingFirst().getCode());
+        shadowOf(account).clickMenuItem(R.id.account_logout);
+
+        assertTrue(account.isFinishing());
+        assertFalse(MagApp.getLocalConfig().getUserInfo().isLogin());
+        // The session's cookie no longer opens the user's data on the server.
+        assertTrue(Cloud.until(() -> api.userDevicesGetRx(7).blockingFirst().getCode() == 400100, 5000));
+    }
+}
