@@ -54,6 +54,23 @@ public final class Cloud {
         return settings;
     }
 
+    /** Presses the capture button of the playing main screen and returns the new picture's name. */
+    public static String capture(MainActivity activity) {
+        java.util.ArrayList<String> before = new java.util.ArrayList<>();
+        cn.com.milania.magnitymx.media.MediaUtils.updateFileList(activity, before);
+        activity.findViewById(R.id.live_capture_btn).performClick();
+        Host.grantPermissions(activity);
+        java.util.ArrayList<String> after = new java.util.ArrayList<>();
+        until(() -> {
+            after.clear();
+            cn.com.milania.magnitymx.media.MediaUtils.updateFileList(activity, after);
+            return after.size() > before.size();
+        }, 10000);
+        after.removeAll(before);
+        Host.run(500);
+        return after.get(0);
+    }
+
     /** Logs in as the inspector (user 7) and waits until the cloud devices are stored. */
     public static void login(CloudServer server) {
         typeLogin(server, "inspector", "inspect-123");

@@ -1,0 +1,83 @@
+package cn.com.milania.magnitymx.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import cloud.CloudServer;
+import cn.com.milania.magnitymx.Cloud;
+import cn.com.milania.magnitymx.Host;
+import cn.com.milania.magnitymx.MagApp;
+import cn.com.milania.magnitymx.MainActivity;
+import cn.com.milania.magnitymx.media.NetworkItem;
+import cn.com.milania.magnitymx.media.NetworkServiceListener;
+import cn.com.milania.magnitymx.util.FileUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
+public class MilaniaNetworkServiceTest {
+
+    @Rule
+    public TemporaryFolder mUploads = new TemporaryFolder();
+    private CloudServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mServer = Cloud.start(mUploads.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void queueUploadsCapturedPictureUnchanged() throws Exception {
+        MainActivity activity = Host.launch().get();
+        Host.run(1500);
+        String name = Cloud.capture(activity);
+        Cloud.login(mServer);
+
+        MilaniaNetworkService service = Robolectric.buildService(MilaniaNetworkService.class).create().get();
+        int[] result = {0, -1};
+        service.addListener(new NetworkServiceListener() {
+            public void onProgressUpdate(int action, String n, double progress, double totalProgress, int remainedNum) {
+            }
+
+            public void onFinished(int action, String n, int resultCode, int remainedNum) {
+                result[0] = resultCode;
+                result[1] = remainedNum;
+            }
+
+            public void onItemsAdded(int action, int newNum, int oldNum, int sucNum, int failNum) {
+            }
+        });
+        service.addUploadItems(new NetworkItem[]{new NetworkItem(name, NetworkItem.ACTION_UPLOAD, activity)}, 0, 0);
+        assertTrue(Cloud.until(() -> result[0] != 0, 10000));
+
+        assertEquals(200302, result[0]);
+        assertEquals(0, result[1]);
+        File local = new File(FileUtils.getMediaStorageDirectory(activity), name);
+        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(mUploads.getRoot(), "7/" + name).toPath()));
+        assertEquals(1, MagApp.getmMagSQLiteUtils().getFileUploadStatus(name));
+    }
+}
