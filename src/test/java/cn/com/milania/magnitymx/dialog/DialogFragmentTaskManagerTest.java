@@ -1,0 +1,86 @@
+package cn.com.milania.magnitymx.dialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import cloud.CloudServer;
+import cn.com.milania.magnitymx.Cloud;
+import cn.com.milania.magnitymx.Host;
+import cn.com.milania.magnitymx.MagApp;
+import cn.com.milania.magnitymx.MainActivity;
+import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.task.TreeItem;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
+public class DialogFragmentTaskManagerTest {
+
+    private CloudServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mServer = Cloud.start(null);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void downloadsTheUsersTaskAndTheTaskPanelShowsIt() throws Exception {
+        Cloud.login(mServer);
+        MainActivity activity = Host.launch().get();
+        Host.run(1000);
+        activity.findViewById(R.id.task_manager_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogFragmentTaskManager.class.getName()).getView();
+        ListView tasks = dialog.findViewById(R.id.task_list);
+
+        dialog.findViewById(R.id.task_download).performClick();
+        assertTrue(Cloud.until(() -> activity.getString(R.string.task_download_finished).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        File task = new File(Environment.getExternalStorageDirectory(), "milania/mx/tasks/Substation-East.xml");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/cloud/data/tasks/Substation-East.xml").toPath()), Files.readAllBytes(task.toPath()));
+        assertEquals(1, tasks.getAdapter().getCount());
+        assertEquals("Substation-East.xml", ((Map<?, ?>) tasks.getAdapter().getItem(0)).get("text"));
+
+        dialog.findViewById(R.id.task_switch).performClick();
+        tasks.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Substation-East.xml", MagApp.getLocalConfig().getTaskFileName());
+
+        activity.findViewById(R.id.toolbar_icon).performClick();
+        ExpandableListView tree = activity.findViewById(R.id.tree);
+        assertTrue(Cloud.until(() -> tree.getExpandableListAdapter() != null, 5000));
+        ExpandableListAdapter adapter = tree.getExpandableListAdapter();
+        assertEquals(2, adapter.getGroupCount());
+        assertEquals("Transformer 1", ((TreeItem) adapter.getGroup(0)).getName());
+        assertEquals("phase B", ((TreeItem) adapter.getChild(0, 1)).getName());
+        assertEquals("Breaker 3", ((TreeItem) adapter.getGroup(1)).getName());
+        assertEquals("Substation East", MagApp.getLocalConfig().getTaskFirstName());
+    }
+}

@@ -1,0 +1,96 @@
+package cn.com.milania.magnitymx.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import cloud.CloudServer;
+import cn.com.milania.magnitymx.Cloud;
+import cn.com.milania.magnitymx.Host;
+import cn.com.milania.magnitymx.MagApp;
+import cn.com.milania.magnitymx.MainActivity;
+import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.http.api.ApiRequest;
+import cn.com.milania.magnitymx.http.api.CommonResponse;
+import cn.com.milania.magnitymx.util.FileUtils;
+import cn.com.milania.magnitymx.util.MagSQLiteUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
+public class MediaSingleUploadTest {
+
+    @Rule
+    public TemporaryFolder mUploads = new TemporaryFolder();
+    private CloudServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mServer = Cloud.start(mUploads.getRoot());
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void uploadsShownPictureAndReportsAnEndedSession() throws Exception {
+        MainActivity main = Host.launch().get();
+        Host.run(1500);
+        String first = Cloud.capture(main);
+        String second = Cloud.capture(main);
+        Cloud.login(mServer);
+
+        Intent intent = new Intent(main, MediaSingleActivity.class)
+                .putStringArrayListExtra(MediaSingleActivity.MEDIANAMELIST, new ArrayList<>(Arrays.asList(first, second)));
+        MediaSingleActivity activity = Robolectric.buildActivity(MediaSingleActivity.class, intent).setup().get();
+        MagSQLiteUtils db = MagApp.getmMagSQLiteUtils();
+
+        activity.findViewById(R.id.id_btn_upload).performClick();
+        assertTrue(Cloud.until(() -> db.getFileUploadStatus(first) == MagSQLiteUtils.STATUS_UPLOADED, 10000));
+        assertEquals(activity.getString(R.string.fileUploadSuccess), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(Files.readAllBytes(new File(FileUtils.getMediaStorageDirectory(activity), first).toPath()),
+                Files.readAllBytes(new File(mUploads.getRoot(), "7/" + first).toPath()));
+
+        // The server ends the session while the app still counts the user as logged in.
+        new ApiRequest(MagApp.getLocalConfig().getServerBasicURL()).userLogout("", "", "", "", new ApiRequest.ApiCallback() {
+            public void success(CommonResponse response) {
+            }
+
+            public void fail(Throwable e) {
+            }
+
+            public void error() {
+            }
+        });
+        Host.run(500);
+        ((MediaViewPager) activity.findViewById(R.id.id_media_viewpager)).setCurrentItem(1);
+        activity.findViewById(R.id.id_btn_upload).performClick();
+        assertTrue(Cloud.until(() -> db.getFileUploadStatus(second) == MagSQLiteUtils.STATUS_UPLOAD_FAILED, 10000));
+        assertEquals(activity.getString(R.string.userUnauthenticated), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(mUploads.getRoot(), "7").list().length == 1);
+    }
+}
