@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudServer;
+import cn.com.milania.magnitymx.http.api.ApiRequest;
+import cn.com.milania.magnitymx.http.api.CommonResponse;
 import cn.com.milania.magnitymx.login.LoginDialog;
 import cn.com.milania.magnitymx.settings.SettingsActivity;
 
@@ -69,6 +71,21 @@ public final class Cloud {
         after.removeAll(before);
         Host.run(500);
         return after.get(0);
+    }
+
+    /** The server ends the session (as a logout does) while the app still counts the user as logged in. */
+    public static void endSession() {
+        new ApiRequest(MagApp.getLocalConfig().getServerBasicURL()).userLogout("", "", "", "", new ApiRequest.ApiCallback() {
+            public void success(CommonResponse response) {
+            }
+
+            public void fail(Throwable e) {
+            }
+
+            public void error() {
+            }
+        });
+        Host.run(500);
     }
 
     /** Logs in as the inspector (user 7) and waits until the cloud devices are stored. */

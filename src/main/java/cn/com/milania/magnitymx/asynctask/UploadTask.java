@@ -82,8 +82,11 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
                                 mTaskListener.onFinished(0, 400400, mTaskItem.getmFileName());
                                 mTaskItem.setmStatus(2);
                                 break;
-                            // Other codes do not call the listener and leave the status unchanged.
+                            // Any other code (e.g. 400100, session ended) fails the item too, so
+                            // the queue does not wait for it forever.
                             default:
+                                mTaskListener.onFinished(0, resCode, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(2);
                                 break;
                         }
                     } catch (Exception e) {

@@ -31,8 +31,6 @@ import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
-import cn.com.milania.magnitymx.http.api.ApiRequest;
-import cn.com.milania.magnitymx.http.api.CommonResponse;
 import cn.com.milania.magnitymx.util.FileUtils;
 import cn.com.milania.magnitymx.util.MagSQLiteUtils;
 
@@ -75,18 +73,7 @@ public class MediaSingleUploadTest {
         assertArrayEquals(Files.readAllBytes(new File(FileUtils.getMediaStorageDirectory(activity), first).toPath()),
                 Files.readAllBytes(new File(mUploads.getRoot(), "7/" + first).toPath()));
 
-        // The server ends the session while the app still counts the user as logged in.
-        new ApiRequest(MagApp.getLocalConfig().getServerBasicURL()).userLogout("", "", "", "", new ApiRequest.ApiCallback() {
-            public void success(CommonResponse response) {
-            }
-
-            public void fail(Throwable e) {
-            }
-
-            public void error() {
-            }
-        });
-        Host.run(500);
+        Cloud.endSession();
         ((MediaViewPager) activity.findViewById(R.id.id_media_viewpager)).setCurrentItem(1);
         activity.findViewById(R.id.id_btn_upload).performClick();
         assertTrue(Cloud.until(() -> db.getFileUploadStatus(second) == MagSQLiteUtils.STATUS_UPLOAD_FAILED, 10000));

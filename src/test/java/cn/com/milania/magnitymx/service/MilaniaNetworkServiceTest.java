@@ -51,10 +51,11 @@ public class MilaniaNetworkServiceTest {
     }
 
     @Test
-    public void queueUploadsCapturedPictureUnchanged() throws Exception {
+    public void queueUploadsCapturedPictureUnchangedAndFailsOnEndedSession() throws Exception {
         MainActivity activity = Host.launch().get();
         Host.run(1500);
         String name = Cloud.capture(activity);
+        String second = Cloud.capture(activity);
         Cloud.login(mServer);
 
         MilaniaNetworkService service = Robolectric.buildService(MilaniaNetworkService.class).create().get();
@@ -79,5 +80,14 @@ public class MilaniaNetworkServiceTest {
         File local = new File(FileUtils.getMediaStorageDirectory(activity), name);
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(mUploads.getRoot(), "7/" + name).toPath()));
         assertEquals(1, MagApp.getmMagSQLiteUtils().getFileUploadStatus(name));
+
+        // A refused upload is reported and ends the item, so the queue does not wait for it forever.
+        Cloud.endSession();
+        result[0] = 0;
+        service.addUploadItems(new NetworkItem[]{new NetworkItem(second, NetworkItem.ACTION_UPLOAD, activity)}, 0, 0);
+        assertTrue(Cloud.until(() -> result[0] != 0, 10000));
+        assertEquals(400100, result[0]);
+        assertEquals(0, service.getUploadItems().length);
+        assertEquals(-2, MagApp.getmMagSQLiteUtils().getFileUploadStatus(second));
     }
 }
