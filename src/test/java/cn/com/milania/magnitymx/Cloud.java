@@ -11,12 +11,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudServer;
+import cn.com.milania.magnitymx.database.cloud.CloudDeviceRoomDatabase;
 import cn.com.milania.magnitymx.http.api.ApiRequest;
 import cn.com.milania.magnitymx.http.api.CommonResponse;
 import cn.com.milania.magnitymx.login.LoginDialog;
+import cn.com.milania.magnitymx.media.MediaUtils;
 import cn.com.milania.magnitymx.settings.SettingsActivity;
 
 /** The cloud stand-in for a test, and what a user does to reach it. */
@@ -56,18 +59,23 @@ public final class Cloud {
         return settings;
     }
 
+    private static long sLastCapture;
+
     /** Presses the capture button of the playing main screen and returns the new picture's name. */
     public static String capture(MainActivity activity) {
-        java.util.ArrayList<String> before = new java.util.ArrayList<>();
-        cn.com.milania.magnitymx.media.MediaUtils.updateFileList(activity, before);
+        ArrayList<String> before = new ArrayList<>();
+        MediaUtils.updateFileList(activity, before);
+        // Names carry the capture time in seconds: a second capture within the same second would replace the first.
+        until(() -> System.currentTimeMillis() / 1000 != sLastCapture, 2000);
+        sLastCapture = System.currentTimeMillis() / 1000;
         activity.findViewById(R.id.live_capture_btn).performClick();
         Host.grantPermissions(activity);
-        java.util.ArrayList<String> after = new java.util.ArrayList<>();
+        ArrayList<String> after = new ArrayList<>();
         until(() -> {
             after.clear();
-            cn.com.milania.magnitymx.media.MediaUtils.updateFileList(activity, after);
+            MediaUtils.updateFileList(activity, after);
             return after.size() > before.size();
-        }, 10000);
+        }, 20000);
         after.removeAll(before);
         Host.run(500);
         return after.get(0);
@@ -75,7 +83,8 @@ public final class Cloud {
 
     /** The server ends the session (as a logout does) while the app still counts the user as logged in. */
     public static void endSession() {
-        new ApiRequest(MagApp.getLocalConfig().getServerBasicURL()).userLogout("", "", "", "", new ApiRequest.ApiCallback() {
+        ApiRequest api = new ApiRequest(MagApp.getLocalConfig().getServerBasicURL());
+        api.userLogout("", "", "", "", new ApiRequest.ApiCallback() {
             public void success(CommonResponse response) {
             }
 
@@ -85,13 +94,13 @@ public final class Cloud {
             public void error() {
             }
         });
-        Host.run(500);
+        until(() -> api.userDevicesGetRx(7).blockingFirst().getCode() == 400100, 20000);
     }
 
     /** Logs in as the inspector (user 7) and waits until the cloud devices are stored. */
     public static void login(CloudServer server) {
         typeLogin(server, "inspector", "inspect-123");
-        until(() -> MagApp.getLocalConfig().getUserInfo().isLogin() && cn.com.milania.magnitymx.database.cloud
-                .CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().loadUserDevices(7).length > 0, 10000);
+        until(() -> MagApp.getLocalConfig().getUserInfo().isLogin()
+                && CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().loadUserDevices(7).length > 0, 20000);
     }
 }

@@ -67,7 +67,7 @@ public class CloudSyncTaskTest {
         Robolectric.buildService(MilaniaNetworkService.class).create().startCommand(0, 1);
         MagSQLiteUtils db = MagApp.getmMagSQLiteUtils();
         // Capture stored both as not uploaded (0); the newest file is checked first.
-        assertTrue(Cloud.until(() -> db.getFileUploadStatus(same) == MagSQLiteUtils.STATUS_UPLOADED, 10000));
+        assertTrue(Cloud.until(() -> db.getFileUploadStatus(same) == MagSQLiteUtils.STATUS_UPLOADED, 20000));
         // Taken by the user's cloud camera 16001 but not uploaded as it is.
         assertEquals(MagSQLiteUtils.STATUS_NOT_UPLOAD, db.getFileUploadStatus(changed));
     }

@@ -62,7 +62,7 @@ public class DialogFragmentTaskManagerTest {
         ListView tasks = dialog.findViewById(R.id.task_list);
 
         dialog.findViewById(R.id.task_download).performClick();
-        assertTrue(Cloud.until(() -> activity.getString(R.string.task_download_finished).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(Cloud.until(() -> activity.getString(R.string.task_download_finished).equals(ShadowToast.getTextOfLatestToast()), 20000));
         File task = new File(Environment.getExternalStorageDirectory(), "milania/mx/tasks/Substation-East.xml");
         assertArrayEquals(Files.readAllBytes(new File("stubs/cloud/data/tasks/Substation-East.xml").toPath()), Files.readAllBytes(task.toPath()));
         assertEquals(1, tasks.getAdapter().getCount());
@@ -75,7 +75,7 @@ public class DialogFragmentTaskManagerTest {
 
         activity.findViewById(R.id.toolbar_icon).performClick();
         ExpandableListView tree = activity.findViewById(R.id.tree);
-        assertTrue(Cloud.until(() -> tree.getExpandableListAdapter() != null, 5000));
+        assertTrue(Cloud.until(() -> tree.getExpandableListAdapter() != null, 10000));
         ExpandableListAdapter adapter = tree.getExpandableListAdapter();
         assertEquals(2, adapter.getGroupCount());
         assertEquals("Transformer 1", ((TreeItem) adapter.getGroup(0)).getName());

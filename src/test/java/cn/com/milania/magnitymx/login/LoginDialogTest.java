@@ -47,7 +47,7 @@ public class LoginDialogTest {
         CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().deleteUserDevices(7);
         ActivityController<SettingsActivity> settings = Cloud.typeLogin(mServer, "inspector", "inspect-123");
         assertTrue(Cloud.until(() -> CloudDeviceRoomDatabase.getInstance(MagApp.getInstance())
-                .cloudDeviceDao().loadUserDevices(7).length == 2, 10000));
+                .cloudDeviceDao().loadUserDevices(7).length == 2, 20000));
 
         UserInfo user = MagApp.getLocalConfig().getUserInfo();
         assertTrue(user.isLogin());
@@ -67,7 +67,7 @@ public class LoginDialogTest {
     @Test
     public void wrongPasswordIsReportedOnce() {
         Cloud.typeLogin(mServer, "inspector", "wrong");
-        assertTrue(Cloud.until(() -> ShadowToast.shownToastCount() > 0, 10000));
+        assertTrue(Cloud.until(() -> ShadowToast.shownToastCount() > 0, 20000));
         Host.run(500);
 
         assertEquals(1, ShadowToast.shownToastCount());

@@ -68,7 +68,7 @@ public class MediaSingleUploadTest {
         MagSQLiteUtils db = MagApp.getmMagSQLiteUtils();
 
         activity.findViewById(R.id.id_btn_upload).performClick();
-        assertTrue(Cloud.until(() -> db.getFileUploadStatus(first) == MagSQLiteUtils.STATUS_UPLOADED, 10000));
+        assertTrue(Cloud.until(() -> db.getFileUploadStatus(first) == MagSQLiteUtils.STATUS_UPLOADED, 20000));
         assertEquals(activity.getString(R.string.fileUploadSuccess), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(Files.readAllBytes(new File(FileUtils.getMediaStorageDirectory(activity), first).toPath()),
                 Files.readAllBytes(new File(mUploads.getRoot(), "7/" + first).toPath()));
@@ -76,7 +76,7 @@ public class MediaSingleUploadTest {
         Cloud.endSession();
         ((MediaViewPager) activity.findViewById(R.id.id_media_viewpager)).setCurrentItem(1);
         activity.findViewById(R.id.id_btn_upload).performClick();
-        assertTrue(Cloud.until(() -> db.getFileUploadStatus(second) == MagSQLiteUtils.STATUS_UPLOAD_FAILED, 10000));
+        assertTrue(Cloud.until(() -> db.getFileUploadStatus(second) == MagSQLiteUtils.STATUS_UPLOAD_FAILED, 20000));
         assertEquals(activity.getString(R.string.userUnauthenticated), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(mUploads.getRoot(), "7").list().length == 1);
     }

@@ -45,6 +45,7 @@ public class PeerDeviceFragmentTest {
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         TreeMap<String, String> groups = new TreeMap<>();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (((DeviceGroup) adapter.getGroup(g)).isDevice()) continue; // a locally added camera
             StringBuilder devices = new StringBuilder();
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 DeviceItem item = (DeviceItem) adapter.getChild(g, c);

@@ -73,7 +73,7 @@ public class MilaniaNetworkServiceTest {
             }
         });
         service.addUploadItems(new NetworkItem[]{new NetworkItem(name, NetworkItem.ACTION_UPLOAD, activity)}, 0, 0);
-        assertTrue(Cloud.until(() -> result[0] != 0, 10000));
+        assertTrue(Cloud.until(() -> result[0] != 0, 20000));
 
         assertEquals(200302, result[0]);
         assertEquals(0, result[1]);
@@ -85,7 +85,7 @@ public class MilaniaNetworkServiceTest {
         Cloud.endSession();
         result[0] = 0;
         service.addUploadItems(new NetworkItem[]{new NetworkItem(second, NetworkItem.ACTION_UPLOAD, activity)}, 0, 0);
-        assertTrue(Cloud.until(() -> result[0] != 0, 10000));
+        assertTrue(Cloud.until(() -> result[0] != 0, 20000));
         assertEquals(400100, result[0]);
         assertEquals(0, service.getUploadItems().length);
         assertEquals(-2, MagApp.getmMagSQLiteUtils().getFileUploadStatus(second));

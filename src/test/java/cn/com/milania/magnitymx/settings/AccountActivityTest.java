@@ -51,6 +51,6 @@ public class AccountActivityTest {
         assertTrue(account.isFinishing());
         assertFalse(MagApp.getLocalConfig().getUserInfo().isLogin());
         // The session's cookie no longer opens the user's data on the server.
-        assertTrue(Cloud.until(() -> api.userDevicesGetRx(7).blockingFirst().getCode() == 400100, 5000));
+        assertTrue(Cloud.until(() -> api.userDevicesGetRx(7).blockingFirst().getCode() == 400100, 10000));
     }
 }

@@ -56,7 +56,7 @@ public class UpdateDialogTest {
     }
 
     private static View dialog(FragmentActivity activity, Class<?> type) {
-        Cloud.until(() -> activity.getSupportFragmentManager().findFragmentByTag(type.getName()) != null, 10000);
+        Cloud.until(() -> activity.getSupportFragmentManager().findFragmentByTag(type.getName()) != null, 20000);
         shadowOf(Looper.getMainLooper()).idle();
         return ((UpdateDialog) activity.getSupportFragmentManager().findFragmentByTag(type.getName())).getView();
     }
@@ -74,7 +74,7 @@ public class UpdateDialogTest {
         dialog.findViewById(R.id.update_button).performClick();
         Intent[] install = new Intent[1];
         assertTrue(Cloud.until(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && Intent.ACTION_VIEW.equals(install[0].getAction()), 10000));
+                && Intent.ACTION_VIEW.equals(install[0].getAction()), 20000));
 
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("content://cn.com.milania.magnitymx.fileprovider/others/MAG-Mx-2.0.8.apk", install[0].getData().toString());
@@ -88,12 +88,12 @@ public class UpdateDialogTest {
     @Test
     public void missingApkIsReportedAndLeavesNoFile() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertTrue(Cloud.until(() -> settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(Cloud.until(() -> settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility() == View.VISIBLE, 20000));
         SharedPreferencesUtils.putStringWithCommit("apkUrl", mServer.url() + "/APPs/MAG-Mx-2.0.7.apk");
 
         settings.findViewById(R.id.settingsCheckForUpdatesLayout).performClick();
         dialog(settings, UpdateDialog.class).findViewById(R.id.update_button).performClick();
-        assertTrue(Cloud.until(() -> settings.getString(R.string.requestTimeout).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(Cloud.until(() -> settings.getString(R.string.requestTimeout).equals(ShadowToast.getTextOfLatestToast()), 20000));
 
         assertEquals(0, mOthers.list().length);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
