@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,6 +46,7 @@ import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.util.LocationUtils;
 import cn.com.milania.magnitymx.data.LocalConfig;
 import cn.com.milania.magnitymx.util.FileUtils;
 import cn.com.milania.magnitymx.util.MsgBus;
@@ -104,6 +106,8 @@ public class MediaSingleActivityTest {
 
     @Test
     public void showsTheLocationAndSharesAsPictureOrMdtFile() throws Exception {
+        // A main screen that an earlier test left open still holds the location singleton.
+        LocationUtils.getInstance(RuntimeEnvironment.getApplication()).unregisterListener();
         ActivityController<MainActivity> main = Shots.capture(1);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(31.25);
