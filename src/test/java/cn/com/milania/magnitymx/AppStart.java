@@ -1,15 +1,19 @@
 package cn.com.milania.magnitymx;
 
+import android.app.Service;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Starts the app the way Android would: Robolectric creates MagApp from the manifest and
@@ -28,10 +32,13 @@ public class AppStart {
         ActivityController<MainActivity> controller = Host.launch();
         MainActivity activity = controller.get();
         System.out.println("Launched: " + activity.getClass().getName());
+        List<ServiceController<? extends Service>> services = Host.startServices();
+        System.out.println("Services started: " + services.size());
         Host.run(3000);
         System.out.println("Frames drawn on the live view: " + Host.framesPosted(activity.getWindow().getDecorView()));
         File png = Host.screenshot(activity, new File("target/start/main-window.png"));
         System.out.println("Screenshot: " + png.getAbsolutePath());
         controller.pause().stop().destroy();
+        services.forEach(ServiceController::destroy);
     }
 }

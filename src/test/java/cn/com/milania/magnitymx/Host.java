@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -18,14 +20,18 @@ import android.view.ViewGroup;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The host's part that Robolectric leaves out: the user's answer to permission requests, the
@@ -66,10 +72,12 @@ public final class Host {
     }
 
     /**
-     * Launches the launcher activity through its life cycle, allows what it asks for and creates
-     * its surfaces.
+     * Launches the launcher activity through its life cycle, with storage mounted and DCIM in it
+     * as on a device, allows what it asks for and creates its surfaces.
      */
     public static ActivityController<MainActivity> launch() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -77,6 +85,17 @@ public final class Host {
         run(300);
         createSurfaces(controller.get().getWindow().getDecorView());
         return controller;
+    }
+
+    /** Starts the services that the app asked for, as the system does. */
+    public static List<ServiceController<? extends Service>> startServices() throws Exception {
+        List<ServiceController<? extends Service>> services = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+        }
+        return services;
     }
 
     /** Reads a private field of the app's object. */

@@ -2,28 +2,24 @@ package cn.com.milania.magnitymx.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Environment;
+import android.app.Service;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.List;
 
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MainActivity;
@@ -36,18 +32,11 @@ public class RemoteShutterTest {
 
     @Test
     public void aSnapPacketToUdpPort8484TakesAPicture() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<MainActivity> controller = Host.launch();
         Host.run(1500);
-        // the system starts the UDP service that MagApp asked for
-        ServiceController<UDPService> service = null;
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (UDPService.class.getName().equals(intent.getComponent().getClassName())) {
-                service = Robolectric.buildService(UDPService.class, intent).create();
-            }
-        }
-        assertNotNull(service);
+        // the system starts the services that MagApp asked for, the UDP service among them
+        List<ServiceController<? extends Service>> services = Host.startServices();
+        assertTrue(services.stream().anyMatch(service -> service.get() instanceof UDPService));
         Host.run(300);
         try (DatagramSocket remote = new DatagramSocket()) {
             remote.setSoTimeout(5000);
@@ -66,7 +55,7 @@ public class RemoteShutterTest {
             Host.run(50);
         }
         assertEquals(1, media.list().length);
-        service.destroy();
+        services.forEach(ServiceController::destroy);
         controller.pause().stop().destroy();
     }
 
