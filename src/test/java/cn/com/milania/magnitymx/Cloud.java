@@ -6,12 +6,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import cloud.CloudServer;
@@ -19,11 +20,30 @@ import cn.com.milania.magnitymx.database.cloud.CloudDeviceRoomDatabase;
 import cn.com.milania.magnitymx.http.api.ApiRequest;
 import cn.com.milania.magnitymx.http.api.CommonResponse;
 import cn.com.milania.magnitymx.login.LoginDialog;
-import cn.com.milania.magnitymx.media.MediaUtils;
 import cn.com.milania.magnitymx.settings.SettingsActivity;
 
-/** The cloud stand-in for a test, and what a user does to reach it. */
-public final class Cloud {
+/**
+ * The cloud stand-in for a test, and what a user does to reach it. As a rule, it runs the stand-in
+ * on a free port with its own upload folder for each test.
+ */
+public final class Cloud extends ExternalResource {
+
+    private final TemporaryFolder mFolder = new TemporaryFolder();
+    public File uploads;
+    public CloudServer server;
+
+    @Override
+    protected void before() throws IOException {
+        mFolder.create();
+        uploads = mFolder.getRoot();
+        server = start(uploads);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        mFolder.delete();
+    }
 
     public static CloudServer start(File uploads) throws IOException {
         return new CloudServer(0, new File("stubs/cloud/data"), uploads);
@@ -57,28 +77,6 @@ public final class Cloud {
         ((EditText) root.findViewById(R.id.userPwd)).setText(password);
         root.findViewById(R.id.loginButton).performClick();
         return settings;
-    }
-
-    private static long sLastCapture;
-
-    /** Presses the capture button of the playing main screen and returns the new picture's name. */
-    public static String capture(MainActivity activity) {
-        ArrayList<String> before = new ArrayList<>();
-        MediaUtils.updateFileList(activity, before);
-        // Names carry the capture time in seconds: a second capture within the same second would replace the first.
-        until(() -> System.currentTimeMillis() / 1000 != sLastCapture, 2000);
-        sLastCapture = System.currentTimeMillis() / 1000;
-        activity.findViewById(R.id.live_capture_btn).performClick();
-        Host.grantPermissions(activity);
-        ArrayList<String> after = new ArrayList<>();
-        until(() -> {
-            after.clear();
-            MediaUtils.updateFileList(activity, after);
-            return after.size() > before.size();
-        }, 20000);
-        after.removeAll(before);
-        Host.run(500);
-        return after.get(0);
     }
 
     /** The server ends the session (as a logout does) while the app still counts the user as logged in. */

@@ -3,28 +3,23 @@ package cn.com.milania.magnitymx.asynctask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import cloud.CloudServer;
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.MainActivity;
+import cn.com.milania.magnitymx.media.Shots;
 import cn.com.milania.magnitymx.service.MilaniaNetworkService;
 import cn.com.milania.magnitymx.util.FileUtils;
 import cn.com.milania.magnitymx.util.MagSQLiteUtils;
@@ -35,33 +30,20 @@ import cn.com.milania.magnitymx.util.MagSQLiteUtils;
 public class CloudSyncTaskTest {
 
     @Rule
-    public TemporaryFolder mUploads = new TemporaryFolder();
-    private CloudServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mServer = Cloud.start(mUploads.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    public final Cloud mCloud = new Cloud();
 
     /** Only a file the server holds with the same name and MD5 counts as uploaded. */
     @Test
     public void syncMarksFilesTheServerHoldsUnchanged() throws Exception {
-        MainActivity activity = Host.launch().get();
-        Host.run(1500);
-        String same = Cloud.capture(activity);
-        String changed = Cloud.capture(activity);
+        MainActivity activity = Shots.capture(0).get();
+        String same = Shots.capture(activity);
+        String changed = Shots.capture(activity);
         File media = FileUtils.getMediaStorageDirectory(activity);
-        File stored = new File(mUploads.getRoot(), "7");
+        File stored = new File(mCloud.uploads, "7");
         stored.mkdirs();
         Files.copy(new File(media, same).toPath(), new File(stored, same).toPath());
         Files.write(new File(stored, changed).toPath(), new byte[]{1, 2, 3});
-        Cloud.login(mServer);
+        Cloud.login(mCloud.server);
 
         // The app starts this service when it starts; it syncs for a logged-in user.
         Robolectric.buildService(MilaniaNetworkService.class).create().startCommand(0, 1);

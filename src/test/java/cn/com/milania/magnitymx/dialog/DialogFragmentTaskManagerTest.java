@@ -12,8 +12,8 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import cloud.CloudServer;
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
@@ -37,22 +36,17 @@ import cn.com.milania.magnitymx.task.TreeItem;
 @Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
 public class DialogFragmentTaskManagerTest {
 
-    private CloudServer mServer;
+    @Rule
+    public final Cloud mCloud = new Cloud();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mServer = Cloud.start(null);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     @Test
     public void downloadsTheUsersTaskAndTheTaskPanelShowsIt() throws Exception {
-        Cloud.login(mServer);
+        Cloud.login(mCloud.server);
         MainActivity activity = Host.launch().get();
         Host.run(1000);
         activity.findViewById(R.id.task_manager_layout).performClick();

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import cloud.CloudServer;
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
@@ -30,22 +28,13 @@ import cn.com.milania.magnitymx.settings.SettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class LoginDialogTest {
 
-    private CloudServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Cloud.start(null);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final Cloud mCloud = new Cloud();
 
     @Test
     public void loginAtTypedServerStoresUserAndCloudDevices() {
         CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().deleteUserDevices(7);
-        ActivityController<SettingsActivity> settings = Cloud.typeLogin(mServer, "inspector", "inspect-123");
+        ActivityController<SettingsActivity> settings = Cloud.typeLogin(mCloud.server, "inspector", "inspect-123");
         assertTrue(Cloud.until(() -> CloudDeviceRoomDatabase.getInstance(MagApp.getInstance())
                 .cloudDeviceDao().loadUserDevices(7).length == 2, 20000));
 
@@ -54,7 +43,7 @@ public class LoginDialogTest {
         assertEquals(7, user.getUserId());
         assertEquals("line-team", user.getUserGroup());
         assertEquals(20, user.getUserRank());
-        assertEquals(mServer.url(), MagApp.getLocalConfig().getServerBasicURL());
+        assertEquals(mCloud.server.url(), MagApp.getLocalConfig().getServerBasicURL());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginSucc), ShadowToast.getTextOfLatestToast());
         assertEquals("inspector", ((TextView) settings.get().findViewById(R.id.settings_account_name)).getText().toString());
 
@@ -66,7 +55,7 @@ public class LoginDialogTest {
 
     @Test
     public void wrongPasswordIsReportedOnce() {
-        Cloud.typeLogin(mServer, "inspector", "wrong");
+        Cloud.typeLogin(mCloud.server, "inspector", "wrong");
         assertTrue(Cloud.until(() -> ShadowToast.shownToastCount() > 0, 20000));
         Host.run(500);
 

@@ -5,19 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Environment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -25,7 +20,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import cloud.CloudServer;
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
@@ -40,27 +34,14 @@ import cn.com.milania.magnitymx.util.MagSQLiteUtils;
 public class MediaSingleUploadTest {
 
     @Rule
-    public TemporaryFolder mUploads = new TemporaryFolder();
-    private CloudServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mServer = Cloud.start(mUploads.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    public final Cloud mCloud = new Cloud();
 
     @Test
     public void uploadsShownPictureAndReportsAnEndedSession() throws Exception {
-        MainActivity main = Host.launch().get();
-        Host.run(1500);
-        String first = Cloud.capture(main);
-        String second = Cloud.capture(main);
-        Cloud.login(mServer);
+        MainActivity main = Shots.capture(0).get();
+        String first = Shots.capture(main);
+        String second = Shots.capture(main);
+        Cloud.login(mCloud.server);
 
         Intent intent = new Intent(main, MediaSingleActivity.class)
                 .putStringArrayListExtra(MediaSingleActivity.MEDIANAMELIST, new ArrayList<>(Arrays.asList(first, second)));
@@ -71,13 +52,13 @@ public class MediaSingleUploadTest {
         assertTrue(Cloud.until(() -> db.getFileUploadStatus(first) == MagSQLiteUtils.STATUS_UPLOADED, 20000));
         assertEquals(activity.getString(R.string.fileUploadSuccess), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(Files.readAllBytes(new File(FileUtils.getMediaStorageDirectory(activity), first).toPath()),
-                Files.readAllBytes(new File(mUploads.getRoot(), "7/" + first).toPath()));
+                Files.readAllBytes(new File(mCloud.uploads, "7/" + first).toPath()));
 
         Cloud.endSession();
         ((MediaViewPager) activity.findViewById(R.id.id_media_viewpager)).setCurrentItem(1);
         activity.findViewById(R.id.id_btn_upload).performClick();
         assertTrue(Cloud.until(() -> db.getFileUploadStatus(second) == MagSQLiteUtils.STATUS_UPLOAD_FAILED, 20000));
         assertEquals(activity.getString(R.string.userUnauthenticated), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(mUploads.getRoot(), "7").list().length == 1);
+        assertTrue(new File(mCloud.uploads, "7").list().length == 1);
     }
 }

@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 
 import cn.com.milania.coresdk.types.MDT;
+import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
@@ -39,24 +41,40 @@ public final class Shots {
 
     /** Launches the app and takes n pictures with its capture button, each in its own second. */
     public static ActivityController<MainActivity> capture(int n) throws Exception {
-        dir();
         ActivityController<MainActivity> controller = Host.launch();
         LivePresenter presenter = Host.field(controller.get(), "mLivePresenter");
         for (int i = 0; i < 100 && !presenter.isPlaying(); i++) {
             Host.run(100);
         }
         for (int i = 0; i < n; i++) {
-            if (i > 0) {
-                Thread.sleep(1000);
-            }
-            controller.get().findViewById(R.id.live_capture_btn).performClick();
-            Host.grantPermissions(controller.get());
-            Host.run(100);
+            capture(controller.get());
         }
         while (shadowOf(controller.get()).getNextStartedActivity() != null) {
             // drops the permission requests the host has answered
         }
         return controller;
+    }
+
+    private static long sLastCapture;
+
+    /** Presses the capture button of the playing main screen and returns the new picture's name. */
+    public static String capture(MainActivity activity) {
+        ArrayList<String> before = new ArrayList<>();
+        MediaUtils.updateFileList(activity, before);
+        // Names carry the capture time in seconds: a second capture within the same second would replace the first.
+        Cloud.until(() -> System.currentTimeMillis() / 1000 != sLastCapture, 2000);
+        sLastCapture = System.currentTimeMillis() / 1000;
+        activity.findViewById(R.id.live_capture_btn).performClick();
+        Host.grantPermissions(activity);
+        ArrayList<String> after = new ArrayList<>();
+        Cloud.until(() -> {
+            after.clear();
+            MediaUtils.updateFileList(activity, after);
+            return after.size() > before.size();
+        }, 20000);
+        after.removeAll(before);
+        Host.run(500);
+        return after.get(0);
     }
 
     /** Taps the browse button and starts the single view it asks for. */

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.TreeMap;
 
-import cloud.CloudServer;
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.device.DeviceGroup;
@@ -23,21 +21,12 @@ import cn.com.milania.magnitymx.device.DeviceItem;
 @RunWith(RobolectricTestRunner.class)
 public class PeerDeviceFragmentTest {
 
-    private CloudServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Cloud.start(null);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final Cloud mCloud = new Cloud();
 
     @Test
     public void listsTheUsersCloudDevicesByLabel() {
-        Cloud.login(mServer);
+        Cloud.login(mCloud.server);
         DeviceListActivity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ExpandableListView list = activity.getSupportFragmentManager().findFragmentById(R.id.device_peer_list)
                 .getView().findViewById(R.id.expandable_list_view);

@@ -4,30 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import cloud.CloudServer;
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.media.NetworkItem;
 import cn.com.milania.magnitymx.media.NetworkServiceListener;
+import cn.com.milania.magnitymx.media.Shots;
 import cn.com.milania.magnitymx.util.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,27 +31,14 @@ import cn.com.milania.magnitymx.util.FileUtils;
 public class MilaniaNetworkServiceTest {
 
     @Rule
-    public TemporaryFolder mUploads = new TemporaryFolder();
-    private CloudServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mServer = Cloud.start(mUploads.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    public final Cloud mCloud = new Cloud();
 
     @Test
     public void queueUploadsCapturedPictureUnchangedAndFailsOnEndedSession() throws Exception {
-        MainActivity activity = Host.launch().get();
-        Host.run(1500);
-        String name = Cloud.capture(activity);
-        String second = Cloud.capture(activity);
-        Cloud.login(mServer);
+        MainActivity activity = Shots.capture(0).get();
+        String name = Shots.capture(activity);
+        String second = Shots.capture(activity);
+        Cloud.login(mCloud.server);
 
         MilaniaNetworkService service = Robolectric.buildService(MilaniaNetworkService.class).create().get();
         int[] result = {0, -1};
@@ -78,7 +60,7 @@ public class MilaniaNetworkServiceTest {
         assertEquals(200302, result[0]);
         assertEquals(0, result[1]);
         File local = new File(FileUtils.getMediaStorageDirectory(activity), name);
-        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(mUploads.getRoot(), "7/" + name).toPath()));
+        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(mCloud.uploads, "7/" + name).toPath()));
         assertEquals(1, MagApp.getmMagSQLiteUtils().getFileUploadStatus(name));
 
         // A refused upload is reported and ends the item, so the queue does not wait for it forever.

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import cloud.CloudServer;
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.R;
@@ -23,21 +21,12 @@ import cn.com.milania.magnitymx.http.api.ApiRequest;
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 
-    private CloudServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = Cloud.start(null);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final Cloud mCloud = new Cloud();
 
     @Test
     public void showsAccountAndLogoutEndsTheServerSession() {
-        Cloud.login(mServer);
+        Cloud.login(mCloud.server);
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertEquals("inspector", ((TextView) account.findViewById(R.id.setting_account_name)).getText().toString());
         assertEquals("line-team", ((TextView) account.findViewById(R.id.setting_account_group)).getText().toString());

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-
-import cloud.CloudServer;
 import cn.com.milania.magnitymx.C;
+import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.MainActivity;
@@ -40,17 +38,12 @@ import cn.com.milania.magnitymx.util.SharedPreferencesUtils;
 @Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
 public class SettingsActivityTest {
 
-    private CloudServer mServer;
+    @Rule
+    public final Cloud mCloud = new Cloud();
 
     @Before
-    public void startUpdateSite() throws Exception {
-        mServer = new CloudServer(0, new File("stubs/cloud/data"), null);
-        SharedPreferencesUtils.putStringWithCommit(C.AppUpdate.HOST_SETTING, mServer.url() + "/");
-    }
-
-    @After
-    public void stopUpdateSite() {
-        mServer.stop();
+    public void startUpdateSite() {
+        SharedPreferencesUtils.putStringWithCommit(C.AppUpdate.HOST_SETTING, mCloud.server.url() + "/");
     }
 
     private static Intent clickAndGetStarted(Activity activity, int id) {

@@ -13,8 +13,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import cloud.CloudServer;
 import cn.com.milania.magnitymx.C;
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
@@ -40,19 +39,14 @@ import cn.com.milania.magnitymx.util.SharedPreferencesUtils;
 @Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
 public class UpdateDialogTest {
 
-    private CloudServer mServer;
+    @Rule
+    public final Cloud mCloud = new Cloud();
     private final File mOthers = new File(Environment.getExternalStorageDirectory(), "milania/mx/others");
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        mServer = Cloud.start(null);
-        SharedPreferencesUtils.putStringWithCommit(C.AppUpdate.HOST_SETTING, mServer.url() + "/");
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
+        SharedPreferencesUtils.putStringWithCommit(C.AppUpdate.HOST_SETTING, mCloud.server.url() + "/");
     }
 
     private static View dialog(FragmentActivity activity, Class<?> type) {
@@ -67,7 +61,7 @@ public class UpdateDialogTest {
         View dialog = dialog(activity, UpdateDialog.class);
         assertTrue(SharedPreferencesUtils.getBoolean("mxHasNew", false));
         assertEquals(28, SharedPreferencesUtils.getInt("verCode", 0));
-        assertEquals(mServer.url() + "/APPs/MAG-Mx-2.0.8.apk", SharedPreferencesUtils.getString("apkUrl", ""));
+        assertEquals(mCloud.server.url() + "/APPs/MAG-Mx-2.0.8.apk", SharedPreferencesUtils.getString("apkUrl", ""));
         assertEquals("New version 2.0.8", ((TextView) dialog.findViewById(R.id.update_title)).getText().toString());
         assertEquals("Fixes a few faults.", ((TextView) dialog.findViewById(R.id.update_description)).getText().toString());
 
@@ -89,7 +83,7 @@ public class UpdateDialogTest {
     public void missingApkIsReportedAndLeavesNoFile() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(Cloud.until(() -> settings.findViewById(R.id.settingsNewVersionIndicator).getVisibility() == View.VISIBLE, 20000));
-        SharedPreferencesUtils.putStringWithCommit("apkUrl", mServer.url() + "/APPs/MAG-Mx-2.0.7.apk");
+        SharedPreferencesUtils.putStringWithCommit("apkUrl", mCloud.server.url() + "/APPs/MAG-Mx-2.0.7.apk");
 
         settings.findViewById(R.id.settingsCheckForUpdatesLayout).performClick();
         dialog(settings, UpdateDialog.class).findViewById(R.id.update_button).performClick();
