@@ -1169,6 +1169,9 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
                     }
                 }
                 break;
+                case R.id.live_capture_opt_btn:
+                    mLivePresenter.setCaptureMode(1);
+                    break;
                 case R.id.live_roi_btn: {
                     DialogFragmentRoiSelection dlg = new DialogFragmentRoiSelection();
                     dlg.show(getSupportFragmentManager(), dlg.getClass().toString());

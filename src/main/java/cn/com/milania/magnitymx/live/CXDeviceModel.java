@@ -1,6 +1,7 @@
 package cn.com.milania.magnitymx.live;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -32,6 +33,7 @@ import cn.com.milania.sdk.types.AutoEnlargeEnhancement;
 import cn.com.milania.sdk.types.IsoThermalEnhancement;
 import cn.com.milania.sdk.types.ManualEnlargeEnhancement;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Locale;
@@ -990,7 +992,9 @@ public class CXDeviceModel implements ILiveContract.IModel, MagDevice.ILinkCallb
                 // 109 give a width of 100.
                 Bitmap bmp = Bitmap.createBitmap(stitchMap, x0, y0, x1 - x0 + 1, y1 - y0 + 1);
                 try {
-                    FileOutputStream fos = new FileOutputStream("/sdcard/milania/stitch" + System.currentTimeMillis() + ".jpg");
+                    File file = new File(Environment.getExternalStorageDirectory(), "milania/stitch" + System.currentTimeMillis() + ".jpg");
+                    file.getParentFile().mkdirs();
+                    FileOutputStream fos = new FileOutputStream(file);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     fos.close();
                 } catch (Exception e) {
