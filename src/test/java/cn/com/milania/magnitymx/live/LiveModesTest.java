@@ -15,12 +15,10 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -29,11 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
-import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.LocalConfig;
 import cn.com.milania.magnitymx.dialog.DialogFragmentTitleAboveList;
@@ -48,50 +44,7 @@ import cn.com.milania.sim.SimCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
-public class LiveModesTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private LivePresenter presenter;
-
-    private void launch() throws Exception {
-        controller = Host.launch();
-        activity = controller.get();
-        presenter = Host.field(activity, "mLivePresenter");
-        until(presenter::isPlaying, 10000);
-        Host.run(300);
-    }
-
-    private static void until(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.run(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private SimCamera camera() throws Exception {
-        Object device = Host.field(Host.field(presenter, "mModel"), "mDevice");
-        if (device instanceof cn.com.milania.coresdk.MagDevice) {
-            return Host.field(device, "mCamera");
-        }
-        return SimCamera.get(Host.<Integer>field(device, "mChannel"));
-    }
-
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        Host.run(200);
-    }
+public class LiveModesTest extends LiveScreen {
 
     private void playNetworkCamera() {
         MsgBus.getInstance().postMsg("SELECTED_DEVICE_CHANGED", "PARAMETER1",

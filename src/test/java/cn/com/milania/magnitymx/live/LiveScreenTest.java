@@ -11,13 +11,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.SoundPool;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MDTCompat;
-import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.DeviceInfo;
 import cn.com.milania.magnitymx.data.LocalConfig;
@@ -51,58 +46,7 @@ import cn.com.milania.sim.SimCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
-public class LiveScreenTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private LivePresenter presenter;
-
-    private void launch() throws Exception {
-        controller = Host.launch();
-        activity = controller.get();
-        presenter = Host.field(activity, "mLivePresenter");
-        until(presenter::isPlaying);
-        Host.run(300);
-    }
-
-    /** Runs the main looper until the condition holds (frames come from other threads). */
-    private static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Host.run(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    /** The simulated camera the live model plays (the truth the app's values are checked against). */
-    private SimCamera camera() throws Exception {
-        Object device = Host.field(Host.field(presenter, "mModel"), "mDevice");
-        if (device instanceof cn.com.milania.coresdk.MagDevice) {
-            return Host.field(device, "mCamera");
-        }
-        return SimCamera.get(Host.<Integer>field(device, "mChannel"));
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        Host.run(200);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends DialogFragment> T dialog(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return (T) f;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
-    }
-
+public class LiveScreenTest extends LiveScreen {
     /** A tunebar entry: the tune action opens the tunebar, the entry its dialog. */
     private void tune(int id) {
         click(R.id.action_tune);
