@@ -447,7 +447,7 @@ public class SimCamera {
         lock.unlock();
     }
 
-    /** Temperatures low..high (milli-degC) map to grey grey1..grey2. */
+    /** Temperatures low..high (milli-degC) map to grey grey1..grey2; also ends the isotherm. */
     public boolean setManual(int low, int high, int grey1, int grey2) {
         if (low >= high || grey1 < 0 || grey1 > 255 || grey2 < 0 || grey2 > 255) {
             return false;
@@ -458,6 +458,7 @@ public class SimCamera {
         this.grey1 = grey1;
         this.grey2 = grey2;
         manual = true;
+        iso = false;
         render();
         lock.unlock();
         return true;

@@ -560,15 +560,10 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
                     LocationUtils.getInstance(MainActivity.this).registerListener();
                     break;
                 case Manifest.permission.CAMERA:
-                    // Flips the show type the same way the show-type button does, then animates
-                    // the icon to match.
-                    if (localConfig.getShowType() == 0) {
-                        mLivePresenter.startVisibleCamera();
-                        localConfig.setShowType(1);
-                    } else {
-                        mLivePresenter.stopVisibleCamera();
-                        localConfig.setShowType(0);
-                    }
+                    // Both requests for the camera (the show-type button, and a connection in
+                    // picture-in-picture) mean showing the phone camera, then the icon follows.
+                    mLivePresenter.startVisibleCamera();
+                    localConfig.setShowType(1);
 
                     exchangeLogo(mShowTypeAction, R.drawable.disp_mode_pip, R.drawable.disp_mode_ironly, localConfig.getShowType() == 1);
                     break;
@@ -1065,7 +1060,7 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
 
         // Posted even when parsing fails, so the overlay always redraws from whatever config now
         // holds.
-        MsgBus.getInstance().postMsg("UPDATE_TASK_REFIMAGE_OVERLAY", "PARAMETER1", "");
+        MsgBus.getInstance().postMsg("UPDATE_TASK_REFIMAGE_OVERLAY", "PARAMETER1", FileUtils.getCurrentTaskFile(getApplicationContext()).getAbsolutePath());
     }
 
     @Override

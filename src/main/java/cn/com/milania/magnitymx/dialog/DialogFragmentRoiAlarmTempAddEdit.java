@@ -1,6 +1,5 @@
 package cn.com.milania.magnitymx.dialog;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -66,7 +65,7 @@ public class DialogFragmentRoiAlarmTempAddEdit extends DialogFragment implements
 
         mRoiNameEditText = (EditText) rootView.findViewById(R.id.roi_name);
         mRoiNameEditText.setText(mRoiName);
-        // The hidden field still holds mRoiName, so onDismiss then reports the name unchanged.
+        // The hidden field still holds mRoiName, so OK then reports the name unchanged.
         if (!MagApp.mIsRoiNameEditable) {
             ((LinearLayout)rootView.findViewById(R.id.alarm_roi_name_layout)).setVisibility(View.GONE);
         }
@@ -103,14 +102,14 @@ public class DialogFragmentRoiAlarmTempAddEdit extends DialogFragment implements
 
     @Override
     public void onClick(View v) {
-        // Both buttons only dismiss. The values are reported from onDismiss, so Cancel reports the
-        // same as OK.
+        // Only OK reports the values; Cancel just dismisses.
         switch (v.getId()) {
             case R.id.alarm_temp_cancel:
                 // cancel the DialogFragment
                 dismiss();
                 break;
             case R.id.alarm_temp_ok:
+                reportValues();
                 dismiss();
                 break;
         }
@@ -135,8 +134,7 @@ public class DialogFragmentRoiAlarmTempAddEdit extends DialogFragment implements
         }
     }
 
-    @Override
-    public void onDismiss(DialogInterface dialog) {
+    private void reportValues() {
         String lowerTempStr = mLowerTempEditText.getText().toString();
         String higherTempStr = mHigherTempEditText.getText().toString();
         // Empty text becomes 0.0. Non-numeric text makes parseDouble throw NumberFormatException.
@@ -158,7 +156,5 @@ public class DialogFragmentRoiAlarmTempAddEdit extends DialogFragment implements
         if (parentFragment instanceof IRoiAlarmFeedback) {
             ((IRoiAlarmFeedback) parentFragment).onAlarmTempAdded(mRoiIndex, roiName, lowerTempInt, higherTempInt);
         }
-        // Called after reporting, so the fields are read before the dismissal completes.
-        super.onDismiss(dialog);
     }
 }

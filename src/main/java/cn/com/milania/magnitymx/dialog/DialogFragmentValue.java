@@ -67,8 +67,7 @@ public class DialogFragmentValue extends DialogFragment {
         title.setText(args.getInt(ARGS_TITLE));
 
         TextView caption = (TextView) rootView.findViewById(R.id.item_caption);
-        // The caption repeats the title string.
-        caption.setText(args.getInt(ARGS_TITLE));
+        caption.setText(args.getInt(ARGS_NAME));
 
         SlideSwitch slideSwitch = (SlideSwitch) rootView.findViewById(R.id.on_off_witch);
         slideSwitch.setState(args.getBoolean(ARGS_ON));

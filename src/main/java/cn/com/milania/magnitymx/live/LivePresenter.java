@@ -787,8 +787,9 @@ public class LivePresenter implements ILiveContract.IPresenter {
 
     @Override
     public void capturePhoto(boolean isVisible) {
-        // Only one capture runs at a time. The flag is reset here for IR-only captures, and by
-        // MSG_SNAP_VISIBLE_FINISHED when the visible image is saved on the background thread.
+        // Only one capture runs at a time. The flag is reset here for IR-only captures and on each
+        // failure, and by MSG_SNAP_VISIBLE_FINISHED when the visible image is saved on the
+        // background thread.
         if (mIsSnapFinished) {
             mIsSnapFinished = false;
 
@@ -796,12 +797,14 @@ public class LivePresenter implements ILiveContract.IPresenter {
 
             File outputFile = FileUtils.generateMediaStoragePathName(MagApp.getInstance(), ScanActivity.mLastScanResult, ".jpg");
             if (null == outputFile) {
+                mIsSnapFinished = true;
                 return;
             }
 
             CameraInfoCompat cameraInfoCompat = new CameraInfoCompat();
             if (!mModel.getCameraInfo(cameraInfoCompat)) {
                 LogUtils.w("Fail to get camera information");
+                mIsSnapFinished = true;
                 return;
             }
 
@@ -815,6 +818,7 @@ public class LivePresenter implements ILiveContract.IPresenter {
             }
 
             if (outputBmp == null) {
+                mIsSnapFinished = true;
                 return;
             }
 
@@ -840,6 +844,7 @@ public class LivePresenter implements ILiveContract.IPresenter {
                 byteArrayOutputStream.close();
             } catch (Exception e) {
                 LogUtils.e("Capture photo fail (" + e.getMessage() + ")");
+                mIsSnapFinished = true;
                 return;
             } finally {
                 if (!outputBmp.isRecycled()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.LocalConfig;
+import cn.com.milania.magnitymx.dialog.DialogFragmentTaskManager;
 import cn.com.milania.magnitymx.dialog.DialogFragmentTitleAboveList;
 import cn.com.milania.magnitymx.dialog.DialogFragmentValue;
 import cn.com.milania.magnitymx.media.Shots;
@@ -197,6 +199,29 @@ public class LiveModesTest extends LiveScreen {
         assertTrue(config.isIrRefOn());
         assertEquals(1f, config.getRefAlpha(), 0);
         assertTrue(near(0xFFFF0000, pixel(0.25f, 0.75f)));
+    }
+
+    /** Opens the task manager and taps its first task file, switching tasks on first if asked. */
+    private void chooseFirstTaskFile(boolean switchOn) {
+        click(R.id.task_manager_layout);
+        View dialog = dialog(DialogFragmentTaskManager.class).getView();
+        if (switchOn) {
+            dialog.findViewById(R.id.task_switch).performClick();
+        }
+        ((ListView) dialog.findViewById(R.id.task_list)).performItemClick(null, 0, 0);
+        Host.run(300);
+    }
+
+    @Test
+    public void choosingTheTaskFileAgainShowsTheReferenceOfItsFirstTask() throws Exception {
+        launch();
+        File tasks = FileUtils.getTasksStoragePath(activity);
+        Files.copy(new File("stubs/cloud/data/tasks/Substation-East.xml").toPath(), new File(tasks, "Substation-East.xml").toPath());
+        chooseFirstTaskFile(true);
+        assertNull(presenter.getReferenceBitmap());
+        Files.move(new File(Shots.dir(), Shots.save("R")).toPath(), FileUtils.getCurrentTaskFile(activity).toPath());
+        chooseFirstTaskFile(false);
+        assertEquals(64, presenter.getReferenceBitmap().getWidth());
     }
 
     @Test

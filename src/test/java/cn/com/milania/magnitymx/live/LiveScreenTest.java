@@ -11,9 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.SoundPool;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +26,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
 import cn.com.milania.magnitymx.Host;
+import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.MDTCompat;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.DeviceInfo;
 import cn.com.milania.magnitymx.data.LocalConfig;
 import cn.com.milania.magnitymx.dialog.DialogFragmentEmissivity;
 import cn.com.milania.magnitymx.dialog.DialogFragmentPalette;
+import cn.com.milania.magnitymx.dialog.DialogFragmentRoiAlarmTempAddEdit;
 import cn.com.milania.magnitymx.dialog.DialogFragmentRoiSelection;
 import cn.com.milania.magnitymx.dialog.DialogFragmentSlider;
 import cn.com.milania.magnitymx.dialog.DialogFragmentValue;
@@ -151,6 +159,8 @@ public class LiveScreenTest extends LiveScreen {
         dialog.getView().findViewById(R.id.on_off_witch).performClick();
         View bar = dialog.getView().findViewById(R.id.range_seek_bar);
         slide(bar, 220.0 / 520, 0); // 200 -> -20 degC
+        assertEquals(activity.getString(R.string.settingsAlarmName),
+                ((TextView) dialog.getView().findViewById(R.id.item_caption)).getText().toString());
         LocalConfig config = presenter.getLocalConfig();
         assertTrue(config.isAlarmOn());
         assertEquals(-20, config.getAlarmTemp());
@@ -198,12 +208,16 @@ public class LiveScreenTest extends LiveScreen {
     }
 
     @Test
-    public void manualRangeFromTheTunebarStretchesTheImage() throws Exception {
+    public void manualRangeFromTheTunebarStretchesTheImageAndEndsTheIsotherm() throws Exception {
         launch();
+        openRangeTo100(R.id.isothermy_layout);
+        dialog(DialogFragmentSlider.class).dismiss();
         openRangeTo100(R.id.manual_stretch_layout);
         SimCamera camera = camera();
         assertArrayEquals(new int[]{-10, 100}, presenter.getLocalConfig().getEnlargeTemp());
         assertArrayEquals(new int[]{1, -10000, 100000}, new int[]{camera.manual ? 1 : 0, camera.low, camera.high});
+        assertFalse(presenter.getLocalConfig().isIsoOn());
+        assertNotEquals(0xFF00FF00, presenter.getOutputTempImage().getPixel(80, 60));
     }
 
     @Test
@@ -258,6 +272,59 @@ public class LiveScreenTest extends LiveScreen {
         assertEquals(stats[0], info.intMaxTemperature, 10);
         assertEquals(stats[1], info.intMinTemperature, 10);
         reader.unloadDDT();
+    }
+
+    @Test
+    public void aCaptureRefusedWhileStorageIsUnmountedDoesNotBlockTheNext() throws Exception {
+        launch();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        click(R.id.live_capture_btn);
+        assertEquals(activity.getString(R.string.sdNotMounted), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        click(R.id.live_capture_btn);
+        assertEquals(1, FileUtils.getMediaStorageDirectory(activity).listFiles().length);
+    }
+
+    @Test
+    public void pictureInPictureStaysOnWhenTheCameraIsAllowedAtConnection() throws Exception {
+        LocalConfig config = MagApp.getLocalConfig();
+        config.setShowType(1);
+        launch();
+        Host.grantPermissions(activity);
+        Host.run(300);
+        assertEquals(1, config.getShowType());
+        assertEquals(View.VISIBLE, view(R.id.visible_view).getVisibility());
+    }
+
+    /** Types a name and limits into the dialog that a new rectangle opens, and presses the button. */
+    private void answerRectangle(int button) {
+        View dialog = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                dialog = child instanceof DialogFragmentRoiAlarmTempAddEdit ? child.getView() : dialog;
+            }
+        }
+        ((EditText) dialog.findViewById(R.id.roi_name)).setText("Motor");
+        ((EditText) dialog.findViewById(R.id.alarm_lower_temp)).setText("5");
+        ((EditText) dialog.findViewById(R.id.alarm_higher_temp)).setText("9");
+        dialog.findViewById(button).performClick();
+        Host.run(200);
+    }
+
+    @Test
+    public void onlyOkOfTheNewRectangleDialogNamesItAndSetsItsLimits() throws Exception {
+        launch();
+        pause();
+        drawRoi(R.id.iv_roi_rect, 0.05f, 0.05f, 0.4f, 0.4f);
+        answerRectangle(R.id.alarm_temp_cancel);
+        drawRoi(R.id.iv_roi_rect, 0.6f, 0.05f, 0.95f, 0.4f);
+        answerRectangle(R.id.alarm_temp_ok);
+        List<RoiInfo> rois = presenter.getRoiList();
+        assertEquals(2, rois.size());
+        assertEquals("Rt1", rois.get(0).getName());
+        assertArrayEquals(new int[]{0, 0}, new int[]{rois.get(0).getLowerAlarmTemp(), rois.get(0).getHigherAlarmTemp()});
+        assertEquals("Motor", rois.get(1).getName());
+        assertArrayEquals(new int[]{5000, 9000}, new int[]{rois.get(1).getLowerAlarmTemp(), rois.get(1).getHigherAlarmTemp()});
     }
 
     private static String describe(List<RoiInfo> rois) {
