@@ -67,8 +67,13 @@ public final class Cloud extends ExternalResource {
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings.get().findViewById(R.id.settingsAccountLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        LoginDialog dialog = (LoginDialog) settings.get().getSupportFragmentManager()
-                .findFragmentByTag(LoginDialog.class.getName());
+        type((LoginDialog) settings.get().getSupportFragmentManager().findFragmentByTag(LoginDialog.class.getName()),
+                server, name, password);
+        return settings;
+    }
+
+    /** Types the server's address and port and the user's name and password into the login dialog, and presses login. */
+    public static void type(LoginDialog dialog, CloudServer server, String name, String password) {
         View root = dialog.getView();
         root.findViewById(R.id.serverSettingMoreIndicator).performClick();
         ((EditText) root.findViewById(R.id.serverAddr)).setText("127.0.0.1");
@@ -76,7 +81,6 @@ public final class Cloud extends ExternalResource {
         ((EditText) root.findViewById(R.id.userName)).setText(name);
         ((EditText) root.findViewById(R.id.userPwd)).setText(password);
         root.findViewById(R.id.loginButton).performClick();
-        return settings;
     }
 
     /** The server ends the session (as a logout does) while the app still counts the user as logged in. */

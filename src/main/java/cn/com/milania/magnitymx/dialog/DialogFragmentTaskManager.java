@@ -198,8 +198,6 @@ public class DialogFragmentTaskManager extends DialogFragment {
             registerForContextMenu(mTasksListView);
 
             LocalConfig localConfig = MagApp.getLocalConfig();
-            String basicUrl = localConfig.getServerBasicURL();
-            mApiRequest = new ApiRequest(basicUrl);
 
             mToastUtils = new ToastUtils();
 
@@ -243,8 +241,9 @@ public class DialogFragmentTaskManager extends DialogFragment {
             mItems = new ArrayList<>();
 
             Map<String, Object> entry;
-            // Rows are built in mFiles order. Click and context menu handlers use the row position
-            // as an index into mFiles, so both must keep the same order.
+            // Rows are built in mFiles order; rows for downloads are appended, while mFiles is
+            // listed again in the folder's order. Click and context menu handlers take the file
+            // name from the row.
             for (File file : mFiles) {
                 entry = new HashMap<>();
                 entry.put(KEYS[0], file.getName());
@@ -270,7 +269,7 @@ public class DialogFragmentTaskManager extends DialogFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     FragmentActivity activity = getActivity();
                     if (activity instanceof ISettingsFeedback) {
-                        ((ISettingsFeedback) activity).onDataChanged(mId, TASK_CHANGED, new String[]{mFiles[position].getName()});
+                        ((ISettingsFeedback) activity).onDataChanged(mId, TASK_CHANGED, new String[]{rowName(position)});
                     }
                     updateListAdapter(position, mAdapter);
 
@@ -378,6 +377,9 @@ public class DialogFragmentTaskManager extends DialogFragment {
     }
 
     private void downloadTask(){
+        // The server of the login in force now, which may have been made from this dialog.
+        String basicUrl = MagApp.getLocalConfig().getServerBasicURL();
+        mApiRequest = new ApiRequest(basicUrl);
         mApiRequest.userTaskListGetRx()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -531,6 +533,10 @@ public class DialogFragmentTaskManager extends DialogFragment {
         mTasksListView.setAdapter(mAdapter);
     }
 
+    private String rowName(int position) {
+        return (String) mItems.get(position).get(KEYS[0]);
+    }
+
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
@@ -540,8 +546,7 @@ public class DialogFragmentTaskManager extends DialogFragment {
 
         MenuItem.OnMenuItemClickListener itemListener = new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
-                // The menu info position is the long-pressed row and is used as an index into
-                // mFiles.
+                // The menu info position is the long-pressed row, whose file is acted on.
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                         .getMenuInfo();
 
@@ -553,14 +558,14 @@ public class DialogFragmentTaskManager extends DialogFragment {
                 // ISettingsFeedback; otherwise false is returned.
                 if (activity instanceof ISettingsFeedback) {
                     if (item.getItemId() == TASK_RESET_INT) {
-                        ((ISettingsFeedback) activity).onDataChanged(mId, TASK_RESET, new String[]{mFiles[index].getName()});
+                        ((ISettingsFeedback) activity).onDataChanged(mId, TASK_RESET, new String[]{rowName(index)});
                         bInterrupted = true;
                     } else if (item.getItemId() == TASK_DELETE_INT) {
-                        ((ISettingsFeedback) activity).onDataChanged(mId, TASK_DELETE, new String[]{mFiles[index].getName()});
+                        ((ISettingsFeedback) activity).onDataChanged(mId, TASK_DELETE, new String[]{rowName(index)});
 
                         // remove data from list and array
                         ArrayList<File> array = new ArrayList<>(Arrays.asList(mFiles));
-                        array.remove(index);
+                        array.remove(new File(FileUtils.getTasksStoragePath(MagApp.getInstance()), rowName(index)));
                         mFiles = new File[array.size()];
                         array.toArray(mFiles);
 

@@ -296,6 +296,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
 
                     }
                     if (mediaIndex != -1) {
+                        pathName = FileUtils.getMediaStorageDirectory(this) + File.separator + fileNames_.get(mediaIndex);
                         updateMedia(mediaIndex);
                         // mCurrentPageView is the page last reported by setPrimaryItem.
                         mCurrentPageView.setImageBitmap(decodeBitmap(pathName));

@@ -250,12 +250,13 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
                 item.setmResultCode(resultCode);
                 if(resultCode == 200302){
                     item.setmStatus(1);
-                    mUploadItemList.remove(item);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // A full refresh is used because the removed index is not passed to
+                            // Removed here, where the adapter is told, so no layout sees the list
+                            // changed before the adapter knows. A full refresh is used because the removed index is not passed to
                             // the UI thread.
+                            mUploadItemList.remove(item);
                             mNetworkManagerAdapter.notifyDataSetChanged();
                             if(mUploadItemList.size() == 0){
                                 mUploadRecyclerView.setVisibility(View.GONE);
@@ -265,6 +266,12 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
                     });
                 }else{
                     item.setmStatus(2);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mNetworkManagerAdapter.notifyItemChanged(mUploadItemList.indexOf(item));
+                        }
+                    });
                 }
                 break;
             }

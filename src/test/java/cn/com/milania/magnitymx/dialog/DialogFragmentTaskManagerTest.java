@@ -30,7 +30,9 @@ import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.login.LoginDialog;
 import cn.com.milania.magnitymx.task.TreeItem;
+import cn.com.milania.magnitymx.util.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
@@ -76,5 +78,34 @@ public class DialogFragmentTaskManagerTest {
         assertEquals("phase B", ((TreeItem) adapter.getChild(0, 1)).getName());
         assertEquals("Breaker 3", ((TreeItem) adapter.getGroup(1)).getName());
         assertEquals("Substation East", MagApp.getLocalConfig().getTaskFirstName());
+    }
+
+    @Test
+    public void aLoginFromTheDownloadPromptServesTheDownloadAndEachRowSelectsItsOwnFile() throws Exception {
+        MainActivity activity = Host.launch().get();
+        for (String name : new String[]{"Substation-West.xml", "Substation-Central.xml"}) {
+            Files.copy(new File("stubs/cloud/data/tasks/Substation-West.xml").toPath(),
+                    new File(FileUtils.getTasksStoragePath(activity), name).toPath());
+        }
+        activity.findViewById(R.id.task_manager_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogFragmentTaskManager.class.getName()).getView();
+        dialog.findViewById(R.id.task_download).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Cloud.type((LoginDialog) activity.getSupportFragmentManager().findFragmentByTag(LoginDialog.class.getName()),
+                mCloud.server, "inspector", "inspect-123");
+        assertTrue(Cloud.until(() -> MagApp.getLocalConfig().getUserInfo().isLogin(), 20000));
+
+        dialog.findViewById(R.id.task_download).performClick();
+        assertTrue(Cloud.until(() -> activity.getString(R.string.task_download_finished).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        // the downloaded file's row is appended, while the folder lists it in its own order
+        ListView tasks = dialog.findViewById(R.id.task_list);
+        assertEquals(3, tasks.getAdapter().getCount());
+        assertEquals("Substation-East.xml", ((Map<?, ?>) tasks.getAdapter().getItem(2)).get("text"));
+        dialog.findViewById(R.id.task_switch).performClick();
+        tasks.performItemClick(null, 2, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Substation-East.xml", MagApp.getLocalConfig().getTaskFileName());
     }
 }

@@ -2,10 +2,12 @@ package cn.com.milania.magnitymx.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -202,5 +204,19 @@ public class MediaSingleActivityTest {
                     : R.string.setReferenceFailForWrongFileformat), ShadowToast.getTextOfLatestToast());
         }
         assertEquals(0, FileUtils.getTasksStoragePath(single).list().length);
+    }
+
+    @Test
+    public void theAnalysisAppsAnswerByIndexShowsThatPicture() throws Exception {
+        ArrayList<String> names = new ArrayList<>(Arrays.asList(Shots.save("A"), Shots.save("B")));
+        Intent intent = new Intent(MagApp.getInstance(), MediaSingleActivity.class)
+                .putStringArrayListExtra(MediaSingleActivity.MEDIANAMELIST, names);
+        MediaSingleActivity single = Robolectric.buildActivity(MediaSingleActivity.class, intent).setup().get();
+        single.findViewById(R.id.id_btn_media_analysis).performClick();
+        Intent open = shadowOf(single).getNextStartedActivityForResult().intent;
+        shadowOf(single).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra(MediaSingleActivity.MEDIAINDEX, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) single.findViewById(R.id.id_media_viewpager)).getCurrentItem());
+        assertNotNull(Host.field(Host.field(single, "mCurrentPageView"), "mBitmap"));
     }
 }

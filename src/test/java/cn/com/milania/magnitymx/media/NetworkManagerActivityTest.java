@@ -1,44 +1,95 @@
 package cn.com.milania.magnitymx.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
+import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
+import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.LocalConfig;
 import cn.com.milania.magnitymx.data.UserInfo;
+import cn.com.milania.magnitymx.http.api.ApiRequest;
 import cn.com.milania.magnitymx.service.MilaniaNetworkService;
+import cn.com.milania.magnitymx.settings.AccountActivity;
 
 /** The upload manager: the queue of the uploads started from the media browser, paused and cancelled. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
 public class NetworkManagerActivityTest {
+
+    @Rule
+    public final Cloud mCloud = new Cloud();
+
+    /** The host runs the service the app started and binds its clients to it. */
+    private static MilaniaNetworkService runService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MilaniaNetworkService service = (MilaniaNetworkService) Host.startServices().stream()
+                .map(c -> c.get()).filter(s -> s instanceof MilaniaNetworkService).findFirst().get();
+        ComponentName component = new ComponentName(app, MilaniaNetworkService.class);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = component;
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent()));
+        return service;
+    }
+
+    /** Selects the first pictures in the media browser, uploads them and opens the upload manager from its menu. */
+    private static NetworkManagerActivity queue(int count) {
+        MediaActivity browser = Robolectric.buildActivity(MediaActivity.class).setup().get();
+        Host.run(100);
+        GridView grid = browser.findViewById(R.id.id_photowall);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        for (int i = 1; i < count; i++) {
+            grid.performItemClick(grid.getChildAt(i), i, 0);
+        }
+        browser.findViewById(R.id.id_btn_upload).performClick();
+        shadowOf(browser).clickMenuItem(R.id.id_download_upload_manager);
+        NetworkManagerActivity manager = Robolectric.buildActivity(NetworkManagerActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        Host.run(100);
+        return manager;
+    }
+
+    /** Holds the app's background tasks (uploads among them) until the returned executor runs them. */
+    private static PausedExecutorService holdTasks() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        return tasks;
+    }
 
     @Test
     public void listsTheQueuedUploadsAndPausesResumesAndCancelsThem() throws Exception {
@@ -52,28 +103,9 @@ public class NetworkManagerActivityTest {
             user.setLoginStatus(true);
             user.save();
 
-            // the host runs the service the app started and binds its clients to it
-            Application app = RuntimeEnvironment.getApplication();
-            MilaniaNetworkService service = (MilaniaNetworkService) Host.startServices().stream()
-                    .map(c -> c.get()).filter(s -> s instanceof MilaniaNetworkService).findFirst().get();
-            ComponentName component = new ComponentName(app, MilaniaNetworkService.class);
-            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-            running.service = component;
-            shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
-            shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(new Intent()));
-
-            MediaActivity browser = Robolectric.buildActivity(MediaActivity.class).setup().get();
-            Host.run(100);
-            GridView grid = browser.findViewById(R.id.id_photowall);
-            grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
-            grid.performItemClick(grid.getChildAt(1), 1, 0);
-            browser.findViewById(R.id.id_btn_upload).performClick();
+            MilaniaNetworkService service = runService();
+            NetworkManagerActivity manager = queue(2);
             assertEquals(2, service.getUploadItems().length);
-
-            shadowOf(browser).clickMenuItem(R.id.id_download_upload_manager);
-            NetworkManagerActivity manager = Robolectric.buildActivity(NetworkManagerActivity.class,
-                    shadowOf(browser).getNextStartedActivity()).setup().get();
-            Host.run(100);
             RecyclerView list = manager.findViewById(R.id.upload_recycler_view);
             HashSet<String> shown = new HashSet<>();
             for (int i = 0; i < list.getChildCount(); i++) {
@@ -96,5 +128,45 @@ public class NetworkManagerActivityTest {
             assertEquals(View.GONE, list.getVisibility());
             assertEquals(View.VISIBLE, manager.findViewById(R.id.upload_hint).getVisibility());
         }
+    }
+
+    @Test
+    public void uploadsEveryQueuedPictureWhileTheListShowsThem() throws Exception {
+        MainActivity main = Shots.capture(0).get();
+        String[] names = {Shots.capture(main), Shots.capture(main), Shots.capture(main)};
+        Cloud.login(mCloud.server);
+        runService();
+        PausedExecutorService tasks = holdTasks();
+        NetworkManagerActivity manager = queue(names.length);
+        RecyclerView list = manager.findViewById(R.id.upload_recycler_view);
+        assertEquals(names.length, list.getChildCount());
+        assertTrue(Cloud.until(() -> tasks.runAll() >= 0 && list.getVisibility() == View.GONE, 20000));
+        assertEquals(new HashSet<>(Arrays.asList(names)), new HashSet<>(Arrays.asList(new File(mCloud.uploads, "7").list())));
+    }
+
+    @Test
+    public void aRefusedUploadOffersRetryAndARetryAfterLoggingInAgainReachesTheServer() throws Exception {
+        String name = Shots.capture(Shots.capture(0).get());
+        Cloud.login(mCloud.server);
+        runService();
+        PausedExecutorService tasks = holdTasks();
+        RecyclerView list = queue(1).findViewById(R.id.upload_recycler_view);
+        // the session ends before the upload leaves
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        shadowOf(account).clickMenuItem(R.id.account_logout);
+        ApiRequest api = new ApiRequest(MagApp.getLocalConfig().getServerBasicURL());
+        assertTrue(Cloud.until(() -> api.userDevicesGetRx(7).blockingFirst().getCode() == 400100, 10000));
+        // the main thread keeps up with the upload's progress, as on a device, until the refusal
+        View retry = list.getChildAt(0).findViewById(R.id.network_manager_item_retry);
+        for (long end = System.currentTimeMillis() + 10000; retry.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
+            tasks.runAll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        Host.run(300);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        Cloud.login(mCloud.server);
+        retry.performClick();
+        assertTrue(Cloud.until(() -> tasks.runAll() >= 0 && new File(mCloud.uploads, "7/" + name).exists(), 20000));
     }
 }
