@@ -115,8 +115,11 @@ public class SettingsActivityTest {
         SettingsActivity settings = openSettings(null);
         assertEquals("zh", settings.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("修复了若干问题。", updateNotes(settings));
+        assertEquals("设置", settings.getTitle().toString());
         LanguageActivity shown = Robolectric.buildActivity(LanguageActivity.class).setup().get();
         assertTrue(((RadioButton) shown.findViewById(R.id.language_zh)).isChecked());
+        shown.findViewById(R.id.language_en).performClick();
+        assertEquals("Settings", openSettings(null).getTitle().toString());
     }
 
     @Test
