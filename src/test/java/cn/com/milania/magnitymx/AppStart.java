@@ -1,6 +1,7 @@
 package cn.com.milania.magnitymx;
 
 import android.app.Service;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,9 @@ public class AppStart {
         System.out.println("Frames drawn on the live view: " + Host.framesPosted(activity.getWindow().getDecorView()));
         File png = Host.screenshot(activity, new File("target/start/main-window.png"));
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        for (File log : new File(Environment.getExternalStorageDirectory(), "milania/mx/log").listFiles()) {
+            System.out.println("Log file: " + log.getAbsolutePath() + " (" + log.length() + " bytes)");
+        }
         controller.pause().stop().destroy();
         services.forEach(ServiceController::destroy);
     }

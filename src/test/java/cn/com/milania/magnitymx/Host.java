@@ -23,21 +23,38 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.TempDirectory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The host's part that Robolectric leaves out: the user's answer to permission requests, the
- * compositor that gives each SurfaceView a surface to draw on, and the running main looper.
+ * The host's part that Robolectric leaves out: mounted storage, the user's answer to permission
+ * requests, the compositor that gives each SurfaceView a surface to draw on, and the running main looper.
  */
 public final class Host {
+
+    /**
+     * Mounts storage, with DCIM in it, before Robolectric creates the application, as a device has it
+     * before any app starts (registered in META-INF/services).
+     */
+    public static class Storage implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            Path storage = new TempDirectory("external-storage").getBasePath();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.setExternalStorageDirectory(storage);
+            ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        }
+    }
 
     /** A SurfaceView whose holder draws into a bitmap of the view's size, as a compositor would. */
     @Implements(SurfaceView.class)
@@ -71,13 +88,8 @@ public final class Host {
         }
     }
 
-    /**
-     * Launches the launcher activity through its life cycle, with storage mounted and DCIM in it
-     * as on a device, allows what it asks for and creates its surfaces.
-     */
+    /** Launches the launcher activity through its life cycle, allows what it asks for and creates its surfaces. */
     public static ActivityController<MainActivity> launch() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();

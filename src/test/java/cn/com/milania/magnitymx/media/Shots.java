@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,7 +14,6 @@ import android.support.v4.app.FragmentActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,10 +30,8 @@ import cn.com.milania.magnitymx.util.FileUtils;
 /** Pictures for the media tests, made the app's own ways. */
 public final class Shots {
 
-    /** The media folder, with storage mounted and DCIM in it, as on a device. */
+    /** The media folder. */
     public static File dir() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         return FileUtils.getMediaStorageDirectory(RuntimeEnvironment.getApplication());
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
-import android.os.Environment;
 import android.util.Size;
 
 import com.google.zxing.BarcodeFormat;
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.Arrays;
@@ -64,7 +62,6 @@ public class ScanActivityTest {
         shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(new Size(W, H)).addOutputSize(0x21 /* BLOB: JPEG */, new Size(W, H)).build());
         shadowOf((android.hardware.camera2.CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         ActivityController<MainActivity> main = Host.launch();
         main.get().findViewById(R.id.barcode_scan_layout).performClick();
