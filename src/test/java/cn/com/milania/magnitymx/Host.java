@@ -44,11 +44,13 @@ public final class Host {
 
     /**
      * Mounts storage, with DCIM in it, before Robolectric creates the application, as a device has it
-     * before any app starts (registered in META-INF/services).
+     * before any app starts (registered in META-INF/services). The app's process starts with no crash
+     * handler of an earlier app in it.
      */
     public static class Storage implements TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
+            Thread.setDefaultUncaughtExceptionHandler(null);
             Path storage = new TempDirectory("external-storage").getBasePath();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowEnvironment.setExternalStorageDirectory(storage);
