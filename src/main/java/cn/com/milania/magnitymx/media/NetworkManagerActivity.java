@@ -254,7 +254,8 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
                         @Override
                         public void run() {
                             // Removed here, where the adapter is told, so no layout sees the list
-                            // changed before the adapter knows. A full refresh is used because the removed index is not passed to
+                            // changed before the adapter knows.
+                            // A full refresh is used because the removed index is not passed to
                             // the UI thread.
                             mUploadItemList.remove(item);
                             mNetworkManagerAdapter.notifyDataSetChanged();
