@@ -39,15 +39,19 @@ public class DialogFragmentTaskManagerTest {
     @Rule
     public final Cloud mCloud = new Cloud();
 
+    private static View openTaskManager(MainActivity activity) {
+        activity.findViewById(R.id.task_manager_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogFragmentTaskManager.class.getName()).getView();
+    }
+
     @Test
     public void downloadsTheUsersTaskAndTheTaskPanelShowsIt() throws Exception {
         Cloud.login(mCloud.server);
         MainActivity activity = Host.launch().get();
         Host.run(1000);
-        activity.findViewById(R.id.task_manager_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View dialog = activity.getSupportFragmentManager()
-                .findFragmentByTag(DialogFragmentTaskManager.class.getName()).getView();
+        View dialog = openTaskManager(activity);
         ListView tasks = dialog.findViewById(R.id.task_list);
 
         dialog.findViewById(R.id.task_download).performClick();
@@ -80,10 +84,7 @@ public class DialogFragmentTaskManagerTest {
             Files.copy(new File("stubs/cloud/data/tasks/Substation-West.xml").toPath(),
                     new File(FileUtils.getTasksStoragePath(activity), name).toPath());
         }
-        activity.findViewById(R.id.task_manager_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View dialog = activity.getSupportFragmentManager()
-                .findFragmentByTag(DialogFragmentTaskManager.class.getName()).getView();
+        View dialog = openTaskManager(activity);
         dialog.findViewById(R.id.task_download).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Cloud.type((LoginDialog) activity.getSupportFragmentManager().findFragmentByTag(LoginDialog.class.getName()),

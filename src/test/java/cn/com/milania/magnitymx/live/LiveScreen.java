@@ -73,6 +73,11 @@ public abstract class LiveScreen {
             if (type.isInstance(f)) {
                 return (T) f;
             }
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child)) {
+                    return (T) child;
+                }
+            }
         }
         throw new AssertionError(type.getSimpleName() + " is not shown");
     }

@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -298,12 +297,7 @@ public class LiveScreenTest extends LiveScreen {
 
     /** Types a name and limits into the dialog that a new rectangle opens, and presses the button. */
     private void answerRectangle(int button) {
-        View dialog = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            for (Fragment child : f.getChildFragmentManager().getFragments()) {
-                dialog = child instanceof DialogFragmentRoiAlarmTempAddEdit ? child.getView() : dialog;
-            }
-        }
+        View dialog = dialog(DialogFragmentRoiAlarmTempAddEdit.class).getView();
         ((EditText) dialog.findViewById(R.id.roi_name)).setText("Motor");
         ((EditText) dialog.findViewById(R.id.alarm_lower_temp)).setText("5");
         ((EditText) dialog.findViewById(R.id.alarm_higher_temp)).setText("9");
