@@ -8,7 +8,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -26,13 +25,15 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.function.Supplier;
 
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
@@ -41,9 +42,7 @@ import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.LocalConfig;
 import cn.com.milania.magnitymx.data.UserInfo;
-import cn.com.milania.magnitymx.http.api.ApiRequest;
 import cn.com.milania.magnitymx.service.MilaniaNetworkService;
-import cn.com.milania.magnitymx.settings.AccountActivity;
 
 /** The upload manager: the queue of the uploads started from the media browser, paused and cancelled. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,28 +144,33 @@ public class NetworkManagerActivityTest {
     }
 
     @Test
-    public void aRefusedUploadOffersRetryAndARetryAfterLoggingInAgainReachesTheServer() throws Exception {
+    public void aRefusedUploadOffersRetryAndTheRetryReachesTheServer() throws Exception {
         String name = Shots.capture(Shots.capture(0).get());
         Cloud.login(mCloud.server);
         runService();
         PausedExecutorService tasks = holdTasks();
-        RecyclerView list = queue(1).findViewById(R.id.upload_recycler_view);
-        // the session ends before the upload leaves
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        shadowOf(account).clickMenuItem(R.id.account_logout);
-        ApiRequest api = new ApiRequest(MagApp.getLocalConfig().getServerBasicURL());
-        assertTrue(Cloud.until(() -> api.userDevicesGetRx(7).blockingFirst().getCode() == 400100, 10000));
-        // the main thread keeps up with the upload's progress, as on a device, until the refusal
-        View retry = list.getChildAt(0).findViewById(R.id.network_manager_item_retry);
-        for (long end = System.currentTimeMillis() + 10000; retry.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
+        // a server whose session has ended, and that answers once the list has shown all progress
+        try (ServerSocket ended = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            RecyclerView list = queue(1).findViewById(R.id.upload_recycler_view);
+            MagApp.getLocalConfig().setServerParameter("127.0.0.1", String.valueOf(ended.getLocalPort()));
+            // a changed row may be shown by another view, so the row shown now is looked up each time
+            Supplier<View> retry = () -> list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.network_manager_item_retry);
             tasks.runAll();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        Host.run(300);
-        assertEquals(View.VISIBLE, retry.getVisibility());
+            try (Socket upload = ended.accept()) {
+                DataInputStream request = new DataInputStream(upload.getInputStream());
+                int length = 0;
+                for (String line; !(line = request.readLine()).isEmpty(); ) {
+                    if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                }
+                request.readFully(new byte[length]);
+                Host.run(300);
+                upload.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 15\r\nConnection: close\r\n\r\n{\"code\":400100}".getBytes());
+            }
+            assertTrue(Cloud.until(() -> retry.get().getVisibility() == View.VISIBLE, 10000));
 
-        Cloud.login(mCloud.server);
-        retry.performClick();
-        assertTrue(Cloud.until(() -> tasks.runAll() >= 0 && new File(mCloud.uploads, "7/" + name).exists(), 20000));
+            MagApp.getLocalConfig().setServerParameter("127.0.0.1", String.valueOf(mCloud.server.port()));
+            retry.get().performClick();
+            assertTrue(Cloud.until(() -> tasks.runAll() >= 0 && new File(mCloud.uploads, "7/" + name).exists(), 20000));
+        }
     }
 }
