@@ -99,10 +99,11 @@ public final class Cloud extends ExternalResource {
         until(() -> api.userDevicesGetRx(7).blockingFirst().getCode() == 400100, 20000);
     }
 
-    /** Logs in as the inspector (user 7) and waits until the cloud devices are stored. */
+    /** Logs in as the inspector (user 7) and waits until all of the user's cloud devices are stored. */
     public static void login(CloudServer server) {
         typeLogin(server, "inspector", "inspect-123");
-        until(() -> MagApp.getLocalConfig().getUserInfo().isLogin()
-                && CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().loadUserDevices(7).length > 0, 20000);
+        until(() -> MagApp.getLocalConfig().getUserInfo().isLogin(), 20000);
+        int devices = new ApiRequest(MagApp.getLocalConfig().getServerBasicURL()).userDevicesGetRx(7).blockingFirst().getData().getDevice_list().length;
+        until(() -> CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().loadUserDevices(7).length == devices, 20000);
     }
 }
