@@ -31,10 +31,16 @@ import org.robolectric.util.TempDirectory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import cn.com.milania.magnitymx.database.cloud.CloudDeviceRoomDatabase;
+import cn.com.milania.magnitymx.database.local.DeviceInfoRoomDatabase;
+import cn.com.milania.magnitymx.util.database.MagDatabaseManager;
 
 /**
  * The host's part that Robolectric leaves out: mounted storage, the user's answer to permission
@@ -45,12 +51,24 @@ public final class Host {
     /**
      * Mounts storage, with DCIM in it, before Robolectric creates the application, as a device has it
      * before any app starts (registered in META-INF/services). The app's process starts with no crash
-     * handler of an earlier app in it.
+     * handler and no open database of an earlier app in it.
      */
     public static class Storage implements TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
             Thread.setDefaultUncaughtExceptionHandler(null);
+            for (Class<?> single : Arrays.asList(MagDatabaseManager.class, CloudDeviceRoomDatabase.class, DeviceInfoRoomDatabase.class)) {
+                for (Field field : single.getDeclaredFields()) {
+                    if (field.getType() == single && Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        try {
+                            field.set(null, null);
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
             Path storage = new TempDirectory("external-storage").getBasePath();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowEnvironment.setExternalStorageDirectory(storage);

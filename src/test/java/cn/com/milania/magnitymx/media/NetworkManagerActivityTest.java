@@ -156,6 +156,7 @@ public class NetworkManagerActivityTest {
             // a changed row may be shown by another view, so the row shown now is looked up each time
             Supplier<View> retry = () -> list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.network_manager_item_retry);
             tasks.runAll();
+            ended.setSoTimeout(20000);
             try (Socket upload = ended.accept()) {
                 DataInputStream request = new DataInputStream(upload.getInputStream());
                 int length = 0;
