@@ -83,33 +83,40 @@ public class DeviceInfo implements Parcelable, Serializable {
                     // gives true, and null gives false.
                     boolean isCloud = Boolean.valueOf(source.readString());
 
+                    // writeToParcel writes mTerminalIp a second time at the start of this block,
+                    // so it comes back here as cameraIp. Both online and offline devices read the
+                    // block, so whatever follows in the parcel starts where it was written.
+                    int cameraIp = source.readInt();
+                    int camCmdPort = source.readInt();
+                    int camImgPort = source.readInt();
+                    String camUser = source.readString();
+                    String camPwd = source.readString();
+                    int cloudIp = source.readInt();
+                    int cloudCmdPort = source.readInt();
+                    int cloudImgPort = source.readInt();
+                    String cloudUser = source.readString();
+                    String cloudPwd = source.readString();
+
                     DeviceInfo deviceInfo;
-                    // Any non-zero online flag takes this branch, matching isOnlineDevice(). Only
-                    // offline devices read the camera and cloud block that follows; an online
-                    // device keeps the defaults from the field initializers.
+                    // Any non-zero online flag takes this branch, matching isOnlineDevice(). An
+                    // online device keeps the camera and cloud defaults from the field
+                    // initializers, apart from the cloud flag.
                     if(isOnline != 0){
                         deviceInfo = new DeviceInfo(name, serialNo, deviceIp, controllerIp,
                                 deviceMac, communicationType, usbType);
-                        deviceInfo.setWidthPixels(widthPixels);
-                        deviceInfo.setHeightPixels(heightPixels);
-                        deviceInfo.setCameraName(cameraName);
+                        deviceInfo.setmIsCloud(isCloud);
                     }else{
-                        // writeToParcel writes mTerminalIp a second time at the start of this
-                        // block, so it comes back here as cameraIp.
-                        int cameraIp = source.readInt();
-                        int camCmdPort = source.readInt();
-                        int camImgPort = source.readInt();
-                        String camUser = source.readString();
-                        String camPwd = source.readString();
-                        int cloudIp = source.readInt();
-                        int cloudCmdPort = source.readInt();
-                        int cloudImgPort = source.readInt();
-                        String cloudUser = source.readString();
-                        String cloudPwd = source.readString();
                         deviceInfo = new DeviceInfo(name, serialNo, cameraIp, camCmdPort,
                                 camImgPort, camUser, camPwd, cloudIp, cloudCmdPort, cloudImgPort,
                                 cloudUser, cloudPwd, isCloud);
+                        deviceInfo.setControllerIp(controllerIp);
+                        deviceInfo.setMac(deviceMac);
+                        deviceInfo.setCommunicationType(communicationType);
+                        deviceInfo.setUsbType(usbType);
                     }
+                    deviceInfo.setWidthPixels(widthPixels);
+                    deviceInfo.setHeightPixels(heightPixels);
+                    deviceInfo.setCameraName(cameraName);
                     return deviceInfo;
                 }
 
@@ -336,8 +343,8 @@ public class DeviceInfo implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Always writes every field, whether the device is online or offline. The block after the
-        // is-cloud flag is what createFromParcel reads back for offline devices.
+        // Always writes every field, whether the device is online or offline. createFromParcel
+        // reads all of it back in this order.
         dest.writeString(mName);
         dest.writeInt(mSerialNo);
         dest.writeInt(mIsOnlineDevice);

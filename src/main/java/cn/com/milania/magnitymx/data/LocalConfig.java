@@ -461,7 +461,7 @@ public class LocalConfig {
     }
 
     public UserInfo getUserInfo() {
-        UserInfo.load();
+        mUserInfo = UserInfo.load();
         return mUserInfo;
     }
 

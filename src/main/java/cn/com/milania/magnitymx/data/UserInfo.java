@@ -41,6 +41,7 @@ public class UserInfo implements Parcelable{
 
         UserInfo userInfo =  new UserInfo(userName, userPwd, userRank, group, userId, groupId);
         userInfo.setLoginStatus(isLogin != 0);
+        userInfo.setDevices(SharedPreferencesUtils.getString(DEVICES, ""));
         return userInfo;
     }
 

@@ -178,6 +178,10 @@ public class LoginPresenter implements ILoginContract.ILoginPresenter {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
+                        if (isHttpRunning) {
+                            // The login was already reported as a success and the view may be gone.
+                            return;
+                        }
                         if (throwable instanceof UnknownHostException) {
                             mView.onResponse(LOGIN_ERROR);
                         } else {

@@ -220,11 +220,8 @@ public class OnlineDevicePresenter implements IDeviceContract.IPresenter, Loader
 
     @Override
     public void onLoaderReset(Loader<List<DeviceInfo>> loader) {
-        mView = null;
         mLoader = null;
-        mLoadManager = null;
         mDevices = null;
-        mCurSelectedDevice = null;
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {

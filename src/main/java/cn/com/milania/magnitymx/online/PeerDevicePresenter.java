@@ -72,6 +72,7 @@ public class PeerDevicePresenter implements IDeviceContract.IPeerPresenter {
 
         // add login user's cloud devices to list
         LocalConfig localConfig = MagApp.getLocalConfig();
+        mDeviceGroups.clear();
 
         if (mCloudDeviceDao == null) {
             mCloudDeviceDao = CloudDeviceRoomDatabase.getInstance(mContext).cloudDeviceDao();
@@ -119,7 +120,6 @@ public class PeerDevicePresenter implements IDeviceContract.IPeerPresenter {
                 // above.
                 ArrayList<DeviceItem> itemList = (ArrayList<DeviceItem>) entry.getValue();
                 DeviceGroup deviceGroup = new DeviceGroup(s, itemList);
-                // start() appends to this list and never clears it.
                 mDeviceGroups.add(deviceGroup);
             }
         }

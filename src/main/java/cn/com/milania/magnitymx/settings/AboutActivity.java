@@ -180,9 +180,9 @@ public class AboutActivity extends AppCompatActivity {
         tvCompanyCaption_.setText(R.string.company);
 
         tvCompany_ = itemView.findViewById(R.id.id_text2);
-        tvCompany_.setText("http://www.company.example");
         // Linkify marks the URL as a link, and LinkMovementMethod lets taps on it be handled.
         tvCompany_.setAutoLinkMask(Linkify.ALL);
+        tvCompany_.setText("http://www.company.example");
         tvCompany_.setMovementMethod(LinkMovementMethod.getInstance());
 
         // Per-variant row visibility. It must run after the rows are filled, because some branches

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -14,7 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
@@ -62,5 +68,26 @@ public class LoginDialogTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginFail), ShadowToast.getTextOfLatestToast());
         assertFalse(MagApp.getLocalConfig().getUserInfo().isLogin());
+    }
+
+    @Test
+    public void failedDeviceListAfterLoginIsNoLoginFailure() throws Exception {
+        AtomicBoolean refused = new AtomicBoolean();
+        HttpServer http = Host.field(mCloud.server, "mServer");
+        http.createContext("/v1/device/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            refused.set(true);
+        });
+        Cloud.typeLogin(mCloud.server, "inspector", "inspect-123");
+        assertTrue(Cloud.until(refused::get, 20000));
+        Host.run(500);
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginSucc), ShadowToast.getTextOfLatestToast());
+        assertTrue(MagApp.getLocalConfig().getUserInfo().isLogin());
+        for (File log : new File(Environment.getExternalStorageDirectory(), "milania/mx/log").listFiles()) {
+            assertFalse(new String(Files.readAllBytes(log.toPath())).contains("Crash in thread"));
+        }
     }
 }

@@ -1,15 +1,20 @@
 package cn.com.milania.magnitymx.online;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -29,8 +35,10 @@ import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.DeviceInfo;
+import cn.com.milania.magnitymx.database.local.DeviceInfoRoomDatabase;
 import cn.com.milania.magnitymx.dialog.DialogFragmentDeviceInfo;
 import cn.com.milania.magnitymx.live.LivePresenter;
+import cn.com.milania.magnitymx.util.ActivityUtils;
 import cn.com.milania.magnitymx.util.MsgBus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +97,46 @@ public class DeviceListActivityTest {
         assertEquals("127.0.0.1", ((TextView) info.getDialog().findViewById(R.id.device_ip)).getText().toString());
         controller.pause().stop().destroy();
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void listsOutliveTheirViewsAndLeavingTellsTheLiveViewTheSelection() {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceInfoRoomDatabase.getInstance(app).deviceInfoDao().insertDeviceInfo(
+                new DeviceInfo("yard", 5, 0x1401A8C0, 0, 0, "", "", 0, 0, 0, "", "", false));
+        ActivityUtils.overlay(app, DeviceListActivity.class, 0, new DeviceInfo("CX160 (simulated)", -1, 1001, -1, null, 1, 1));
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        final OnlineDeviceFragment online = (OnlineDeviceFragment) fm.findFragmentById(R.id.device_online_list);
+        Fragment peer = fm.findFragmentById(R.id.device_peer_list);
+        waitFor(() -> online.getListAdapter() != null);
+        final Object enumerated = online.getListAdapter();
+        assertNotNull(enumerated);
+
+        final List<Intent> sent = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                sent.add(i);
+            }
+        };
+        MsgBus.getInstance().register(receiver, "SELECTED_DEVICE_CHANGED");
+        // the views go, as on leaving the screen, and come back
+        fm.beginTransaction().detach(online).detach(peer).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        MsgBus.getInstance().unregister(receiver);
+        assertEquals(1, sent.size());
+        assertEquals("CX160 (simulated)", ((DeviceInfo) sent.get(0).getParcelableExtra("PARAMETER1")).getName());
+        assertEquals(0, sent.get(0).getIntExtra("PARAMETER2", 1));
+        fm.beginTransaction().attach(online).attach(peer).commitNow();
+
+        // the cameras are enumerated anew, and the local camera is listed once
+        waitFor(() -> online.getListAdapter() != enumerated);
+        assertNotSame(enumerated, online.getListAdapter());
+        ExpandableListView peers = peer.getView().findViewById(R.id.expandable_list_view);
+        assertEquals(1, peers.getExpandableListAdapter().getGroupCount());
+        controller.pause().stop().destroy();
     }
 
     private static Map<?, ?> row(ListView list, int position) {

@@ -13,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.data.UserInfo;
 import cn.com.milania.magnitymx.http.api.ApiRequest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,10 @@ public class AccountActivityTest {
     @Test
     public void showsAccountAndLogoutEndsTheServerSession() {
         Cloud.login(mCloud.server);
+        // The user's cloud devices, as the cloud sync saves them, outlive the logout.
+        UserInfo synced = UserInfo.load();
+        synced.setDevices("16001,25601");
+        synced.save();
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertEquals("inspector", ((TextView) account.findViewById(R.id.setting_account_name)).getText().toString());
         assertEquals("line-team", ((TextView) account.findViewById(R.id.setting_account_group)).getText().toString());
@@ -39,6 +46,7 @@ public class AccountActivityTest {
 
         assertTrue(account.isFinishing());
         assertFalse(MagApp.getLocalConfig().getUserInfo().isLogin());
+        assertEquals("[16001, 25601]", Arrays.toString(MagApp.getLocalConfig().getUserInfo().getDevices()));
         // The session's cookie no longer opens the user's data on the server.
         assertTrue(Cloud.until(() -> api.userDevicesGetRx(7).blockingFirst().getCode() == 400100, 10000));
     }
