@@ -81,7 +81,7 @@ public final class C {
     }
 
     public final class AppUpdate {
-        public final static String BASE_URL = "http://www.vendor.example/";
+        public final static String BASE_URL = "https://www.vendor.example/";
 
         // Shared preference: when set (e.g. "http://127.0.0.1:8080/", ending in "/"), the update
         // check and the APK downloads use this host instead of the ones the code names.

@@ -557,7 +557,7 @@ public class LocalConfig {
         for(String s:cookiesSet)
         {
             tempCookieParts = s.split("; ");
-            if(tempCookieParts.length <= 1)
+            if(tempCookieParts.length < 1)
                 continue;
 
             tempCookieKeyValue = tempCookieParts[0].split("=");

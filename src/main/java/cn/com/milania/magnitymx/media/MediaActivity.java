@@ -212,8 +212,9 @@ public class MediaActivity extends AppCompatActivity implements QueryDialogFragm
                 };
 
                 // An AsyncTask can execute only once, so each press builds a new task. It is
-                // executed only when the user is logged in and no sync is running.
-                cloudSyncTask = new CloudSyncTask(getApplicationContext(), listener);
+                // executed only when the user is logged in and no sync is running; only then
+                // does it become the task that onDestroy cancels.
+                CloudSyncTask task = new CloudSyncTask(getApplicationContext(), listener);
 
                 ArrayList<String> file_names = new ArrayList<>();
                 MediaUtils.updateFileList(getApplicationContext(), file_names);
@@ -223,6 +224,7 @@ public class MediaActivity extends AppCompatActivity implements QueryDialogFragm
                 if (userInfo.isLogin()) {
                     if (!sync_running) {
                         Toast.makeText(this, getString(R.string.syncTaskRunning), Toast.LENGTH_SHORT).show();
+                        cloudSyncTask = task;
                         cloudSyncTask.execute(file_names.toArray(new String[] {}));
                         // The flag is set at once so a second press is rejected before the first
                         // onProgress arrives.

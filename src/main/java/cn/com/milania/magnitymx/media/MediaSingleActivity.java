@@ -454,6 +454,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
                             mHandler.sendMessage(ms);
                         } else {
                             File selectFile = new File(dir,name);
+                            final int uploadIndex = currentIndex_;
                             updateUiWhenNetworkPosting();
                             MagHttpClient magHttpClient = new MagHttpClient();
                             MagHttpCallback magHttpCallback = new MagHttpCallback() {
@@ -463,9 +464,9 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
                                     Message msg = new Message();
                                     msg.what = UPLOAD_SUCCESS;
                                     msg.obj = httpResponse;
-                                    // currentIndex_ is read when the response arrives, so arg1 is
-                                    // the page shown at that moment.
-                                    msg.arg1 = currentIndex_;
+                                    // arg1 is the page of the uploaded file, even if the user has
+                                    // turned to another page since.
+                                    msg.arg1 = uploadIndex;
                                     mHandler.sendMessage(msg);
                                 }
 
@@ -1156,8 +1157,8 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
                 // 重新压入page以刷新上传状态图标
                 viewPager_.setAdapter(new MediaPageAdapter());
                 // The adapter is replaced so that every page is re-instantiated and queryUpload
-                // redraws the uploaded badge. Scrolling is not animated.
-                viewPager_.setCurrentItem(pos,false);
+                // redraws the uploaded badge. The page shown stays; scrolling is not animated.
+                viewPager_.setCurrentItem(currentIndex_,false);
             } catch (Exception e) {
                 LogUtils.e(e.getMessage());
             }

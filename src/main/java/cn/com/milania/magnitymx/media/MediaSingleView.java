@@ -54,7 +54,8 @@ public class MediaSingleView extends View {
     }
 
     public void setImageBitmap(Bitmap bmp) {
-        // A null bitmap recycles and drops the current one without redrawing.
+        // A null bitmap recycles and drops the current one without redrawing; the view then draws
+        // nothing.
         if (bmp == null) { // TODO:解码失败的图片
             if (mBitmap != null && !mBitmap.isRecycled()) {
                 mBitmap.recycle();
@@ -63,6 +64,8 @@ public class MediaSingleView extends View {
             return;
         }
         mBitmap = bmp;
+        // The next measure pass fits the rectangles to this bitmap's aspect ratio.
+        requestLayout();
         invalidate();
     }
 
@@ -74,7 +77,9 @@ public class MediaSingleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // A null source rect draws the whole bitmap, scaled into mBitmapRect.
-        canvas.drawBitmap(mBitmap, null, mBitmapRect, null);
+        if (mBitmap != null) {
+            canvas.drawBitmap(mBitmap, null, mBitmapRect, null);
+        }
     }
 
     @Override
@@ -170,6 +175,7 @@ public class MediaSingleView extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopAction();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
@@ -191,9 +197,11 @@ public class MediaSingleView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         int viewHeight = MeasureSpec.getSize(heightMeasureSpec);
-        // Every measure pass resets zoom and pan to the fitted rectangle. mBitmap must already be
-        // set.
-        getPreferredBitmapRect(viewWidth, viewHeight, mInitialBitmapRect);
+        // Every measure pass resets zoom and pan to the fitted rectangle. Without a bitmap the
+        // fitted rectangle is kept as it was.
+        if (mBitmap != null) {
+            getPreferredBitmapRect(viewWidth, viewHeight, mInitialBitmapRect);
+        }
         mBitmapRect.set(mInitialBitmapRect);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }

@@ -260,18 +260,18 @@ public class MagHttpClient implements MagHttpClientInterface
                     double totalLenght = file.length();
                     int readLength = 0;
                     double progress;
-                    FileInputStream fis = new FileInputStream(path);
-                    while ((len = fis.read(buf)) != -1) {
-                        dos.write(buf, 0, len);
+                    try (FileInputStream fis = new FileInputStream(path)) {
+                        while ((len = fis.read(buf)) != -1) {
+                            dos.write(buf, 0, len);
 
-                        // 上传进度
-                        readLength += 8192;
-                        progress = (readLength * 100) / totalLenght;
-                        progress = progress >= 100 ? 100 : progress; // 防止为百分之一百时，读取缓存后可能出现的误差，使运行结果为 >100%
-                        Thread.sleep(10);
-                        callback.onProgressUpdate(progress);
+                            // 上传进度
+                            readLength += 8192;
+                            progress = (readLength * 100) / totalLenght;
+                            progress = progress >= 100 ? 100 : progress; // 防止为百分之一百时，读取缓存后可能出现的误差，使运行结果为 >100%
+                            Thread.sleep(10);
+                            callback.onProgressUpdate(progress);
+                        }
                     }
-                    fis.close();
                     dos.writeBytes(lineEnd);
 
                 }

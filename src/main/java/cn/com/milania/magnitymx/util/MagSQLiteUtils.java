@@ -142,14 +142,13 @@ public class MagSQLiteUtils {
 
         return status;
     }
+    // The caller reads and then closes the returned cursor.
     public Cursor query(String tableName,String[] columns, String selection,
                         String[] selectionArgs, String groupBy, String having,
                         String orderBy) {
         SQLiteDatabase db = mManager.getWritableDatabase();
         Cursor cursor= db.query(tableName,columns, selection,
                 selectionArgs,	groupBy, having, orderBy);
-        if(cursor!=null)
-            cursor.close();
 
         return cursor;
     }

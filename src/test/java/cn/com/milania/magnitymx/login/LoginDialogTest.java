@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import cn.com.milania.magnitymx.Cloud;
 import cn.com.milania.magnitymx.Host;
@@ -23,6 +24,7 @@ import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.UserInfo;
 import cn.com.milania.magnitymx.database.cloud.CloudDevice;
 import cn.com.milania.magnitymx.database.cloud.CloudDeviceRoomDatabase;
+import cn.com.milania.magnitymx.http.api.ApiRequest;
 import cn.com.milania.magnitymx.settings.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +64,20 @@ public class LoginDialogTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginFail), ShadowToast.getTextOfLatestToast());
         assertFalse(MagApp.getLocalConfig().getUserInfo().isLogin());
+    }
+
+    /** A session whose cookies the server sets with only a name and value goes on working. */
+    @Test
+    public void cookiesWithoutAttributesKeepTheSession() {
+        ApiRequest api = new ApiRequest(mCloud.server.url());
+        api.userLoginRx("inspector", "inspect-123", "", "", "", "").blockingFirst();
+        HashSet<String> plain = new HashSet<>();
+        for (String cookie : MagApp.getLocalConfig().getmCookiesSet()) {
+            plain.add(cookie.split("; ")[0]);
+        }
+        // A second login holds another session and token until the plain cookies replace them.
+        api.userLoginRx("inspector", "inspect-123", "", "", "", "").blockingFirst();
+        MagApp.getLocalConfig().setmCookiesSet(plain);
+        assertEquals(200002, api.userDevicesGetRx(7).blockingFirst().getCode());
     }
 }

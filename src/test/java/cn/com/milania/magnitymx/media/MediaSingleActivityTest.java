@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -218,5 +219,28 @@ public class MediaSingleActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewPager) single.findViewById(R.id.id_media_viewpager)).getCurrentItem());
         assertNotNull(Host.field(Host.field(single, "mCurrentPageView"), "mBitmap"));
+    }
+
+    @Test
+    public void aPictureThatDoesNotDecodeShowsBlankAndANewPictureIsFittedAgain() throws Exception {
+        String good = Shots.save("A");
+        Files.write(new File(Shots.dir(), "damaged.jpg").toPath(), new byte[]{1, 2, 3});
+        Intent intent = new Intent(MagApp.getInstance(), MediaSingleActivity.class).putExtra(MediaSingleActivity.MEDIAINDEX, 1)
+                .putStringArrayListExtra(MediaSingleActivity.MEDIANAMELIST, new ArrayList<>(Arrays.asList("damaged.jpg", good)));
+        MediaSingleActivity single = Robolectric.buildActivity(MediaSingleActivity.class, intent).setup().get();
+        MediaSingleView view = Host.field(single, "mCurrentPageView");
+        Rect fitted = new Rect((Rect) Host.field(view, "mBitmapRect"));
+        assertEquals(4 * fitted.height(), 3 * fitted.width(), 3);
+
+        view.setImageBitmap(Bitmap.createBitmap(48, 96, Bitmap.Config.ARGB_8888));
+        Host.run(100);
+        Rect refitted = Host.field(view, "mBitmapRect");
+        assertEquals(fitted.height(), refitted.height());
+        assertEquals(2 * refitted.width(), refitted.height(), 2);
+
+        ((ViewPager) single.findViewById(R.id.id_media_viewpager)).setCurrentItem(0);
+        Host.run(100);
+        assertNull(Host.field(Host.field(single, "mCurrentPageView"), "mBitmap"));
+        Host.screenshot(single, File.createTempFile("blank", ".png")).delete();
     }
 }

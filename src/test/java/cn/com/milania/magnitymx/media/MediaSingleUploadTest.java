@@ -48,14 +48,18 @@ public class MediaSingleUploadTest {
         MediaSingleActivity activity = Robolectric.buildActivity(MediaSingleActivity.class, intent).setup().get();
         MagSQLiteUtils db = MagApp.getmMagSQLiteUtils();
 
+        MediaViewPager pager = activity.findViewById(R.id.id_media_viewpager);
         activity.findViewById(R.id.id_btn_upload).performClick();
+        // The user turns to the next page while the first one is sent.
+        pager.setCurrentItem(1);
         assertTrue(Cloud.until(() -> db.getFileUploadStatus(first) == MagSQLiteUtils.STATUS_UPLOADED, 20000));
         assertEquals(activity.getString(R.string.fileUploadSuccess), ShadowToast.getTextOfLatestToast());
+        assertEquals(MagSQLiteUtils.STATUS_NOT_UPLOAD, db.getFileUploadStatus(second));
+        assertEquals(1, pager.getCurrentItem());
         assertArrayEquals(Files.readAllBytes(new File(FileUtils.getMediaStorageDirectory(activity), first).toPath()),
                 Files.readAllBytes(new File(mCloud.uploads, "7/" + first).toPath()));
 
         Cloud.endSession();
-        ((MediaViewPager) activity.findViewById(R.id.id_media_viewpager)).setCurrentItem(1);
         activity.findViewById(R.id.id_btn_upload).performClick();
         assertTrue(Cloud.until(() -> db.getFileUploadStatus(second) == MagSQLiteUtils.STATUS_UPLOAD_FAILED, 20000));
         assertEquals(activity.getString(R.string.userUnauthenticated), ShadowToast.getTextOfLatestToast());

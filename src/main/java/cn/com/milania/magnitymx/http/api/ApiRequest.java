@@ -326,7 +326,7 @@ public class ApiRequest {
                 Iterator<String> iterator = preferences.iterator();
                 while (iterator.hasNext()) {
                     String[] params = iterator.next().split("; ");
-                    if (params.length > 1) {
+                    if (params.length > 0) {
                         builderII.append(params[0]);
                     }
                     if (iterator.hasNext())

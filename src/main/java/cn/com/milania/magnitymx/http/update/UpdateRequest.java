@@ -128,7 +128,7 @@ public class UpdateRequest {
                                 }
                             });
                         } catch (Exception e) {
-                            //DO nothing
+                            return Observable.error(e);
                         }
                     }
 
