@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import cn.com.milania.magnitymx.Cloud;
@@ -29,6 +30,7 @@ import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.data.UserInfo;
 import cn.com.milania.magnitymx.database.cloud.CloudDevice;
 import cn.com.milania.magnitymx.database.cloud.CloudDeviceRoomDatabase;
+import cn.com.milania.magnitymx.http.api.ApiRequest;
 import cn.com.milania.magnitymx.settings.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +91,20 @@ public class LoginDialogTest {
         for (File log : new File(Environment.getExternalStorageDirectory(), "milania/mx/log").listFiles()) {
             assertFalse(new String(Files.readAllBytes(log.toPath())).contains("Crash in thread"));
         }
+    }
+
+    /** A session whose cookies the server sets with only a name and value goes on working. */
+    @Test
+    public void cookiesWithoutAttributesKeepTheSession() {
+        ApiRequest api = new ApiRequest(mCloud.server.url());
+        api.userLoginRx("inspector", "inspect-123", "", "", "", "").blockingFirst();
+        HashSet<String> plain = new HashSet<>();
+        for (String cookie : MagApp.getLocalConfig().getmCookiesSet()) {
+            plain.add(cookie.split("; ")[0]);
+        }
+        // A second login holds another session and token until the plain cookies replace them.
+        api.userLoginRx("inspector", "inspect-123", "", "", "", "").blockingFirst();
+        MagApp.getLocalConfig().setmCookiesSet(plain);
+        assertEquals(200002, api.userDevicesGetRx(7).blockingFirst().getCode());
     }
 }
