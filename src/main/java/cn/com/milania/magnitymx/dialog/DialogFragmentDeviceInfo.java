@@ -102,6 +102,12 @@ public class DialogFragmentDeviceInfo extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        MsgBus.getInstance().unregister(mReceiver);
+        super.onDestroy();
+    }
+
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -137,9 +137,9 @@ public class DialogFragmentRoiAlarmTempAddEdit extends DialogFragment implements
     private void reportValues() {
         String lowerTempStr = mLowerTempEditText.getText().toString();
         String higherTempStr = mHigherTempEditText.getText().toString();
-        // Empty text becomes 0.0. Non-numeric text makes parseDouble throw NumberFormatException.
-        double lowerTempDouble = lowerTempStr.equals("") ? 0.0 : Double.parseDouble(lowerTempStr);
-        double higherTempDouble = higherTempStr.equals("") ? 0.0 : Double.parseDouble(higherTempStr);
+        // Text without a digit (empty, or a sign or decimal point alone) becomes 0.0.
+        double lowerTempDouble = lowerTempStr.matches("\\D*") ? 0.0 : Double.parseDouble(lowerTempStr);
+        double higherTempDouble = higherTempStr.matches("\\D*") ? 0.0 : Double.parseDouble(higherTempStr);
         // Scaled by 1000 and truncated toward zero: 36.5 becomes 36500, and 12.3456 becomes 12345.
         int lowerTempInt = (int) (lowerTempDouble * 1000);
         int higherTempInt = (int) (higherTempDouble * 1000);

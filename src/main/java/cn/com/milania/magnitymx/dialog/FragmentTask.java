@@ -63,6 +63,10 @@ public class FragmentTask extends BaseFragment implements LoaderManager.LoaderCa
             if (action != null) {
                 switch (action) {
                     case "ACTION_UPDATE_TASK_TREE":
+                        // No tree while the file is being parsed or after parsing failed.
+                        if (mTaskData == null) {
+                            break;
+                        }
                         boolean isDataChanged = false;
                         long[] capturedIds = intent.getLongArrayExtra("PARAMETER1");
                         if (capturedIds != null) {

@@ -21,48 +21,45 @@ public class XmlTaskParser implements ITaskParser {
         TreeItem parent = null;
         int eventType = -1;
         final XmlPullParser parser = Xml.newPullParser();
-        final InputStream stream = new FileInputStream(taskFile);
-        parser.setInput(stream, "UTF-8");
-        eventType = parser.getEventType();
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            switch (eventType) {
-                case XmlPullParser.START_DOCUMENT:
-                    taskData = new TaskData();
-                    break;
-                case XmlPullParser.START_TAG:
+        try (InputStream stream = new FileInputStream(taskFile)) {
+            parser.setInput(stream, "UTF-8");
+            eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
+                    case XmlPullParser.START_DOCUMENT:
+                        taskData = new TaskData();
+                        break;
+                    case XmlPullParser.START_TAG:
 
-                    if (parser.getName().equals("title")) {
-                        parser.next();
-                        taskData.setBaseName(parser.getText());
-                    } else if (parser.getName().equals("target")) {
-                        parent = new TreeItem();
-                    } else if (parser.getName().equals("id")) {
-                        parser.next();
-                        parent.setId(Integer.parseInt(parser.getText()));
-                    } else if (parser.getName().equals("name")) {
-                        parser.next();
-                        parent.setName(parser.getText());
-                    } else if (parser.getName().contains("part")) {
-                        parser.next();
-                        TreeItem item = new TreeItem(parser.getText(), parent.getId(), null);
-                        parent.addChild(item);
-                    }
+                        if (parser.getName().equals("title")) {
+                            parser.next();
+                            taskData.setBaseName(parser.getText());
+                        } else if (parser.getName().equals("target")) {
+                            parent = new TreeItem();
+                        } else if (parser.getName().equals("id")) {
+                            parser.next();
+                            parent.setId(Integer.parseInt(parser.getText()));
+                        } else if (parser.getName().equals("name")) {
+                            parser.next();
+                            parent.setName(parser.getText());
+                        } else if (parser.getName().contains("part")) {
+                            parser.next();
+                            TreeItem item = new TreeItem(parser.getText(), parent.getId(), null);
+                            parent.addChild(item);
+                        }
 
-                    break;
-                case XmlPullParser.END_TAG:
-                    if (parser.getName().equals("target")) {
-                        taskData.addParent(parent);
-                    }
-                    break;
-                default:
-                    break;
+                        break;
+                    case XmlPullParser.END_TAG:
+                        if (parser.getName().equals("target")) {
+                            taskData.addParent(parent);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                eventType = parser.next();
             }
-            eventType = parser.next();
         }
-
-
-
-        stream.close();
         if (null != taskData) {
             taskData.setSqliteFlag(false);
         }

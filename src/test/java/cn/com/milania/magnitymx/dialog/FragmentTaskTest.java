@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +33,7 @@ import cn.com.milania.magnitymx.data.LocalConfig;
 import cn.com.milania.magnitymx.live.LivePresenter;
 import cn.com.milania.magnitymx.task.TreeItem;
 import cn.com.milania.magnitymx.util.FileUtils;
+import cn.com.milania.magnitymx.util.MsgBus;
 
 /** Capturing the items of a (SQLite) inspection task from the task panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +131,31 @@ public class FragmentTaskTest {
         assertEquals(Arrays.asList(0, 1, 1), captureStatus(task));
         assertArrayEquals(new long[]{6, 13}, config.getTaskIds());
         assertEquals(1, ((TreeItem) adapter.getChild(1, 0)).getUserData());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCaptureReportedToAPanelWhoseFileCannotBeReadChangesNothing() throws Exception {
+        ActivityController<MainActivity> controller = Host.launch();
+        MainActivity activity = controller.get();
+        LivePresenter presenter = Host.field(activity, "mLivePresenter");
+        Files.write(new File(FileUtils.getTasksStoragePath(activity), "Broken.xml").toPath(),
+                "<task><target><id>one</id></target></task>".getBytes());
+        MagApp.getLocalConfig().setTaskFileName("Broken.xml");
+        MagApp.getLocalConfig().setTaskEnabled(true);
+        for (int i = 0; i < 100 && !presenter.isPlaying(); i++) {
+            Host.run(100);
+        }
+
+        activity.findViewById(R.id.toolbar_icon).performClick();
+        TextView info = activity.findViewById(R.id.txt_info);
+        for (int i = 0; i < 100 && info.getVisibility() != View.VISIBLE; i++) {
+            Host.run(100);
+        }
+        assertEquals(activity.getString(R.string.taskParseFail), info.getText().toString());
+        MsgBus.getInstance().postMsg("ACTION_UPDATE_TASK_TREE", "PARAMETER1", new long[]{1, 1}, "PARAMETER2", new long[]{1, 2});
+        Host.run(100);
+        assertEquals(View.VISIBLE, info.getVisibility());
         controller.pause().stop().destroy();
     }
 }

@@ -296,11 +296,11 @@ public class LiveScreenTest extends LiveScreen {
     }
 
     /** Types a name and limits into the dialog that a new rectangle opens, and presses the button. */
-    private void answerRectangle(int button) {
+    private void answerRectangle(int button, String lower, String higher) {
         View dialog = dialog(DialogFragmentRoiAlarmTempAddEdit.class).getView();
         ((EditText) dialog.findViewById(R.id.roi_name)).setText("Motor");
-        ((EditText) dialog.findViewById(R.id.alarm_lower_temp)).setText("5");
-        ((EditText) dialog.findViewById(R.id.alarm_higher_temp)).setText("9");
+        ((EditText) dialog.findViewById(R.id.alarm_lower_temp)).setText(lower);
+        ((EditText) dialog.findViewById(R.id.alarm_higher_temp)).setText(higher);
         dialog.findViewById(button).performClick();
         Host.run(200);
     }
@@ -310,11 +310,15 @@ public class LiveScreenTest extends LiveScreen {
         launch();
         pause();
         drawRoi(R.id.iv_roi_rect, 0.05f, 0.05f, 0.4f, 0.4f);
-        answerRectangle(R.id.alarm_temp_cancel);
+        answerRectangle(R.id.alarm_temp_cancel, "5", "9");
         drawRoi(R.id.iv_roi_rect, 0.6f, 0.05f, 0.95f, 0.4f);
-        answerRectangle(R.id.alarm_temp_ok);
+        answerRectangle(R.id.alarm_temp_ok, "5", "9");
+        // a sign or a point alone counts as an empty field
+        drawRoi(R.id.iv_roi_rect, 0.05f, 0.6f, 0.4f, 0.95f);
+        answerRectangle(R.id.alarm_temp_ok, "-", ".");
         List<RoiInfo> rois = presenter.getRoiList();
-        assertEquals(2, rois.size());
+        assertEquals(3, rois.size());
+        assertArrayEquals(new int[]{0, 0}, new int[]{rois.get(2).getLowerAlarmTemp(), rois.get(2).getHigherAlarmTemp()});
         assertEquals("Rt1", rois.get(0).getName());
         assertArrayEquals(new int[]{0, 0}, new int[]{rois.get(0).getLowerAlarmTemp(), rois.get(0).getHigherAlarmTemp()});
         assertEquals("Motor", rois.get(1).getName());

@@ -87,6 +87,15 @@ public class DeviceListActivityTest {
         assertEquals("MX256 (simulated)", ((TextView) info.getDialog().findViewById(R.id.device_name)).getText().toString());
         assertEquals("25601", ((TextView) info.getDialog().findViewById(R.id.device_serial_number)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) info.getDialog().findViewById(R.id.device_ip)).getText().toString());
+        // once closed, the dialog takes no later device info
+        TextView name = info.getDialog().findViewById(R.id.device_name);
+        info.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceInfo other = new DeviceInfo();
+        other.setCameraName("Other");
+        MsgBus.getInstance().postMsg("SEND_DEVICE_INFO", "PARAMETER1", other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MX256 (simulated)", name.getText().toString());
         controller.pause().stop().destroy();
         main.pause().stop().destroy();
     }
