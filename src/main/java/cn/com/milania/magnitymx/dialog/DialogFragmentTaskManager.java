@@ -95,7 +95,6 @@ public class DialogFragmentTaskManager extends DialogFragment {
     private ToastUtils mToastUtils;
     private ApiRequest mApiRequest;
     private Disposable mDisposable;
-    List<String> downloadTaskNames = new ArrayList<>();
 
     /**
      * The values are stored as arguments so they survive recreation; onCreateView reads them back.
@@ -333,6 +332,14 @@ public class DialogFragmentTaskManager extends DialogFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (mDisposable != null) {
+            mDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Changes the icon values in the existing row maps in place: the selected index gets the check
      * icon and every other row gets the uncheck icon. With a count of 0 the loop does not run.
@@ -380,6 +387,8 @@ public class DialogFragmentTaskManager extends DialogFragment {
         // The server of the login in force now, which may have been made from this dialog.
         String basicUrl = MagApp.getLocalConfig().getServerBasicURL();
         mApiRequest = new ApiRequest(basicUrl);
+        // Each download has its own queue, so names left by a failed one do not shift the next.
+        final List<String> downloadTaskNames = new ArrayList<>();
         mApiRequest.userTaskListGetRx()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -393,9 +402,9 @@ public class DialogFragmentTaskManager extends DialogFragment {
                 .concatMap(new Function<GetUserTaskListResponse, ObservableSource<GetUserTaskListResponse.Task>>() {
                     @Override
                     public ObservableSource<GetUserTaskListResponse.Task> apply(GetUserTaskListResponse response) throws Exception {
-                        Observable<GetUserTaskListResponse.Task> observable = null;
+                        Observable<GetUserTaskListResponse.Task> observable = Observable.empty();
                         // Only a response with code 200002 yields tasks to download; any other
-                        // code produces no task stream.
+                        // code fails the download.
                         if (response.getCode() == 200002) {
                             GetUserTaskListResponse.Data data = response.getData();
                             GetUserTaskListResponse.Task[] taskFileList = data.getTask_file_list();
@@ -408,6 +417,8 @@ public class DialogFragmentTaskManager extends DialogFragment {
                             if (taskFileList.length != 0) {
                                 observable = Observable.fromArray(taskFileList);
                             }
+                        } else {
+                            throw new IOException(response.getMsg());
                         }
 
                         return observable;
@@ -419,57 +430,58 @@ public class DialogFragmentTaskManager extends DialogFragment {
                         return mApiRequest.userTaskDownloadRx(task.getId());
                     }
                 })
-                .doOnNext(new Consumer<ResponseBody>() {
+                .map(new Function<ResponseBody, String>() {
                     @Override
-                    public void accept(ResponseBody responseBody) throws Exception {
+                    public String apply(ResponseBody responseBody) throws Exception {
+                        // The bodies come in list order, one after another, and each takes the
+                        // name at the head of the queue; the name goes on to the main thread.
+                        String name = downloadTaskNames.remove(0);
                         File saveDir = FileUtils.getTasksStoragePath(MagApp.getInstance());
                         if (saveDir != null) {
                             try {
                                 byte[] bytes = responseBody.bytes();
-                                // The body and its name are paired by queue position: index 0 is
-                                // read here and removed only in the later main-thread step, so
-                                // every body must pass both steps before the next one.
-                                File file = new File(saveDir, downloadTaskNames.get(0));
+                                File file = new File(saveDir, name);
                                 // Canonical paths resolve ".." and links, so a task name like
                                 // "../x" saved under dir "/data/tasks" becomes "/data/x" and is
                                 // rejected before any file is opened.
                                 if (!isInsideDir(saveDir, file)) {
-                                    throw new IOException("Invalid task name: " + downloadTaskNames.get(0));
+                                    throw new IOException("Invalid task name: " + name);
                                 }
                                 FileOutputStream fos = new FileOutputStream(file);
                                 fos.write(bytes);
+                                fos.close();
                             } catch (Exception e) {
 
                             }
 
                             scanFiles();
                         }
+                        return name;
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext(new Consumer<ResponseBody>() {
+                .doOnNext(new Consumer<String>() {
                     @Override
-                    public void accept(ResponseBody responseBody) throws Exception {
-                        // Adds a row for the saved task, then drops its name from the queue so the
-                        // next body takes the next name.
-                        addAdapterItem(downloadTaskNames.get(0));
-                        downloadTaskNames.remove(0);
+                    public void accept(String name) throws Exception {
+                        // Adds a row for the saved task.
+                        addAdapterItem(name);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<ResponseBody>() {
+                .subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        // Kept so the running download chain can be referred to later.
+                        // Kept so that onDestroy can end the running download chain.
                         mDisposable = d;
                     }
 
                     @Override
-                    public void onNext(ResponseBody responseBody) {
+                    public void onNext(String name) {
                     }
 
                     @Override
                     public void onError(Throwable e) {
+                        mToastUtils.showText(getContext(), R.string.task_download_failed);
                     }
 
                     @Override

@@ -2,6 +2,7 @@ package cn.com.milania.magnitymx.dialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.MainActivity;
 import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.database.cloud.CloudDeviceRoomDatabase;
 import cn.com.milania.magnitymx.login.LoginDialog;
 import cn.com.milania.magnitymx.task.TreeItem;
 import cn.com.milania.magnitymx.util.FileUtils;
@@ -101,5 +103,55 @@ public class DialogFragmentTaskManagerTest {
         tasks.performItemClick(null, 2, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Substation-East.xml", MagApp.getLocalConfig().getTaskFileName());
+    }
+
+    private static boolean toast(MainActivity activity, int text) {
+        return Cloud.until(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    @Test
+    public void aTaskListRefusedByTheServerShowsTheDownloadFailed() throws Exception {
+        Cloud.login(mCloud.server);
+        MainActivity activity = Host.launch().get();
+        View dialog = openTaskManager(activity);
+        Cloud.endSession();
+        dialog.findViewById(R.id.task_download).performClick();
+        assertTrue(toast(activity, R.string.task_download_failed));
+    }
+
+    @Test
+    public void eachOfTwoTasksDownloadedWhileTheMainThreadWaitsKeepsItsName() throws Exception {
+        Cloud.typeLogin(mCloud.server, "manager", "manage-456");
+        assertTrue(Cloud.until(() -> CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().loadUserDevices(8).length == 1, 20000));
+        MainActivity activity = Host.launch().get();
+        openTaskManager(activity).findViewById(R.id.task_download).performClick();
+        assertTrue(toast(activity, R.string.task_download_start));
+        File dir = FileUtils.getTasksStoragePath(activity);
+        for (int i = 0; i < 1000 && !new File(dir, "Substation-East.xml").exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(toast(activity, R.string.task_download_finished));
+        for (String name : new String[]{"Substation-West.xml", "Substation-East.xml"}) {
+            assertArrayEquals(name, Files.readAllBytes(new File("stubs/cloud/data/tasks", name).toPath()),
+                    Files.readAllBytes(new File(dir, name).toPath()));
+        }
+    }
+
+    @Test
+    public void closingTheDialogDuringADownloadEndsIt() throws Exception {
+        Cloud.login(mCloud.server);
+        MainActivity activity = Host.launch().get();
+        openTaskManager(activity).findViewById(R.id.task_download).performClick();
+        assertTrue(toast(activity, R.string.task_download_start));
+        File task = new File(FileUtils.getTasksStoragePath(activity), "Substation-East.xml");
+        for (int i = 0; i < 1000 && task.length() < new File("stubs/cloud/data/tasks", task.getName()).length(); i++) {
+            Thread.sleep(20);
+        }
+        ((DialogFragmentTaskManager) activity.getSupportFragmentManager()
+                .findFragmentByTag(DialogFragmentTaskManager.class.getName())).dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Host.run(500);
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "milania/mx/log").listFiles();
+        assertFalse(new String(Files.readAllBytes(logs[0].toPath())).contains("Crash in thread"));
     }
 }
