@@ -109,6 +109,19 @@ public class DialogFragmentTaskManagerTest {
         return Cloud.until(() -> activity.getString(text).equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 
+    /** Runs the main thread's messages one at a time until the download has started, and no further. */
+    private static boolean started(MainActivity activity) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            if (activity.getString(R.string.task_download_start).equals(ShadowToast.getTextOfLatestToast())) return true;
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(20);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        return false;
+    }
+
     @Test
     public void aTaskListRefusedByTheServerShowsTheDownloadFailed() throws Exception {
         Cloud.login(mCloud.server);
@@ -125,7 +138,7 @@ public class DialogFragmentTaskManagerTest {
         assertTrue(Cloud.until(() -> CloudDeviceRoomDatabase.getInstance(MagApp.getInstance()).cloudDeviceDao().loadUserDevices(8).length == 1, 20000));
         MainActivity activity = Host.launch().get();
         openTaskManager(activity).findViewById(R.id.task_download).performClick();
-        assertTrue(toast(activity, R.string.task_download_start));
+        assertTrue(started(activity));
         File dir = FileUtils.getTasksStoragePath(activity);
         for (int i = 0; i < 1000 && !new File(dir, "Substation-East.xml").exists(); i++) {
             Thread.sleep(20);
@@ -142,7 +155,7 @@ public class DialogFragmentTaskManagerTest {
         Cloud.login(mCloud.server);
         MainActivity activity = Host.launch().get();
         openTaskManager(activity).findViewById(R.id.task_download).performClick();
-        assertTrue(toast(activity, R.string.task_download_start));
+        assertTrue(started(activity));
         File task = new File(FileUtils.getTasksStoragePath(activity), "Substation-East.xml");
         for (int i = 0; i < 1000 && task.length() < new File("stubs/cloud/data/tasks", task.getName()).length(); i++) {
             Thread.sleep(20);
