@@ -56,7 +56,8 @@ public class SimCamera {
     private static final String[] CORR = {"fDistance", "fEmissivity", "fTemp", "fRH", "fVisDistance", "fRain",
             "fSnow", "fExtrapara1", "fExtrapara2", "fTaoAtm", "fTaoFilter"};
     private static final Map<Integer, SimCamera> CHANNELS = new HashMap<>();
-    private static int sNextChannel = 1;
+    /** The next channel to hand out; a test may set 0, which the sdk hands out too. */
+    public static int sNextChannel = 1;
 
     static {
         for (int p = 0; p < PALETTES.length; p++) {
@@ -149,7 +150,7 @@ public class SimCamera {
         stats();
     }
 
-    // ---- channels (the sdk hands them out from 1) ----
+    // ---- channels (handed out from 1 unless a test sets sNextChannel) ----
 
     public static synchronized int open(SimCamera camera) {
         int channel = sNextChannel++;

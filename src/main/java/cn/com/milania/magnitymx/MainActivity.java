@@ -300,6 +300,10 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
         // Any return to the activity counts as user activity for the idle timer.
         mLastActionTime = System.currentTimeMillis();
         super.onResume();
+        // The idle monitor stopped in onPause runs again while the cloud device still plays.
+        if (mIsSelectedDeviceCloud && mLivePresenter.isPlaying()) {
+            startTimer();
+        }
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -430,6 +434,7 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
     @Override
     protected void onPause() {
         super.onPause();
+        stopTimer();
 
         // Pairs with the registrations in onResume. Each receiver is registered there on every
         // resume, so it must be unregistered on every pause.
@@ -568,9 +573,9 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
                     exchangeLogo(mShowTypeAction, R.drawable.disp_mode_pip, R.drawable.disp_mode_ironly, localConfig.getShowType() == 1);
                     break;
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                    // Completes a capture that was waiting for the storage permission. In photo
-                    // mode mIsCapturing gates the shot, so a grant with no pending capture takes
-                    // no photo.
+                    // Completes a capture that was waiting for the storage permission. In both
+                    // modes mIsCapturing gates it, so a grant with no pending capture takes no
+                    // photo and starts no stitching.
                     if (localConfig.getCaptureMode() == 0) {
                         if (mIsCapturing) {
                             mLivePresenter.capturePhoto(localConfig.getShowType() == 1);
@@ -578,9 +583,10 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
                             mIsCapturing = false;
                         }
                     } else {
-                        if (!mLivePresenter.isStitching()) {
+                        if (mIsCapturing && !mLivePresenter.isStitching()) {
                             startStitching();
                         }
+                        mIsCapturing = false;
                     }
                     break;
                 default:

@@ -638,6 +638,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
      * this to choose between the native and the MediaCodec path.
      */
     private MediaCodec mDecoder = null;
+    private Surface mTextureSurface = null;
 
     // visible light stream without native decoding
     private static native int VisPlay_no_decode(int channel, String rtspURL, IVisibleFrameCallBack frameCallBack, int rectroi_enable, int rectroi_update_interval);
@@ -702,9 +703,9 @@ public class MagDevice implements MagUsb.IUSBCallback {
         } else if (mRenderView instanceof TextureView) {
             SurfaceTexture surfaceTexture = ((TextureView)mRenderView).getSurfaceTexture();
             if (surfaceTexture != null) {
-                // A TextureView needs a new Surface wrapped around its SurfaceTexture. A
-                // SurfaceView exposes its Surface directly through the holder.
-                caption = new Surface(surfaceTexture);
+                // A TextureView needs a new Surface wrapped around its SurfaceTexture, released
+                // with the decoder. A SurfaceView exposes its Surface directly through the holder.
+                caption = mTextureSurface = new Surface(surfaceTexture);
             }
         }
 
@@ -724,8 +725,8 @@ public class MagDevice implements MagUsb.IUSBCallback {
     }
 
     /**
-     * Releases the decoder and clears mDecoder. A null mDecoder marks the non-MediaCodec path in
-     * visGetData, visGetData2 and visSaveImage.
+     * Releases the decoder and a TextureView's Surface, and clears mDecoder. A null mDecoder marks
+     * the non-MediaCodec path in visGetData, visGetData2 and visSaveImage.
      */
     private void destroyMediaDecoder() {
         if (mDecoder != null) {
@@ -738,6 +739,10 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
             mDecoder.release();
             mDecoder = null;
+        }
+        if (mTextureSurface != null) {
+            mTextureSurface.release();
+            mTextureSurface = null;
         }
     }
 
@@ -782,8 +787,8 @@ public class MagDevice implements MagUsb.IUSBCallback {
      * @return CONN_SUCC if success, CONN_FAIL unless
      */
     public int connect(int ipAddr, int timeout) {
-        // Only a positive channel blocks a new connection. -1 marks no channel.
-        if (mChannel > 0)
+        // Any held channel, 0 included, blocks a new connection. -1 marks no channel.
+        if (mChannel >= 0)
             return CONN_FAIL;
 
         mChannel = LinkCamera(0, ipAddr, timeout);
@@ -812,9 +817,9 @@ public class MagDevice implements MagUsb.IUSBCallback {
                 break;
             case -1: //success
                 mChannel = LinkCamera(1, channel, MAG_DEFAULT_TIMEOUT);
-                // Only a positive channel counts as success here. A failed link is torn down so
+                // Any non-negative channel counts as success here. A failed link is torn down so
                 // mUsb is cleared for a later connectUsb.
-                if (mChannel > 0) {
+                if (mChannel >= 0) {
                     if (connCallback != null) {
                         connCallback.connectResult(CONN_SUCC);
                     }
@@ -841,7 +846,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
     public int connectUsb(Context context, int usbfd, IUsbConnCallback usbCallback) {
         // Refuses if a USB session is already open or a channel is held. Call disconnect first to
         // reconnect.
-        if (context == null || mUsb != null || mChannel > 0) {
+        if (context == null || mUsb != null || mChannel >= 0) {
             return CONN_FAIL;
         }
         // Only the application context is kept, so the device does not hold on to an Activity.
@@ -879,7 +884,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
      * @return CONN_SUCC if success, CONN_FAIL unless.
      */
     public int connect(String ipAddr, int timeout) {
-        if (mChannel > 0)
+        if (mChannel >= 0)
             return CONN_FAIL;
 
         mChannel = LinkCamera(ipAddr, timeout);
@@ -903,7 +908,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
     }
     public int connect(String cloudIpAddr, int cloudPort,String cloudUser, String cloudPwd, String camUser,
                        String camPwd, int devID, int Timeout){
-        if (mChannel > 0)
+        if (mChannel >= 0)
             return CONN_FAIL;
 
         mChannel = LinkCamera(cloudIpAddr, cloudPort, cloudUser, cloudPwd,
@@ -921,7 +926,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
     public int connect(String cloudIpAdd, int cloudReqPort, int cloudImgPort,String cloudUser, String cloudPwd,
                        String camUser, String camPwd, int devID, int Timeout){
-        if(mChannel > 0)
+        if(mChannel >= 0)
             return CONN_FAIL;
 
         mChannel = LinkCamera(cloudIpAdd, cloudReqPort, cloudImgPort, cloudUser, cloudPwd,
@@ -936,7 +941,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
         // Image processing is stopped before the camera is unlinked. The method can be called
         // repeatedly: each part is released only if present, and the USB helper and context are
         // cleared even when no channel was linked.
-        if (mChannel > 0) {
+        if (mChannel >= 0) {
             if (IsProcessingImage(mChannel)) {
                 StopProcessImage(mChannel);
             }
@@ -1503,8 +1508,8 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
 
     public void unloadDDT() {
-        // Releases a DDT channel and returns mChannel to -1. It only acts on a positive channel.
-        if (isConnected() && mChannel > 0) {
+        // Releases a DDT channel and returns mChannel to -1.
+        if (isConnected()) {
             UnloadDDT(mChannel);
             mChannel = -1;
         }
@@ -1723,11 +1728,9 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
             // The image is written as JPEG at quality 90 whatever extension fileName has.
             Bitmap bmp = tv.getBitmap();
-            try {
-                FileOutputStream out = new FileOutputStream(fileName);
+            try (FileOutputStream out = new FileOutputStream(fileName)) {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.flush();
-                out.close();
             } catch (IOException e) {
                 String errmsg = e.getMessage();
                 if (errmsg != null) {

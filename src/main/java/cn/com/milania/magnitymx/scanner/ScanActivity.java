@@ -252,11 +252,10 @@ public class ScanActivity extends Activity implements Handler.Callback {
         @Override
         public void onPictureTaken(byte[] data) {
             File file = FileUtils.generateMediaStoragePathName(MagApp.getInstance(), null, ".jpg");
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(data);
-                fos.close();
             } catch (Exception e) {
+                runOnUiThread(() -> Toast.makeText(ScanActivity.this, R.string.captureFail, Toast.LENGTH_SHORT).show());
             }
             LogUtils.t("onPictureTaken " + Thread.currentThread().getName());
         }

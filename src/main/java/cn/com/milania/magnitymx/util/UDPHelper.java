@@ -22,7 +22,7 @@ public class UDPHelper implements Runnable {
     private Context mContext = null;
     private static final int LISTENING_PORT = 8484;
     private DatagramSocket mSocket = null;
-    private boolean mIsWorking = false;
+    private volatile boolean mIsWorking = false;
     private WifiManager.MulticastLock mLock;
 
     public UDPHelper(Context con, WifiManager wifiMg) {

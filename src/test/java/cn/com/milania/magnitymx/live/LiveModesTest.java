@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -66,6 +68,10 @@ public class LiveModesTest extends LiveScreen {
         click(R.id.live_capture_opt_btn);
         assertEquals(1, presenter.getLocalConfig().getCaptureMode());
         assertEquals(View.VISIBLE, view(R.id.stitch).getVisibility());
+        // the answer to the storage request made at start starts no stitching
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertFalse(presenter.isStitching());
 
         // the user stops it with the capture button
         click(R.id.live_capture_btn);
