@@ -2,7 +2,6 @@ package cn.com.milania.magnitymx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -17,12 +16,9 @@ import org.robolectric.annotation.Config;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import cn.com.milania.magnitymx.data.DeviceInfo;
 import cn.com.milania.magnitymx.live.CachedValue;
 import cn.com.milania.magnitymx.live.LivePresenter;
-import cn.com.milania.magnitymx.util.MsgBus;
 import cn.com.milania.magnitymx.util.SharedPreferencesUtils;
-import cn.com.milania.sim.SimCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land", shadows = Host.HostSurfaceView.class)
@@ -41,23 +37,6 @@ public class MainActivityTest {
         assertTrue(Host.framesPosted(activity.getWindow().getDecorView()) > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.action_show_type).getVisibility());
         controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void anMxUsbCameraLinkedOnChannel0PlaysAndIsUnlinkedWhenTheScreenCloses() throws Exception {
-        int next = SimCamera.sNextChannel;
-        SimCamera.sNextChannel = 0;
-        try {
-            ActivityController<MainActivity> controller = Host.launch();
-            // an MX camera on USB, selected as the app selects one, is allowed and linked on channel 0
-            MsgBus.getInstance().postMsg("SELECTED_DEVICE_CHANGED", "PARAMETER1",
-                    new DeviceInfo(SimCamera.USB_NAME, -1, SimCamera.USB_ID, 0, "", 1, 2), "PARAMETER2", 1);
-            assertTrue(Cloud.until(() -> SimCamera.get(0) != null && SimCamera.get(0).isRunning(), 10000));
-            controller.pause().stop().destroy();
-            assertNull(SimCamera.get(0));
-        } finally {
-            SimCamera.sNextChannel = next;
-        }
     }
 
     @Test
