@@ -51,7 +51,7 @@ public final class Host {
     /**
      * Mounts storage, with DCIM in it, before Robolectric creates the application, as a device has it
      * before any app starts (registered in META-INF/services). The app's process starts with no crash
-     * handler and no open database of an earlier app in it.
+     * handler and no open database of an earlier app in it, and binding creates a service as the system does.
      */
     public static class Storage implements TestEnvironmentLifecyclePlugin {
         @Override
@@ -69,6 +69,8 @@ public final class Host {
                     }
                 }
             }
+            // A bind that no test has set up creates the service and gets its binder, as the system does.
+            System.setProperty("robolectric.bindRealServices", "true");
             Path storage = new TempDirectory("external-storage").getBasePath();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             ShadowEnvironment.setExternalStorageDirectory(storage);

@@ -101,8 +101,11 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
                                 mTaskListener.onFinished(0, 400400, item.getmFileName());
                                 item.setmStatus(2);
                                 break;
-                            // Other codes do not call the listener and leave the status unchanged.
+                            // Any other code (e.g. 400100, session ended) fails the item too, so
+                            // the loop does not wait for it forever.
                             default:
+                                mTaskListener.onFinished(0, resCode, item.getmFileName());
+                                item.setmStatus(2);
                                 break;
                         }
                     } catch (Exception e) {
@@ -121,10 +124,10 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
         while(mCurrentIndex < mUploadTotalItemsNum) {
             final NetworkItem item = mTaskItemList.get(mCurrentIndex);
             if(item.getmStatus() == -1 || item.getmStatus() == 4) {
-                client.uploadSmallFile(item.getmFile(), "/", callback);
                 // Status 0 matches neither branch, so this index is polled until a callback sets 1
-                // or 2.
+                // or 2. It is set before the upload starts, so it cannot replace the callback's.
                 item.setmStatus(0);
+                client.uploadSmallFile(item.getmFile(), "/", callback);
             } else if(item.getmStatus() == 1 || item.getmStatus() == 2
                     || item.getmStatus() == 3) {
                 // This is the only place mCurrentIndex moves, and both callbacks read it to find
@@ -146,8 +149,8 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
     }
 
     /**
-     * Appends every item not already listed. Only action 0 items add to the upload count and total
-     * bytes. An empty array changes nothing.
+     * Appends every upload (action 0) item not already listed, so the list holds only what the loop
+     * uploads and its size is the upload count. An empty array changes nothing.
      */
     public void addItems(NetworkItem[] items) {
         int uploadNewNum = 0;
@@ -156,9 +159,8 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
                 if(item.getmAction() == 0){
                     uploadNewNum++;
                     mUploadTotalBytes += item.getmFile().length();
+                    mTaskItemList.add(item);
                 }
-
-                mTaskItemList.add(item);
             }
         }
         mUploadTotalItemsNum += uploadNewNum;

@@ -47,6 +47,8 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
 
             @Override
             public void onResponse(ServerResponse serverResponse, int action) {
+                // The upload has ended; cleared before the listener may start the next one.
+                mRunning = false;
                 final MagHttpResponse response = (MagHttpResponse) serverResponse;
                 final int responseCode = response.getHttpResponseCode();
                 // A non-200 HTTP reply is reported as 400302 and marks the item failed with status
@@ -97,10 +99,9 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
             }
         };
 
-        client.uploadSmallFile(mTaskItem.getmFile(), "/", callback);
-        // This runs after uploadSmallFile returns, so it replaces any status set before that
-        // return.
+        // Set before the upload starts, so it cannot replace the status the callback sets.
         mTaskItem.setmStatus(0);
+        client.uploadSmallFile(mTaskItem.getmFile(), "/", callback);
 
         // Always true. The outcome reaches the listener, not onPostExecute.
         return true;
@@ -112,7 +113,7 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
-        mRunning = false;
+        // mRunning stays set: the upload goes on in the client's own thread until its response.
     }
 
     public boolean isRunning() {

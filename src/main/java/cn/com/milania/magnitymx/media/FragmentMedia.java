@@ -99,6 +99,7 @@ public class FragmentMedia extends Fragment  implements
     private boolean isServiceBinded = false;
     private Handler mHandler;
     private ServiceConnection mServiceConnection;
+    private NetworkServiceListener mNetworkServiceListener;
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The retained instance keeps fileNames_, mapSelStatus_, mode_, index_ and the service
@@ -113,39 +114,12 @@ public class FragmentMedia extends Fragment  implements
         mediaItemLongClickListener_ = new MediaItemLongClickListener();
 
         mapSelStatus_ = new HashMap<String, Boolean>();
-        mHandler = new FragmentMediaHandler((MediaActivity)getActivity());
-
-        mProgressDialog = new ProgressDialog(getContext());
-        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        String title = getResources().getString(R.string.uploading);
-        mProgressDialog.setTitle(title);
-        final String runInBackground = getResources().getString(R.string.runInBackground);
-        mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-                runInBackground, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        // Once isBackground is true, the handler stops showing or dismissing the
-                        // progress dialog. Nothing in this class sets it back to false.
-                        isBackground = true;
-                    }
-                });
-        // Touching outside the dialog does not close it. Back still cancels it, which goes through
-        // the listener below and also sets background mode.
-        mProgressDialog.setCanceledOnTouchOutside(false);
-        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                isBackground = true;
-                mProgressDialog.dismiss();
-                Toast.makeText(getContext(), runInBackground, Toast.LENGTH_SHORT).show();
-            }
-        });
         magSQLiteUtils = MagApp.getmMagSQLiteUtils();
 
-        NetworkServiceListener networkServiceListener = new NetworkServiceListener() {
+        mNetworkServiceListener = new NetworkServiceListener() {
             @Override
             public void onProgressUpdate(int action, String filename, double progress, double totalProgress, int remainedNum) {
-                // Callbacks are passed through mHandler, which was created in onCreate on the main
+                // Callbacks are passed through mHandler, which was created in onAttach on the main
                 // thread, so the dialog and toast updates run there. The what codes 0, 1 and 2
                 // must match the cases in FragmentMediaHandler.handleMessage.
                 Message message = new Message();
@@ -195,15 +169,15 @@ public class FragmentMedia extends Fragment  implements
                 mMilaniaNetworkService = mMilaniaNetworkServiceBinder.getService();
                 // The listener is registered only here, so progress callbacks arrive only once a
                 // bind has completed.
-                mMilaniaNetworkService.addListener(networkServiceListener);
+                mMilaniaNetworkService.addListener(mNetworkServiceListener);
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 isServiceBinded = false;
             }
         };
-        // The service is bound only when it is already running. Otherwise it is just started, and
-        // mMilaniaNetworkService stays null, which uploadFiles checks before queueing anything.
+        // The service is bound when it is already running. Otherwise it is started and then bound,
+        // and until the bind completes mMilaniaNetworkService stays null, which uploadFiles checks.
         boolean isServiceRunning = ServiceUtils.isServiceRunning(getActivity().getApplicationContext(),"MilaniaNetworkService");
         if(isServiceRunning){
             if (!isServiceBinded){
@@ -218,6 +192,7 @@ public class FragmentMedia extends Fragment  implements
             Intent serviceIntent = new Intent(getActivity(),
                     MilaniaNetworkService.class);
             getActivity().getApplicationContext().startService(serviceIntent);
+            getActivity().getApplicationContext().bindService(serviceIntent,mServiceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -329,6 +304,7 @@ public class FragmentMedia extends Fragment  implements
         mediaGridViewAdapter_.cancelAllTasks();
         // Unbinds only when bound, and clears the flag so a second call does not unbind again.
         if (mServiceConnection != null && isServiceBinded) {
+            mMilaniaNetworkService.removeListener(mNetworkServiceListener);
             getActivity().getApplicationContext().unbindService(mServiceConnection);
             isServiceBinded=false;
         }
@@ -339,6 +315,35 @@ public class FragmentMedia extends Fragment  implements
         super.onAttach(context);
 
         mContext = context;
+        // The handler and the progress dialog belong to the activity, so a retained instance
+        // builds them again for each activity it is attached to.
+        mHandler = new FragmentMediaHandler((MediaActivity)getActivity());
+
+        mProgressDialog = new ProgressDialog(getContext());
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        String title = getResources().getString(R.string.uploading);
+        mProgressDialog.setTitle(title);
+        final String runInBackground = getResources().getString(R.string.runInBackground);
+        mProgressDialog.setButton(DialogInterface.BUTTON_POSITIVE,
+                runInBackground, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // Once isBackground is true, the handler stops showing or dismissing the
+                        // progress dialog, until uploadFiles queues the next upload.
+                        isBackground = true;
+                    }
+                });
+        // Touching outside the dialog does not close it. Back still cancels it, which goes through
+        // the listener below and also sets background mode.
+        mProgressDialog.setCanceledOnTouchOutside(false);
+        mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                isBackground = true;
+                mProgressDialog.dismiss();
+                Toast.makeText(getContext(), runInBackground, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
@@ -518,6 +523,7 @@ public class FragmentMedia extends Fragment  implements
             }
             // If the service is not bound, the selection is silently not uploaded.
             if (mMilaniaNetworkService!=null) {
+                isBackground = false;
                 mMilaniaNetworkService.addUploadItems(itemList.toArray(networkItems),uploadedSuccessNum,uploadedFailedNum);
             }
         }
@@ -820,7 +826,7 @@ public class FragmentMedia extends Fragment  implements
     class FragmentMediaHandler extends Handler {
 
         /**
-         * This holds the activity captured in onCreate. Every case below reads it through get().
+         * This holds the activity captured in onAttach. Every case below reads it through get().
          */
         private WeakReference<MediaActivity> mActivity;
 

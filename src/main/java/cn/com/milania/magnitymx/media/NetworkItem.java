@@ -28,7 +28,8 @@ public class NetworkItem implements Serializable{
 
     private String mFileName;
     private File mFile;
-    private int mStatus;
+    // Set by the upload's callback thread while NetworkTask's loop polls it on its own thread.
+    private volatile int mStatus;
 
     private int mAction;
     private double mProgress;
@@ -98,7 +99,7 @@ public class NetworkItem implements Serializable{
 
     @Override
     public boolean equals(Object obj) {
-        if(getClass() != obj.getClass()) {
+        if(obj == null || getClass() != obj.getClass()) {
             return false;
         }
         NetworkItem item = (NetworkItem)obj;

@@ -95,15 +95,17 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
             @Override
             public void removeItem(NetworkItem item) {
                 // Loops over a copy so that removing from mUploadItemList inside the loop does not
-                // throw ConcurrentModificationException. i is the index in that copy.
+                // throw ConcurrentModificationException. The row removed is the item's index in
+                // mUploadItemList, as earlier removals shift it from i, its index in the copy.
                 ArrayList<NetworkItem> tempUploadItemList = new ArrayList<NetworkItem>(mUploadItemList);
                 for(int i=0;i<tempUploadItemList.size();i++){
                     NetworkItem networkItem = tempUploadItemList.get(i);
                     if(networkItem.getmFileName().equals(item.getmFileName())){
                         if(mMilaniaNetworkService != null){
-                            mUploadItemList.remove(networkItem);
+                            int position = mUploadItemList.indexOf(networkItem);
+                            mUploadItemList.remove(position);
                             mMilaniaNetworkService.deleteUploadItem(item);
-                            mNetworkManagerAdapter.notifyItemRemoved(i);
+                            mNetworkManagerAdapter.notifyItemRemoved(position);
                         }
                     }
                 }
@@ -150,6 +152,7 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
                 if (mMilaniaNetworkService != null) {
                     mMilaniaNetworkService.cancelAll();
                     mNetworkManagerAdapter.notifyItemRangeRemoved(0, mUploadItemList.size());
+                    mUploadItemList.clear();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -195,6 +198,9 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
         // Always set in onCreate before bindService, so the connection bound there is the one
         // released here.
         if(mServiceConnection != null) {
+            if(mMilaniaNetworkService != null) {
+                mMilaniaNetworkService.removeListener(this);
+            }
             unbindService(mServiceConnection);
         }
         super.onDestroy();

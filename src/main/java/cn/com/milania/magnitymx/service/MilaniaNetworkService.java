@@ -105,8 +105,9 @@ public class MilaniaNetworkService extends Service {
                                 mBuilder.setContentText(content);
                                 mBuilder.setProgress(100, (int)taskCurrentProgress, false);
                             } else {
-                                title = getApplicationContext().getString(R.string.uploadCompleted);
-                                mBuilder.setProgress(100, 100, false);
+                                // The last item is still uploading; onFinished shows completion.
+                                title = getApplicationContext().getString(R.string.uploading);
+                                mBuilder.setProgress(100, (int)taskCurrentProgress, false);
                                 mBuilder.setContentText("");
                             }
                             mBuilder.setContentTitle(title);
@@ -169,6 +170,8 @@ public class MilaniaNetworkService extends Service {
                                 // Failures are derived from the totals, e.g. 7 finished with 5
                                 // successes reports 5 succeeded and 2 failed.
                                 result = String.format(result, mUploadSuccessItemNum, mUploadedItemNum - mUploadSuccessItemNum);
+                                mBuilder.setContentTitle(getApplicationContext().getString(R.string.uploadCompleted));
+                                mBuilder.setProgress(100, 100, false);
                                 mBuilder.setContentText(result);
                                 mNotification = mBuilder.build();
                                 mNotificationManager.notify(mNotificationId, mNotification);
@@ -267,6 +270,10 @@ public class MilaniaNetworkService extends Service {
 
     public void addListener(NetworkServiceListener listener) {
         mNetworkServiceListeners.add(listener);
+    }
+
+    public void removeListener(NetworkServiceListener listener) {
+        mNetworkServiceListeners.remove(listener);
     }
 
     /**
@@ -374,7 +381,7 @@ public class MilaniaNetworkService extends Service {
 
     /**
      * Marking items paused does not stop a running task; its callbacks are ignored while isPaused
-     * is set, and continueAll restarts from the head.
+     * is set, and continueAll restarts from the head unless that upload is still running.
      */
     public void pauseAll() {
         isPaused = true;
@@ -384,22 +391,28 @@ public class MilaniaNetworkService extends Service {
     }
 
     /**
-     * Resets every item to waiting so mUploadItemListChange will accept the head item.
+     * Resets every item to waiting so mUploadItemListChange will accept the head item. An upload
+     * still running from before the pause is not started again; its result starts the next item.
      */
     public void continueAll() {
         isPaused = false;
         for (NetworkItem item : mUploadItemList) {
             item.setmStatus(-1);
         }
-        mUploadItemListChange();
+        if (mUploadTask == null || !mUploadTask.isRunning()) {
+            mUploadItemListChange();
+        }
     }
 
     /**
      * The flag is set first so callbacks from the task still running are ignored once the queue is
-     * dropped.
+     * dropped, and a task not yet started is cancelled so it does not upload.
      */
     public void cancelAll() {
         isCancelled = true;
+        if (mUploadTask != null) {
+            mUploadTask.cancel(true);
+        }
         mUploadItemListChange();
         mUploadItemList = new ArrayList<>();
         mUploadItemNum = 0;

@@ -1,12 +1,15 @@
 package cn.com.milania.magnitymx.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,10 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -66,10 +72,28 @@ public class NetworkManagerActivityTest {
         return service;
     }
 
-    /** Selects the first pictures in the media browser, uploads them and opens the upload manager from its menu. */
-    private static NetworkManagerActivity queue(int count) {
-        MediaActivity browser = Robolectric.buildActivity(MediaActivity.class).setup().get();
+    /** The user counts as logged in to a server at the port. */
+    private static void login(int port) {
+        LocalConfig config = MagApp.getLocalConfig();
+        config.setServerParameter("127.0.0.1", String.valueOf(port));
+        UserInfo user = config.getUserInfo();
+        user.set("inspector", "inspect-123", 1, "inspectors", 7, 1);
+        user.setLoginStatus(true);
+        user.save();
+    }
+
+    private static ActivityController<MediaActivity> browse() {
+        ActivityController<MediaActivity> browser = Robolectric.buildActivity(MediaActivity.class).setup();
         Host.run(100);
+        return browser;
+    }
+
+    private static NetworkManagerActivity queue(int count) {
+        return queue(browse().get(), count).get();
+    }
+
+    /** Selects the first pictures in the media browser, uploads them and opens the upload manager from its menu. */
+    private static ActivityController<NetworkManagerActivity> queue(MediaActivity browser, int count) {
         GridView grid = browser.findViewById(R.id.id_photowall);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         for (int i = 1; i < count; i++) {
@@ -77,8 +101,8 @@ public class NetworkManagerActivityTest {
         }
         browser.findViewById(R.id.id_btn_upload).performClick();
         shadowOf(browser).clickMenuItem(R.id.id_download_upload_manager);
-        NetworkManagerActivity manager = Robolectric.buildActivity(NetworkManagerActivity.class,
-                shadowOf(browser).getNextStartedActivity()).setup().get();
+        ActivityController<NetworkManagerActivity> manager = Robolectric.buildActivity(NetworkManagerActivity.class,
+                shadowOf(browser).getNextStartedActivity()).setup();
         Host.run(100);
         return manager;
     }
@@ -95,12 +119,7 @@ public class NetworkManagerActivityTest {
         // a server that takes the uploads and never answers, so that they stay queued
         try (ServerSocket server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
             String[] names = {Shots.save("A"), Shots.save("B")};
-            LocalConfig config = MagApp.getLocalConfig();
-            config.setServerParameter("127.0.0.1", String.valueOf(server.getLocalPort()));
-            UserInfo user = config.getUserInfo();
-            user.set("inspector", "inspect-123", 1, "inspectors", 7, 1);
-            user.setLoginStatus(true);
-            user.save();
+            login(server.getLocalPort());
 
             MilaniaNetworkService service = runService();
             NetworkManagerActivity manager = queue(2);
@@ -124,9 +143,49 @@ public class NetworkManagerActivityTest {
 
             manager.findViewById(R.id.cancel_all).performClick();
             assertEquals(0, service.getUploadItems().length);
+            assertEquals(0, list.getAdapter().getItemCount());
             assertEquals(View.GONE, list.getVisibility());
             assertEquals(View.VISIBLE, manager.findViewById(R.id.upload_hint).getVisibility());
         }
+    }
+
+    @Test
+    public void aTurnedBrowserShowsProgressInItsOwnWindowAndClosedScreensHearNoMore() throws Exception {
+        // a server that takes the upload and never answers
+        try (ServerSocket server = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
+            Shots.save("A");
+            login(server.getLocalPort());
+            MilaniaNetworkService service = runService();
+            PausedExecutorService tasks = holdTasks();
+            ActivityController<MediaActivity> browser = browse();
+            browser.recreate();
+            Host.run(100);
+            ActivityController<NetworkManagerActivity> manager = queue(browser.get(), 1);
+            tasks.runAll();
+            assertTrue(Cloud.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 20000));
+            assertSame(browser.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+
+            manager.pause().stop().destroy();
+            browser.pause().stop().destroy();
+            int toasts = ShadowToast.shownToastCount();
+            service.addUploadItems(new NetworkItem[]{new NetworkItem(Shots.save("B"), NetworkItem.ACTION_UPLOAD, service)}, 0, 0);
+            Host.run(100);
+            assertEquals(toasts, ShadowToast.shownToastCount());
+            service.cancelAll();
+        }
+    }
+
+    @Test
+    public void aBrowserOpenedBeforeTheServiceRunsQueuesItsUpload() throws Exception {
+        Shots.save("A");
+        login(1);
+        holdTasks();
+        MediaActivity browser = browse().get();
+        GridView grid = browser.findViewById(R.id.id_photowall);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        browser.findViewById(R.id.id_btn_upload).performClick();
+        Host.run(100);
+        assertEquals(String.format(browser.getString(R.string.newFilesAdded), 1), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
