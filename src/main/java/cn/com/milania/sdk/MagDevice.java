@@ -1508,8 +1508,8 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
 
     public void unloadDDT() {
-        // Releases a DDT channel and returns mChannel to -1.
-        if (isConnected()) {
+        // Releases a DDT channel and returns mChannel to -1. It acts on any channel, 0 included.
+        if (isConnected() && mChannel >= 0) {
             UnloadDDT(mChannel);
             mChannel = -1;
         }
