@@ -893,6 +893,11 @@ public class CXDeviceModel implements ILiveContract.IModel, MagDevice.ILinkCallb
                         ret = true;
                     }
                 }
+                // On a failure the frame worker, blocked waiting for a frame, is stopped.
+                if (!ret) {
+                    mNewFrame.stopThread();
+                    mNewFrame = null;
+                }
             }
         }
         return ret;
@@ -994,9 +999,9 @@ public class CXDeviceModel implements ILiveContract.IModel, MagDevice.ILinkCallb
                 try {
                     File file = new File(Environment.getExternalStorageDirectory(), "milania/stitch" + System.currentTimeMillis() + ".jpg");
                     file.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    }
                 } catch (Exception e) {
                     LogUtils.e("Capture photo fail (" + e.getMessage() + ")");
                 } finally {

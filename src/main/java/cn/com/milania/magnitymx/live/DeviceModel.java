@@ -586,8 +586,8 @@ public class DeviceModel implements ILiveContract.IModel, MagDevice.IUsbConnCall
                         ret = mDevice.connect(mDeviceInfo.getCloudIp(),
                                 mDeviceInfo.getmCloudCmdPort(), mDeviceInfo.getmCloudImgPort(),
                                 mDeviceInfo.getCloudUser(), mDeviceInfo.getCloudPwd(),
-                                mDeviceInfo.getDeviceUser(), mDeviceInfo.getDeviceUser(),
-                                0, 500);
+                                mDeviceInfo.getDeviceUser(), mDeviceInfo.getDevicePwd(),
+                                mDeviceInfo.getSerialNo(), 500);
                     } else {
                         ret = mDevice.connect(mDeviceInfo.getDeviceIp(),
                                 mDeviceInfo.getmCamCmdPort(), mDeviceInfo.getmCamImgPort(),
@@ -627,11 +627,11 @@ public class DeviceModel implements ILiveContract.IModel, MagDevice.IUsbConnCall
             boolean isFailed;
             if (mDeviceInfo.ismIsCloud()) {
                 isFailed = mDevice.connect(mDeviceInfo.getCloudIp(), mDeviceInfo.getmCloudCmdPort(),
-                        mDeviceInfo.getmCamImgPort(),
+                        mDeviceInfo.getmCloudImgPort(),
                         mDeviceInfo.getCloudUser(), mDeviceInfo.getCloudPwd(),
                         mDeviceInfo.getDeviceUser(), mDeviceInfo.getDevicePwd(), mDeviceInfo.getSerialNo(), 3000) == -1;
             } else {
-                isFailed = mDevice.connect(mDeviceInfo.getDeviceIp(), mDeviceInfo.getmCloudCmdPort(),
+                isFailed = mDevice.connect(mDeviceInfo.getDeviceIp(), mDeviceInfo.getmCamCmdPort(),
                         mDeviceInfo.getmCamImgPort(),
                         mDeviceInfo.getCloudUser(), mDeviceInfo.getCloudPwd(),
                         mDeviceInfo.getDeviceUser(), mDeviceInfo.getDevicePwd(), mDeviceInfo.getSerialNo(), 3000) == -1;
@@ -702,6 +702,8 @@ public class DeviceModel implements ILiveContract.IModel, MagDevice.IUsbConnCall
         if (!mDevice.play(mNewFrame,
                 mLocalConfig.getColorbarWidth(), mLocalConfig.getColorbarHeight(),
                 streamType)) {
+            mNewFrame.stopThread();
+            mNewFrame = null;
             return false;
         }
 
@@ -713,6 +715,8 @@ public class DeviceModel implements ILiveContract.IModel, MagDevice.IUsbConnCall
             mDevice.disconnect();
             LogUtils.e("Fail to get fixed param from " + mDeviceInfo.getName());
             mDevice.unlock();
+            mNewFrame.stopThread();
+            mNewFrame = null;
             return false;
         }
 

@@ -87,6 +87,7 @@ public class VideoEncoder {
 
             mPresenter = presenter;
 
+            mIsExitThread = false;
             mThread = new RecordingThread();
             mThread.start();
 
@@ -163,7 +164,7 @@ public class VideoEncoder {
                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                 ((Buffer) inputBuffer).clear();
                 inputBuffer.put(frame, 0, frame.length);
-                mMediaCodec.queueInputBuffer(inputBufferIndex, 0, frame.length, 0, 0);
+                mMediaCodec.queueInputBuffer(inputBufferIndex, 0, frame.length, System.nanoTime() / 1000, 0);
             }
 
             drainEncoder(false);
@@ -258,8 +259,6 @@ public class VideoEncoder {
                 // Every dequeued output buffer must be returned to the codec, written or not.
                 mMediaCodec.releaseOutputBuffer(encoderStatus, false);
 
-                mMediaCodec.dequeueOutputBuffer(mOutputBufferInfo, 0);
-
                 if ((mOutputBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     if (!endOfStream) {
                         LogUtils.w("reached end of stream unexpectedly");
@@ -286,6 +285,7 @@ public class VideoEncoder {
             // value.
             Arrays.fill(yuv, (byte) 0x80);
             Arrays.fill(yuv, 0, mBitmap.getWidth() * mBitmap.getHeight(), (byte) 0x3C);
+            int[] argb = new int[mBitmap.getWidth() * mBitmap.getHeight()];
 
             while (true) {
                 if (mIsExitThread) {
@@ -295,8 +295,11 @@ public class VideoEncoder {
                 mLock.lock();
                 try {
                     // await releases the lock while waiting and reacquires it when notify_ or stop
-                    // signals.
-                    mCondition.await();
+                    // signals. The flag is checked under the lock, so a stop that came after the
+                    // check above is not missed.
+                    if (!mIsExitThread) {
+                        mCondition.await();
+                    }
                 } catch (InterruptedException e) {
                     mLock.unlock();
                     continue;
@@ -311,6 +314,24 @@ public class VideoEncoder {
 
                 // The presenter draws into the bitmap before each frame is pushed to the encoder.
                 mPresenter.fillSignedPicture(mBitmap);
+                // Its pixels become the YUV frame (BT.601): a luma value for each pixel, then the
+                // U plane and the V plane with one value for each 2x2 block, from its top-left pixel.
+                int w = mBitmap.getWidth();
+                int h = mBitmap.getHeight();
+                mBitmap.getPixels(argb, 0, w, 0, 0, w, h);
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) {
+                        int r = (argb[y * w + x] >> 16) & 0xFF;
+                        int g = (argb[y * w + x] >> 8) & 0xFF;
+                        int b = argb[y * w + x] & 0xFF;
+                        yuv[y * w + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                        if ((x & 1) == 0 && (y & 1) == 0) {
+                            int i = w * h + (y / 2) * (w / 2) + x / 2;
+                            yuv[i] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                            yuv[i + w * h / 4] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                        }
+                    }
+                }
                 pushFrame(yuv);
             }
 

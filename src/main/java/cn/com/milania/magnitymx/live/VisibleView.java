@@ -229,9 +229,11 @@ public class VisibleView extends CameraView implements
                 LogUtils.e("visible snap error: " + e.getMessage());
                 bytes = null;
             } finally {
-                // Runs on every path, including the paused one, so mBytes is cleared after each
-                // call.
-                mBytes = null;
+                // While paused, the frame stored by the pause handler is kept for later calls;
+                // otherwise mBytes is cleared after each call.
+                if (!isPaused()) {
+                    mBytes = null;
+                }
                 mLock.unlock();
             }
         }

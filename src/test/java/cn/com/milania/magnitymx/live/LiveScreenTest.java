@@ -25,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.com.milania.magnitymx.Host;
 import cn.com.milania.magnitymx.MagApp;
@@ -47,6 +51,7 @@ import cn.com.milania.magnitymx.online.EnumOnlineDeviceTask;
 import cn.com.milania.magnitymx.settings.camera.CameraActivity;
 import cn.com.milania.magnitymx.util.FileUtils;
 import cn.com.milania.magnitymx.util.MsgBus;
+import cn.com.milania.sim.ShadowMagDevice;
 import cn.com.milania.sim.SimCamera;
 
 /** The live screen as the user drives it: MainActivity's buttons, the tunebar dialogs and touches on the live view. */
@@ -342,6 +347,40 @@ public class LiveScreenTest extends LiveScreen {
         pause();
         int[] stats = camera().statistics();
         assertEquals(stats[0], presenter.getCachedValueModel().mMaxTemp);
+    }
+
+    /** The native side of the SDK, noting each network link: address, ports, cloud account, serial, camera account. */
+    @Implements(value = cn.com.milania.sdk.MagDevice.class, isInAndroidSdk = false)
+    public static class Linking extends ShadowMagDevice {
+        static final List<String> links = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected int LinkCamera(String ip, int cmdPort, int imgPort, String cloudUser, String cloudPwd, int devID,
+                                 String camUser, String camPwd, int timeout) {
+            links.add(String.join(" ", ip, "" + cmdPort, "" + imgPort, cloudUser, cloudPwd, "" + devID, camUser, camPwd));
+            return super.LinkCamera(ip, cmdPort, imgPort, cloudUser, cloudPwd, devID, camUser, camPwd, timeout);
+        }
+    }
+
+    @Test
+    @Config(shadows = Linking.class)
+    public void aCameraIsLinkedAtItsOwnPortsWithItsAccountAndSerial() throws Exception {
+        launch();
+        Linking.links.clear();
+        DeviceInfo online = new DeviceInfo("MX", 20481, SimCamera.NET_IP, 0, "", 0, 0);
+        online.setmIsCloud(true);
+        DeviceInfo[] devices = {
+                new DeviceInfo("cam", 0, SimCamera.NET_IP, 40000, 40001, "admin", "secret", 0, 0, 0, "", "", false),
+                new DeviceInfo("cloud", 7, 0, 0, 0, "", "", SimCamera.NET_IP, 40002, 40003, "inspector", "inspect-123", true),
+                online};
+        for (DeviceInfo device : devices) {
+            MsgBus.getInstance().postMsg("SELECTED_DEVICE_CHANGED", "PARAMETER1", device, "PARAMETER2", 1);
+            until(() -> Linking.links.size() == Arrays.asList(devices).indexOf(device) + 1);
+        }
+        assertEquals(Arrays.asList(
+                "127.0.0.1 40000 40001 cloud_user CLOUD_PASSWORD_PLACEHOLDER 0 admin secret",
+                "127.0.0.1 40002 40003 inspector inspect-123 7 admin admin123",
+                "203.0.113.10 33596 33597 cloud_user CLOUD_PASSWORD_PLACEHOLDER 20481 admin admin123"), Linking.links);
     }
 
     @Test
