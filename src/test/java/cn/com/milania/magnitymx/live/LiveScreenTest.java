@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -374,7 +376,9 @@ public class LiveScreenTest extends LiveScreen {
                 new DeviceInfo("cloud", 7, 0, 0, 0, "", "", SimCamera.NET_IP, 40002, 40003, "inspector", "inspect-123", true),
                 online};
         for (DeviceInfo device : devices) {
-            MsgBus.getInstance().postMsg("SELECTED_DEVICE_CHANGED", "PARAMETER1", device, "PARAMETER2", 1);
+            // to this presenter alone: presenters of earlier tests' screens may still listen on the bus
+            Host.<BroadcastReceiver>field(presenter, "mReceiver").onReceive(activity, new Intent("SELECTED_DEVICE_CHANGED")
+                    .putExtra("PARAMETER1", (android.os.Parcelable) device).putExtra("PARAMETER2", 1));
             until(() -> Linking.links.size() == Arrays.asList(devices).indexOf(device) + 1);
         }
         assertEquals(Arrays.asList(
