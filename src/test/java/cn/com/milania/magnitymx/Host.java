@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -40,6 +41,7 @@ import java.util.List;
 
 import cn.com.milania.magnitymx.database.cloud.CloudDeviceRoomDatabase;
 import cn.com.milania.magnitymx.database.local.DeviceInfoRoomDatabase;
+import cn.com.milania.magnitymx.util.MsgBus;
 import cn.com.milania.magnitymx.util.database.MagDatabaseManager;
 
 /**
@@ -51,13 +53,14 @@ public final class Host {
     /**
      * Mounts storage, with DCIM in it, before Robolectric creates the application, as a device has it
      * before any app starts (registered in META-INF/services). The app's process starts with no crash
-     * handler and no open database of an earlier app in it, and binding creates a service as the system does.
+     * handler, no open database and no message bus of an earlier app in it, and binding creates a service as the system does.
      */
     public static class Storage implements TestEnvironmentLifecyclePlugin {
         @Override
         public void onSetupApplicationState() {
             Thread.setDefaultUncaughtExceptionHandler(null);
-            for (Class<?> single : Arrays.asList(MagDatabaseManager.class, CloudDeviceRoomDatabase.class, DeviceInfoRoomDatabase.class)) {
+            for (Class<?> single : Arrays.asList(MagDatabaseManager.class, CloudDeviceRoomDatabase.class, DeviceInfoRoomDatabase.class,
+                    MsgBus.class, LocalBroadcastManager.class)) {
                 for (Field field : single.getDeclaredFields()) {
                     if (field.getType() == single && Modifier.isStatic(field.getModifiers())) {
                         field.setAccessible(true);
