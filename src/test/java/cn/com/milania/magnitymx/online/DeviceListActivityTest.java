@@ -84,8 +84,9 @@ public class DeviceListActivityTest {
         assertEquals(R.drawable.check, row(online, mx256).get("img"));
         assertEquals(R.drawable.uncheck, row(online, cx160).get("img"));
 
-        // the live view takes the chosen camera, and the info dialog shows it
-        waitFor(() -> live.getDeviceInfo() != null && "MX256 (simulated)".equals(live.getDeviceInfo().getCameraName()));
+        // the live view takes and links the chosen camera, and the info dialog shows it
+        waitFor(() -> live.getDeviceInfo() != null && "MX256 (simulated)".equals(live.getDeviceInfo().getCameraName())
+                && live.getDeviceInfo().getSerialNo() == 25601);
         list.findViewById(R.id.action_device_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment info = null;
@@ -153,6 +154,6 @@ public class DeviceListActivityTest {
     }
 
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Host.run(25);
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) Host.run(25);
     }
 }
