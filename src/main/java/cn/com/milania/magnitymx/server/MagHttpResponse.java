@@ -61,8 +61,8 @@ public class MagHttpResponse extends ServerResponse
             try {
                 JSONObject obj = new JSONObject(mPayload);
                 mServerResponseCode = obj.getInt("code");
-                mServerResponseMsg = obj.getString("msg");
-                mServerResponseDesc = obj.getString("desc");
+                mServerResponseMsg = obj.optString("msg", null);
+                mServerResponseDesc = obj.optString("desc", null);
                 if (MagApp.mIsInDeveloping) {
                     LogUtils.i("code: " + mServerResponseCode  + ", msg: " + mServerResponseMsg + ", desc: " + mServerResponseDesc);
                 }
