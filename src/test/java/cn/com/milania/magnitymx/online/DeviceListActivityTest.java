@@ -64,13 +64,7 @@ public class DeviceListActivityTest {
         assertEquals(R.drawable.check, row(online, cx160).get("img"));
 
         final List<Intent> sent = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                sent.add(i);
-            }
-        };
-        MsgBus.getInstance().register(receiver, "SELECTED_DEVICE_CHANGED");
+        BroadcastReceiver receiver = listenForSelection(sent);
         shadowOf(online).performItemClick(mx256);
         shadowOf(Looper.getMainLooper()).idle();
         MsgBus.getInstance().unregister(receiver);
@@ -125,13 +119,7 @@ public class DeviceListActivityTest {
         assertNotNull(enumerated);
 
         final List<Intent> sent = new ArrayList<>();
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent i) {
-                sent.add(i);
-            }
-        };
-        MsgBus.getInstance().register(receiver, "SELECTED_DEVICE_CHANGED");
+        BroadcastReceiver receiver = listenForSelection(sent);
         // the views go, as on leaving the screen, and come back
         fm.beginTransaction().detach(online).detach(peer).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -147,6 +135,18 @@ public class DeviceListActivityTest {
         ExpandableListView peers = peer.getView().findViewById(R.id.expandable_list_view);
         assertEquals(1, peers.getExpandableListAdapter().getGroupCount());
         controller.pause().stop().destroy();
+    }
+
+    /** Registers a receiver that adds each SELECTED_DEVICE_CHANGED broadcast to sent. */
+    private static BroadcastReceiver listenForSelection(final List<Intent> sent) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                sent.add(i);
+            }
+        };
+        MsgBus.getInstance().register(receiver, "SELECTED_DEVICE_CHANGED");
+        return receiver;
     }
 
     private static Map<?, ?> row(ListView list, int position) {
