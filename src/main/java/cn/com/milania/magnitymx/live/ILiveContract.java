@@ -43,17 +43,17 @@ public interface ILiveContract {
          */
         Bitmap getOutputColorBarImage();
 
-        int getTemperatureProbe(int x, int y, int sensorSize);
+        int getTemperatureProbe(int x, int y, int radius);
 
         boolean getRectTemperatureInfo(int startX, int startY, int endX, int endY, int[] temp);
 
-        boolean getLineTemperatureInfo(int row, int col, int endRow, int endCol, int[] data);
+        boolean getLineTemperatureInfo(int startX, int startY, int endX, int endY, int[] data);
 
         boolean getCameraInfo(CameraInfoCompat para);
 
         boolean getFrameStatisticInfo(StatisticInfoCompat temp);
 
-        boolean getCorrectionPara(CorrectionParaCompat friendlyParaCompat);
+        boolean getCorrectionPara(CorrectionParaCompat para);
         /**
          * 设置误差修正值
          * @param para
@@ -75,7 +75,7 @@ public interface ILiveContract {
          */
         void stopPlay();
         boolean startPlay();
-        void delayedStartPlay(int mDelayedStop);
+        void delayedStartPlay(int delayMs);
 
         /**
          * 设置色带
@@ -122,7 +122,7 @@ public interface ILiveContract {
         void stopMgsRecording();
         boolean isMgsRecording();
 
-        boolean startStitching(int startDirect, int layoutW, int layoutH, int orientation);
+        boolean startStitching(int moduleHeight, int cmosWidth, int focusLength, int pixelSize);
         void stopStitching(boolean save);
         boolean isStitching();
         boolean triggrtStitching();
@@ -135,20 +135,20 @@ public interface ILiveContract {
          */
         int calculateNewImagePos(int screenWidth, int screenHeight);
 
-        boolean copyBitmap(Bitmap srcImage, Bitmap destImage);
+        boolean copyBitmap(Bitmap dst, Bitmap src);
 
-        boolean blendBitmap(Bitmap logoImage, Bitmap canvasImage, int screenWidth);
+        boolean blendBitmap(Bitmap dst, Bitmap src, int alpha);
 
-        boolean saveMDT(byte[] friendlyParaCompat, byte[] rawData, byte[] yuvTempData, ROICompat[] roiCompatList,
-                        byte[] friendlyThermalProfileCompatList, byte[] friendlyStatisticInfoCompat, String filePath);
+        boolean saveMDT(byte[] jpgBuf, byte[] ddtBuf, byte[] visBuf, ROICompat[] roiCompats,
+                        byte[] txtBuf, byte[] audBuf, String mdtPath);
 
         /**
-         * Overload with a distance argument. The three-argument form below leaves distance out.
-         * The presenter declares the same pair.
+         * Overload with the position as x and y. The three-argument form below takes it as one
+         * index. The presenter declares the same pair.
          */
-        int correctTemperature(int temp, float emissivity, int reflect, int distance);
+        int correctTemperature(int temp, float emissivity, int x, int y);
 
-        int correctTemperature(int temp, float emissivity, int reflect);
+        int correctTemperature(int temp, float emissivity, int pos);
     }
 
     interface IVisibleView extends IBaseView<IPresenter> {
@@ -157,7 +157,7 @@ public interface ILiveContract {
          * @param alpha
          */
         void setVisibleAlpha(float alpha);
-        void calculateNewImagePos(int startX, int endX, int widthScaled, int heightScaled);
+        void calculateNewImagePos(int dx, int dy, int width, int height);
         byte[] capturePicture();
         boolean capturePicture(String pathName);
         void show(boolean showOrHide);
@@ -165,12 +165,12 @@ public interface ILiveContract {
         boolean resume();
     }
     interface ISurfaceView extends IBaseView<IPresenter>{
-        void calculateNewImagePos(int startX, int endX, int widthScaled, int heightScaled);
+        void calculateNewImagePos(int dx, int dy, int width, int height);
         int getParentWidth();
         int getParentHeight();
         int getLiveImageWidth();
         int getLiveImageHeight();
-        void onDraw(int mWidth, int mHeight, int mProgress, int mDuration);
+        void onDraw(int frameIndex, int cameraState, int recvFps, int drawFps);
         void fillSignedPicture(Bitmap bitmapWatermark);
         void lockRefBitmap();
         void unlockRefBitmap();
@@ -214,9 +214,9 @@ public interface ILiveContract {
         Rect getChildFragmentPos(int type);
         void updateBrowseBtnImage(String pathName);
         /**
-         * LiveFragment opens the alarm threshold dialog for this index and model name.
+         * LiveFragment opens the alarm threshold dialog for this index and ROI name.
          */
-        void onRoiAdd(int index,String cameraModelName);
+        void onRoiAdd(int index,String roiName);
     }
     interface IMainView extends IBaseView<IPresenter> {
         void onStitchingStarted();
@@ -254,7 +254,7 @@ public interface ILiveContract {
          * LiveFragment calls this two minutes after onStop unless onResume comes first.
          */
         void stopPlay();
-        void delayedStartPlay(int delayedStop);
+        void delayedStartPlay(int delayMs);
 
         void startVisibleCamera();
         void stopVisibleCamera();
@@ -268,7 +268,7 @@ public interface ILiveContract {
          */
         void setSurfaceView(ISurfaceView liveSurfaceView, IVisibleView visibleView);
 
-        void onNewFrameCome(int frameWidth, int frameHeight, int lastFrameDataSize, int frameIndex);
+        void onNewFrameCome(int frameIndex, int cameraState, int recvFps, int drawFps);
 
         void pause();
         void resume();
@@ -293,9 +293,9 @@ public interface ILiveContract {
          */
         void autoPlayUsbDeviceIfCan();
 
-        void setEnlargeParam(int type, int value);
+        void setEnlargeParam(int min, int max);
 
-        void setIsoParam(int type, int value);
+        void setIsoParam(int min, int max);
 
         /**
          * Paired with surfaceCreated and surfaceDestroyed below.
@@ -310,10 +310,10 @@ public interface ILiveContract {
         TaskData getTaskData();
         void setTaskData(TaskData taskData);
 
-        int correctTemperature(int temp, float emissivity, int reflect);
-        int correctTemperature(int temp, float emissivity, int reflect, int distance);
+        int correctTemperature(int temp, float emissivity, int pos);
+        int correctTemperature(int temp, float emissivity, int x, int y);
 
-        boolean copyBitmap(Bitmap srcBitmap,Bitmap distBitmap);
+        boolean copyBitmap(Bitmap dst,Bitmap src);
 
         void hideChildFragment(int type);
 
@@ -343,7 +343,7 @@ public interface ILiveContract {
          */
         void setCaptureMode(int captureMode);
 
-        boolean startStitching(int startDirect, int layoutW, int layoutH, int orientation);
+        boolean startStitching(int moduleHeight, int cmosWidth, int focusLength, int pixelSize);
         void stopStitching(boolean save);
 
         /**
@@ -373,8 +373,8 @@ public interface ILiveContract {
         int[] sensorXY2ScreenXY(int sensorX, int sensorY, int screenWidth, int screenHeight);
         int[] screenXY2SensorXY(int screenX, int screenY);
 
-        boolean addRoi(RoiInfo roiInfoView, boolean isInitialize);
-        boolean delRoi(int index, int type);
+        boolean addRoi(RoiInfo roiInfo, boolean isManual);
+        boolean delRoi(int sensorX, int sensorY);
 
         List<RoiInfo> getRoiList();
 
@@ -390,20 +390,20 @@ public interface ILiveContract {
 
         void setRoiType(int roiType);
 
-        boolean setRoiAlarmTemp(int index, String alarmName, int alarmTh, int alarmTl);
+        boolean setRoiAlarmTemp(int index, String roiName, int lowerTemp, int higherTemp);
 
         CachedValue getCachedValueModel();
 
         void timeElapsedBegin();
         long timeElapsedEnd();
-        void timeElapsedEnd(Canvas canvas, int directionMask, int devider, Paint paint);
+        void timeElapsedEnd(Canvas canvas, int left, int top, Paint paint);
 
         int[] openIso(boolean isChecked);
-        void capturePhoto(boolean isVideoRecording);
+        void capturePhoto(boolean isVisible);
         boolean captureVideo(boolean isVideoRecording);
 
         int[] openManualEnlarge(boolean isChecked);
-        boolean blendBitmap(Bitmap logoImage, Bitmap canvasImage, int logoPos);
+        boolean blendBitmap(Bitmap dst, Bitmap src, int alpha);
         void openAlarm(boolean isChecked);
     }
 
