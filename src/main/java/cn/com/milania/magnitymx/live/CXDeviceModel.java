@@ -962,11 +962,11 @@ public class CXDeviceModel implements ILiveContract.IModel, MagDevice.ILinkCallb
     }
 
     @Override
-    public boolean startStitching(int mouleHeight, int cmosWidth, int focusLength, int pixelSize) {
+    public boolean startStitching(int moduleHeight, int cmosWidth, int focusLength, int pixelSize) {
         // The listener is kept in a field for as long as stitching runs; stopStitching clears it.
         mStitchingEventListener = new StitchingEventListener();
 
-        return mDevice.startStitching(mouleHeight, cmosWidth, focusLength, pixelSize, mStitchingEventListener);
+        return mDevice.startStitching(moduleHeight, cmosWidth, focusLength, pixelSize, mStitchingEventListener);
     }
     @Override
     public boolean triggrtStitching() {

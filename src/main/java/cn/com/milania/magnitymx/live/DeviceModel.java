@@ -801,7 +801,7 @@ public class DeviceModel implements ILiveContract.IModel, MagDevice.IUsbConnCall
     }
 
     @Override
-    public boolean startStitching(int width, int height, int focusLength, int pixelSize) {
+    public boolean startStitching(int moduleHeight, int cmosWidth, int focusLength, int pixelSize) {
         return true;
     }
 

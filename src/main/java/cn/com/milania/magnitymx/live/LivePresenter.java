@@ -1495,13 +1495,13 @@ public class LivePresenter implements ILiveContract.IPresenter {
     }
 
     @Override
-    public boolean startStitching(int width, int height, int focusLength, int pixelSize) {
+    public boolean startStitching(int moduleHeight, int cmosWidth, int focusLength, int pixelSize) {
         if (MagApp.mIsInDeveloping) {
             LogUtils.i("start stitching...");
         }
         boolean ret = false;
         mModel.lock();
-        ret = mModel.startStitching(width, height, focusLength, pixelSize);
+        ret = mModel.startStitching(moduleHeight, cmosWidth, focusLength, pixelSize);
         mModel.unlock();
 
         if (!ret) {
