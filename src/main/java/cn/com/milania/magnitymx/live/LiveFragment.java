@@ -396,10 +396,10 @@ public class LiveFragment extends BaseFragment implements ILiveContract.IView, I
     }
 
     @Override
-    public void onRoiAdd(int index,String cameraModelName) {
+    public void onRoiAdd(int index,String roiName) {
         // This fragment implements IRoiAlarmFeedback. onAlarmTempAdded hands the dialog's
         // thresholds to the presenter.
-        DialogFragmentRoiAlarmTempAddEdit dialog = DialogFragmentRoiAlarmTempAddEdit.newInstance(index,cameraModelName);
+        DialogFragmentRoiAlarmTempAddEdit dialog = DialogFragmentRoiAlarmTempAddEdit.newInstance(index,roiName);
         FragmentManager fragmentManager = getChildFragmentManager();
         if(fragmentManager!=null) {
             dialog.show(fragmentManager,dialog.getClass().toString());
@@ -408,8 +408,7 @@ public class LiveFragment extends BaseFragment implements ILiveContract.IView, I
 
 
     @Override
-    public void onAlarmTempAdded(int index,String cameraModelName, int Th, int Tl) {
-        // Th and Tl map to alarmTh and alarmTl in that order.
-        mPresenter.setRoiAlarmTemp(index,cameraModelName,Th,Tl);
+    public void onAlarmTempAdded(int index,String roiName, int lowerTemp, int higherTemp) {
+        mPresenter.setRoiAlarmTemp(index,roiName,lowerTemp,higherTemp);
     }
 }
