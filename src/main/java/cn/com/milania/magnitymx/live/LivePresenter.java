@@ -311,20 +311,20 @@ public class LivePresenter implements ILiveContract.IPresenter {
         RoiInfo.lock();
         for (int i = 0; i < mdtCompat.labSize; i++) {
             ROICompat roiCompat = roiCompats[i];
-            int type = -1;
+            int type = RoiInfo.TYPE_NONE;
             // The file stores 0 point, 1 line and 2 rect, while RoiInfo uses 0 point, 1 rect and 2
             // line. An unknown stored type becomes -1.
             switch (roiCompat.type) {
-                case 0: { //point
-                    type = 0;
+                case ROICompat.RoiPoint: {
+                    type = RoiInfo.TYPE_POINT;
                 }
                 break;
-                case 1: { //line
-                    type = 2;
+                case ROICompat.RoiLine: {
+                    type = RoiInfo.TYPE_LINE;
                 }
                 break;
-                case 2: { //rect
-                    type = 1;
+                case ROICompat.RoiRect: {
+                    type = RoiInfo.TYPE_RECT;
                 }
                 break;
             }
@@ -697,15 +697,15 @@ public class LivePresenter implements ILiveContract.IPresenter {
                 // A point ROI is measured with the rectangle query, using its begin and end
                 // points. The five result ints are passed to setTempInfo in the order the model
                 // fills them.
-                case 0: //point
-                case 1: { //rect
+                case RoiInfo.TYPE_POINT:
+                case RoiInfo.TYPE_RECT: {
                     int[] tempInfo = new int[5];
                     if (mModel.getRectTemperatureInfo(roiInfo.getBeginPointX(), roiInfo.getBeginPointY(), roiInfo.getEndPointX(), roiInfo.getEndPointY(), tempInfo)) {
                         roiInfo.setTempInfo(tempInfo[0], tempInfo[1], tempInfo[2], tempInfo[3], tempInfo[4]);
                     }
                 }
                 break;
-                case 2: { //line
+                case RoiInfo.TYPE_LINE: {
                     int[] tempInfo = new int[5];
                     if (mModel.getLineTemperatureInfo(roiInfo.getBeginPointX(), roiInfo.getBeginPointY(), roiInfo.getEndPointX(), roiInfo.getEndPointY(), tempInfo)) {
                         roiInfo.setTempInfo(tempInfo[0], tempInfo[1], tempInfo[2], tempInfo[3], tempInfo[4]);
@@ -962,20 +962,20 @@ public class LivePresenter implements ILiveContract.IPresenter {
             // This is the reverse of the mapping used when loading: RoiInfo rect 1 is saved as 2
             // and line 2 as 1. Any other type is written as -1.
             switch (roiInfo.getType()) {
-                case 0: { //point
-                    roiCompat.type = 0;
+                case RoiInfo.TYPE_POINT: {
+                    roiCompat.type = ROICompat.RoiPoint;
                 }
                 break;
-                case 1: { //rect
-                    roiCompat.type = 2;
+                case RoiInfo.TYPE_RECT: {
+                    roiCompat.type = ROICompat.RoiRect;
                 }
                 break;
-                case 2: { //line
-                    roiCompat.type = 1;
+                case RoiInfo.TYPE_LINE: {
+                    roiCompat.type = ROICompat.RoiLine;
                 }
                 break;
                 default: {
-                    roiCompat.type = -1;
+                    roiCompat.type = ROICompat.RoiNone;
                 }
                 break;
             }
@@ -989,7 +989,7 @@ public class LivePresenter implements ILiveContract.IPresenter {
             // A line keeps its begin and end points as they are. For point and rect, y0 takes the
             // end point's Y and y1 the begin point's Y, so the stored corners differ from the
             // drawn begin and end.
-            if (roiInfo.getType() == 2) {
+            if (roiInfo.getType() == RoiInfo.TYPE_LINE) {
                 roiCompat.x0 = roiInfo.getBeginPointX();
                 roiCompat.y0 = roiInfo.getBeginPointY();
                 roiCompat.x1 = roiInfo.getEndPointX();
@@ -1191,7 +1191,7 @@ public class LivePresenter implements ILiveContract.IPresenter {
 
             // Only rectangles drawn by hand are reported to the view. ROIs loaded from a task file
             // are added silently.
-            if (roiInfo.getType() == 1 && isManual) { //rect
+            if (roiInfo.getType() == RoiInfo.TYPE_RECT && isManual) {
                 mView.onRoiAdd(index, roiName);
             }
 
@@ -1215,11 +1215,11 @@ public class LivePresenter implements ILiveContract.IPresenter {
                 targetRoiNames.add(name);
             }
         }
-        if (type == 0) {
+        if (type == RoiInfo.TYPE_POINT) {
             result += "Pt";
-        } else if (type == 1) {
+        } else if (type == RoiInfo.TYPE_RECT) {
             result += "Rt";
-        } else if (type == 2) {
+        } else if (type == RoiInfo.TYPE_LINE) {
             result += "Ln";
         }
 
@@ -1428,7 +1428,7 @@ public class LivePresenter implements ILiveContract.IPresenter {
             Iterator<RoiInfo> iter = mRoiList.iterator();
             while (iter.hasNext()) {
                 RoiInfo roi = iter.next();
-                if (roi.getType() == 0) {
+                if (roi.getType() == RoiInfo.TYPE_POINT) {
                     iter.remove();
                 }
             }

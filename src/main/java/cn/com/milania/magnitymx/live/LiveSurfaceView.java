@@ -641,17 +641,17 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // Type 0 is a point, 1 a rectangle between two corners, 2 a line; other types draw no
         // shape but still get the temperature label.
         switch (roiInfo.getType()) {
-            case 0:
+            case RoiInfo.TYPE_POINT:
                 coor = mPresenter.sensorXY2ScreenXY(roiInfo.getBeginPointX(), roiInfo.getBeginPointY(), width, height);
                 canvas.drawBitmap(maxTrace, coor[0] - maxTrace.getWidth() / 2 + dx, coor[1] - maxTrace.getHeight() / 2 + dy, paint);
                 break;
-            case 1: {
+            case RoiInfo.TYPE_RECT: {
                 coor = mPresenter.sensorXY2ScreenXY(roiInfo.getBeginPointX(), roiInfo.getBeginPointY(), width, height);
                 int[] coor2 = mPresenter.sensorXY2ScreenXY(roiInfo.getEndPointX(), roiInfo.getEndPointY(), width, height);
                 canvas.drawRect(coor[0] + dx, coor[1] + dy, coor2[0] + dx, coor2[1] + dy, paint);
                 break;
             }
-            case 2: {
+            case RoiInfo.TYPE_LINE: {
                 coor = mPresenter.sensorXY2ScreenXY(roiInfo.getBeginPointX(), roiInfo.getBeginPointY(), width, height);
                 int[] coor2 = mPresenter.sensorXY2ScreenXY(roiInfo.getEndPointX(), roiInfo.getEndPointY(), width, height);
                 canvas.drawLine(coor[0] + dx, coor[1] + dy, coor2[0] + dx, coor2[1] + dy, paint);
@@ -665,7 +665,7 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             coor = mPresenter.sensorPos2ScreenXY(roiInfo.getMaxPos(), width, height);
             // A point ROI already has its marker at the begin point, so the max marker is added
             // only for other types.
-            if (roiInfo.getType() != 0) {
+            if (roiInfo.getType() != RoiInfo.TYPE_POINT) {
                 canvas.drawBitmap(maxTrace, coor[0] - maxTrace.getWidth() / 2 + dx,
                         coor[1] - maxTrace.getHeight() / 2 + dy,
                         paint);
