@@ -75,12 +75,12 @@ public class RoiInfo {
             isBigEnouth_ = true;
         } else if (type_ == TYPE_RECT) {
             // Both sides must be strictly longer than 16, so 20x17 passes and 20x16 does not.
-            isBigEnouth_ = (Math.abs(x1_ - x0_) <= MIN_LIMIT || Math.abs(y1_ - y0_) <= MIN_LIMIT) ? false : true;
+            isBigEnouth_ = !(Math.abs(x1_ - x0_) <= MIN_LIMIT || Math.abs(y1_ - y0_) <= MIN_LIMIT);
         } else if (type_ == TYPE_LINE) {
             // Compares squared lengths to avoid a square root: the limit is 2 * 16^2 = 512, so a
             // line from (0,0) to (16,16) is not long enough.
             double length = (Math.pow(x1_ - x0_, 2) + Math.pow(y1_ - y0_, 2));
-            isBigEnouth_ = (length > Math.pow(MIN_LIMIT, 2) * 2) ? true : false;
+            isBigEnouth_ = length > Math.pow(MIN_LIMIT, 2) * 2;
         }
     }
 
@@ -99,11 +99,11 @@ public class RoiInfo {
     }
 
     public boolean isPointIn(int x, int y) {
-        int height = 0;
+        int tolerance = 0;
 
         // Points and lines get a 16 unit tolerance; a rectangle uses its own bounds.
         if (type_ == TYPE_POINT || type_ == TYPE_LINE) {
-            height = MIN_LIMIT;
+            tolerance = MIN_LIMIT;
         }
 
         boolean isIn;
@@ -116,11 +116,11 @@ public class RoiInfo {
                     Math.pow((x1_ - x0_) * (x1_ - x) + (y1_ - y0_) * (y1_ - y), 2) /
                             (Math.pow(x0_ - x1_, 2) + Math.pow(y0_ - y1_, 2)));
 
-            isIn = distance < Math.pow(height, 2) ? true : false;
+            isIn = distance < Math.pow(tolerance, 2);
         } else {
             // The comparisons are strict, so a point on a rectangle's edge is outside.
-            isIn = (x < Math.max(x0_, x1_) + height && x > Math.min(x0_, x1_) - height &&
-                    y < Math.max(y0_, y1_) + height && y > Math.min(y0_, y1_) - height) ? true : false;
+            isIn = x < Math.max(x0_, x1_) + tolerance && x > Math.min(x0_, x1_) - tolerance &&
+                    y < Math.max(y0_, y1_) + tolerance && y > Math.min(y0_, y1_) - tolerance;
         }
 
         return isIn;
