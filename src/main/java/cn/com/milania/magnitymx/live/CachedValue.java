@@ -23,7 +23,6 @@ public class CachedValue implements Cloneable  {
     @Override
     protected Object clone() throws CloneNotSupportedException {
         // All fields are ints, so the shallow copy from super.clone is a full copy.
-        CachedValue cachedValue = (CachedValue)super.clone();
-        return cachedValue;
+        return super.clone();
     }
 }
