@@ -132,7 +132,6 @@ public class DeviceModel implements ILiveContract.IModel, MagDevice.IUsbConnCall
 
     @Override
     public boolean startPlay() {
-        System.currentTimeMillis();
         boolean isStart = false;
 
         // While mIsLinkging is set, each new attempt returns false. connectResult clears the flag
@@ -834,7 +833,6 @@ public class DeviceModel implements ILiveContract.IModel, MagDevice.IUsbConnCall
     @Override
     public void startMgsRecording(String filepath) {
         if (mDevice != null) {
-            new CameraInfo();
             int wFPS = 1;
             mDevice.localStorageMgsRecord(filepath, wFPS);
         }
