@@ -98,10 +98,10 @@ public class ScanActivity extends Activity implements Handler.Callback {
         int id;
         // These values must stay in step with the cycle in onOptionsItemSelected.
         switch (MagApp.getLocalConfig().getVisibleFlashMode()) {
-            case 2:
+            case CameraView.FLASH_TORCH:
                 id = R.drawable.flash_on;
                 break;
-            case 3:
+            case CameraView.FLASH_AUTO:
                 id = R.drawable.flash_auto;
                 break;
             default:
@@ -131,14 +131,14 @@ public class ScanActivity extends Activity implements Handler.Callback {
                 int targetMode;
                 // Cycle the flash mode: auto -> on -> off -> auto
                 switch (localConfig.getVisibleFlashMode()) {
-                    case 3:
-                        targetMode = 2;
+                    case CameraView.FLASH_AUTO:
+                        targetMode = CameraView.FLASH_TORCH;
                         break;
-                    case 2:
-                        targetMode = 0;
+                    case CameraView.FLASH_TORCH:
+                        targetMode = CameraView.FLASH_OFF;
                         break;
                     default:
-                        targetMode = 3;
+                        targetMode = CameraView.FLASH_AUTO;
                         break;
                 }
                 localConfig.setVisibleFlashMode(targetMode);
