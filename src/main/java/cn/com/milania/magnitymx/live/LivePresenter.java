@@ -741,7 +741,7 @@ public class LivePresenter implements ILiveContract.IPresenter {
     }
 
     @Override
-    public void onNewFrameCome(int frameIndex, int cameraState, int reveFps, int drawFps) {
+    public void onNewFrameCome(int frameIndex, int cameraState, int recvFps, int drawFps) {
         if (mModel.isPaused()) { //暂停模式，每一帧去获取信息，目的是替换掉mCachedValue里的数据
             updateCachedValue();
         } else if (0 == (frameIndex & 0x0F)) { //每隔16帧获取一次
@@ -749,7 +749,7 @@ public class LivePresenter implements ILiveContract.IPresenter {
         }
 
         if (mSurfaceView != null)
-            mSurfaceView.onDraw(frameIndex, cameraState, reveFps, drawFps);
+            mSurfaceView.onDraw(frameIndex, cameraState, recvFps, drawFps);
         if (isRecording()) {//录像开关开启状态下，通知编码器
             mVideoEncoder.notify_();
         }
