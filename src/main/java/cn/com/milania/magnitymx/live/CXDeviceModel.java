@@ -293,7 +293,6 @@ public class CXDeviceModel implements ILiveContract.IModel, MagDevice.ILinkCallb
                             oldTime = newTime;
                         }
 
-                        int j = i + 1;
                         if (i > STAT_FRAME_NUM - 1) {
 
                             long totalTick = 0;
@@ -302,7 +301,7 @@ public class CXDeviceModel implements ILiveContract.IModel, MagDevice.ILinkCallb
                             }
                             drawingFps = (int) (1000 * 10 * STAT_FRAME_NUM / totalTick / 10);
                         }
-                        i = j;
+                        i++;
                         receivedFps = mReceivedFps.get();
                     }
                     // receivedFps and drawingFps stay 0 unless MagApp.mIsInDeveloping is set.
