@@ -476,10 +476,10 @@ public class CXDeviceModel implements ILiveContract.IModel, MagDevice.ILinkCallb
      */
     @Override
     public boolean setEnhancementMethod(Object obj) {
-        boolean b = true;
+        boolean result = true;
         if (obj instanceof ManualEnlargeEnhancement) {
             ManualEnlargeEnhancement enhancement = (ManualEnlargeEnhancement) obj;
-            b = mDevice.setSubsectionEnlargePara(enhancement.lowerLimitTemp, enhancement.upperLimitTemp,
+            result = mDevice.setSubsectionEnlargePara(enhancement.lowerLimitTemp, enhancement.upperLimitTemp,
                     enhancement.grayScale1, enhancement.grayScale2);
         } else if (obj instanceof AutoEnlargeEnhancement) {
             AutoEnlargeEnhancement enhancement = (AutoEnlargeEnhancement) obj;
@@ -488,10 +488,10 @@ public class CXDeviceModel implements ILiveContract.IModel, MagDevice.ILinkCallb
             IsoThermalEnhancement isoThermalEnhancement = (IsoThermalEnhancement) obj;
             mDevice.setIsothermalPara(isoThermalEnhancement.lowerLimitTemp, isoThermalEnhancement.upperLimitTemp);
         } else {
-            b = false;
+            result = false;
         }
 
-        return b;
+        return result;
     }
 
     @Override
