@@ -358,8 +358,6 @@ public class VisibleView extends CameraView implements
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean enter = true;
-
         // Outside adjusting mode, touches get the default view handling.
         if (!mLocalConfig.isInVisibleAdjustingMode()) {
             return super.onTouchEvent(event);
@@ -448,7 +446,7 @@ public class VisibleView extends CameraView implements
                 break;
         }
 
-        return enter;
+        return true;
     }
 
     private int calDistance(int x1, int y1, int x2, int y2) {
