@@ -694,24 +694,24 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
         // If the view has no surface yet, the decoder is configured with a null surface. Nothing
         // is then rendered to the view.
-        Surface caption = null;
+        Surface surface = null;
         if (mRenderView instanceof SurfaceView) {
             SurfaceHolder surfaceHolder = ((SurfaceView)mRenderView).getHolder();
             if (surfaceHolder != null) {
-                caption = surfaceHolder.getSurface();
+                surface = surfaceHolder.getSurface();
             }
         } else if (mRenderView instanceof TextureView) {
             SurfaceTexture surfaceTexture = ((TextureView)mRenderView).getSurfaceTexture();
             if (surfaceTexture != null) {
                 // A TextureView needs a new Surface wrapped around its SurfaceTexture, released
                 // with the decoder. A SurfaceView exposes its Surface directly through the holder.
-                caption = mTextureSurface = new Surface(surfaceTexture);
+                surface = mTextureSurface = new Surface(surfaceTexture);
             }
         }
 
         try {
             mDecoder = MediaCodec.createDecoderByType("video/avc");
-            mDecoder.configure(mediaFormat, caption, null, 0);
+            mDecoder.configure(mediaFormat, surface, null, 0);
             mDecoder.start();
         } catch (Exception e) {
             String errmsg = e.getMessage();
