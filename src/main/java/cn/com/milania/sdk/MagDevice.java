@@ -689,8 +689,8 @@ public class MagDevice implements MagUsb.IUSBCallback {
         // playing.
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, visGetWidth(), visGetHeight());
         mediaFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
-        mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(h264Header1, 0, (int) h264HeaderSize1));
-        mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(h264Header2, 0, (int) h264HeaderSize2));
+        mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(h264Header1, 0, h264HeaderSize1));
+        mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(h264Header2, 0, h264HeaderSize2));
 
         // If the view has no surface yet, the decoder is configured with a null surface. Nothing
         // is then rendered to the view.
