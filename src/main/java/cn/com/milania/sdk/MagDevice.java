@@ -1945,8 +1945,8 @@ public class MagDevice implements MagUsb.IUSBCallback {
             mIsDecoderRunning = true;
             mHandlerThread = new HandlerThread("MagDeviceHandlerThread");
             mHandlerThread.start();
-            Handler mHandler = new Handler(mHandlerThread.getLooper());
-            mHandler.post(new decodeThread());
+            Handler handler = new Handler(mHandlerThread.getLooper());
+            handler.post(new decodeThread());
         }
     }
     /**
