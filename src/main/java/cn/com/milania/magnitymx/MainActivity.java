@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
         setToolbarButtonVisibility(bConnected);
 
         if (bConnected && mLivePresenter.getLocalConfig().getShowType() == 1) {
-            if (ActivityUtils.requestRuntimePermission(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 295)) {
+            if (ActivityUtils.requestRuntimePermission(MainActivity.this, new String[]{Manifest.permission.CAMERA}, C.Request.CAMERA_REQ_CODE)) {
                 mLivePresenter.startVisibleCamera();
             }
         } else {
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
                         // Switching to picture-in-picture needs the camera. If the call returns
                         // false, the state and icon stay unchanged until the permission result
                         // arrives.
-                        if (ActivityUtils.requestRuntimePermission(MainActivity.this, new String[]{Manifest.permission.CAMERA}, 295)) {
+                        if (ActivityUtils.requestRuntimePermission(MainActivity.this, new String[]{Manifest.permission.CAMERA}, C.Request.CAMERA_REQ_CODE)) {
                             mLivePresenter.startVisibleCamera();
                             localConfig.setShowType(1);
                         } else {
@@ -1149,8 +1149,8 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
                             mIsCapturing = true;
                             // The capture goes ahead here only when the call returns true.
                             // Otherwise onRequestPermissionsResult finishes it under request code
-                            // 294.
-                            if (ActivityUtils.requestRuntimePermission(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 294)) {
+                            // EXTERNAL_STORAGE_REQ_CODE.
+                            if (ActivityUtils.requestRuntimePermission(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, C.Request.EXTERNAL_STORAGE_REQ_CODE)) {
                                 LocalConfig localConfig = mLivePresenter.getLocalConfig();
                                 if (localConfig.getCaptureMode() == 0) {
                                     mLivePresenter.capturePhoto(localConfig.getShowType() == 1);
