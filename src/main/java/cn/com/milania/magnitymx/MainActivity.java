@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
                     // "MAG-Mx-1.2.3.apk".
                     if (isForce) {
                         DownloadProgressDialog downloadProgressDialog = new DownloadProgressDialog();
-                        String loadPath = String.format("MAG-Mx-%s.apk", verName);
+                        String loadPath = String.format(C.AppUpdate.MX_APK_NAME_FORMAT, verName);
                         DownloadPresenter downloadPresenter = new DownloadPresenter(downloadProgressDialog, loadPath, apkUrl);
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         if (null != fragmentManager) {

@@ -63,7 +63,7 @@ public class AnalysisDialog extends DialogFragment implements IAnalysisBaseView,
     public void onClick(View v) {
         if (v.getId() == R.id.thermoscope_download_button) {
             final DownloadProgressDialog dialog = new DownloadProgressDialog();
-            String fileName = "Thermoscope.apk";
+            String fileName = C.AppUpdate.THERMOSCOPE_NAME;
             String url = SharedPreferencesUtils.getString(C.AppUpdate.HOST_SETTING, C.AppUpdate.BASE_URL) + "APPs/" + fileName;
             new DownloadPresenter(dialog, fileName, url);
             FragmentManager manager = getFragmentManager();

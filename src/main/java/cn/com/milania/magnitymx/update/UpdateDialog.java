@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import cn.com.milania.magnitymx.C;
 import cn.com.milania.magnitymx.R;
 
 /**
@@ -99,7 +100,7 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
             case R.id.update_button:
                 DownloadProgressDialog downloadProgressDialog = new DownloadProgressDialog();
                 // Example: version name "2.1.0" gives the file name "MAG-Mx-2.1.0.apk".
-                String fileName = String.format("MAG-Mx-%s.apk", mVersionName); // 升级包名
+                String fileName = String.format(C.AppUpdate.MX_APK_NAME_FORMAT, mVersionName); // 升级包名
                 new DownloadPresenter(downloadProgressDialog, fileName, mApkUrl);
                 FragmentManager fragmentManager = getFragmentManager();
                 // Without a FragmentManager, the progress dialog is not shown and this dialog
