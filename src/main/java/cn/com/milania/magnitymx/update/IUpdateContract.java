@@ -13,10 +13,10 @@ public interface IUpdateContract {
 
         /**
          * 更新UI对象
-         * @param version
-         * @param size
-         * @param updateLog
+         * @param versionName
+         * @param apkUrl
+         * @param description
          */
-        void initData(String version, String size, String updateLog);
+        void initData(String versionName, String apkUrl, String description);
     }
 }

@@ -40,9 +40,9 @@ public class UpdateDialog extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public void initData(String versionName, String akpUrl, String description) {
+    public void initData(String versionName, String apkUrl, String description) {
         mVersionName = versionName;
-        mApkUrl = akpUrl;
+        mApkUrl = apkUrl;
         mDescription = description;
     }
 
