@@ -95,7 +95,7 @@ public class UpdateRequest {
                 public ObservableSource<Boolean> apply(ResponseBody responseBody) throws Exception {
                     if (responseBody != null) {
                         try {
-                            AppUpdateItem remoteUpdateLogcatItem =
+                            AppUpdateItem remoteUpdateItem =
                                 new Gson().fromJson(responseBody.string(),
                                     AppUpdateItem.class);
 
@@ -104,17 +104,17 @@ public class UpdateRequest {
 
                             // Only a strictly greater remote code counts as new. Remote 12 against
                             // local 12 gives false.
-                            final boolean isHasNew = remoteUpdateLogcatItem.getVerCode()
+                            final boolean isHasNew = remoteUpdateItem.getVerCode()
                                 > localVerCode;
 
                             // Every key is written and committed before the result is emitted, so
                             // an observer reading these keys sees the new values.
-                            SharedPreferencesUtils.putInt("verCode", remoteUpdateLogcatItem.getVerCode());
-                            SharedPreferencesUtils.putString("verName", remoteUpdateLogcatItem.getVerName());
-                            SharedPreferencesUtils.putBoolean("forceUpgrade", remoteUpdateLogcatItem.isForceUpgrade());
-                            SharedPreferencesUtils.putString("apkUrl", remoteUpdateLogcatItem.getApkUrl());
-                            SharedPreferencesUtils.putString("description",remoteUpdateLogcatItem.getDescription());
-                            SharedPreferencesUtils.putString("descriptionEn",remoteUpdateLogcatItem.getDescriptionEn());
+                            SharedPreferencesUtils.putInt("verCode", remoteUpdateItem.getVerCode());
+                            SharedPreferencesUtils.putString("verName", remoteUpdateItem.getVerName());
+                            SharedPreferencesUtils.putBoolean("forceUpgrade", remoteUpdateItem.isForceUpgrade());
+                            SharedPreferencesUtils.putString("apkUrl", remoteUpdateItem.getApkUrl());
+                            SharedPreferencesUtils.putString("description",remoteUpdateItem.getDescription());
+                            SharedPreferencesUtils.putString("descriptionEn",remoteUpdateItem.getDescriptionEn());
                             SharedPreferencesUtils.putBoolean("mxHasNew",isHasNew);
                             SharedPreferencesUtils.commit();
 
