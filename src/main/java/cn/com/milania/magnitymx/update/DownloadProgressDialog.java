@@ -76,10 +76,10 @@ public class DownloadProgressDialog extends DialogFragment implements IDownloadB
         mProgressBar.setIndeterminate(false);
         int progress = (int) (((float) (currentByte)/(float)(totalByte)) * 100);
         mProgressBar.setProgress(progress);
-        double currectMb = (currentByte / (1024 * 1024.0));
+        double currentMb = (currentByte / (1024 * 1024.0));
         double totalMb = totalByte / (1024 * 1024.0);
         String progressFormat = String.format(getString(R.string.update_progress_format),
-                currectMb, totalMb);
+                currentMb, totalMb);
         mProgressTextView.setText(progressFormat);
         if (progress == 100) {
             finish();
