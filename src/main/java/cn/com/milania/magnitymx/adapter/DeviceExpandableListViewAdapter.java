@@ -77,7 +77,7 @@ import java.util.ArrayList;
 
         @Override
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-            DeviceGroup name = mDeviceGroups.get(groupPosition);
+            DeviceGroup group = mDeviceGroups.get(groupPosition);
             GroupHolder holder = null;
 
             // Rows are recycled. A new view gets a GroupHolder in its tag and a reused view reads
@@ -96,7 +96,7 @@ import java.util.ArrayList;
 
             // Both branches set the visibility of both images because a recycled row may come from
             // the other kind of entry.
-            if (name.isDevice()) {
+            if (group.isDevice()) {
                 // Is single device
                 holder.groupIndicatorImage.setVisibility(View.GONE);
 
@@ -115,7 +115,7 @@ import java.util.ArrayList;
                 holder.checkBox.setVisibility(View.INVISIBLE);
             }
 
-            holder.groupName.setText(name.getmName());
+            holder.groupName.setText(group.getmName());
 
             return convertView;
         }
