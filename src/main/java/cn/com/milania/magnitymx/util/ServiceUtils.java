@@ -21,7 +21,7 @@ public class ServiceUtils {
         }
 
         for (int i = 0; i < serviceList.size(); i++) {
-            if (serviceList.get(i).service.getClassName().contains(className) == true) {
+            if (serviceList.get(i).service.getClassName().contains(className)) {
                 isRunning = true;
                 break;
             }
