@@ -18,7 +18,7 @@ public interface ILanguageContract {
 
     interface ILanguageBasePresenter extends IBasePresenter {
 
-        void save(String Locale);
+        void save(String code);
 
     }
 }
