@@ -322,12 +322,12 @@ public class MainActivity extends BaseActivity implements DialogFragmentRoiSelec
         //显示最新拍摄的媒体图标
         File mediastorage = FileUtils.getMediaStorageDirectory(this);
         if (mediastorage != null) {
-            ArrayList<String> mealist = new ArrayList<>();
-            MediaUtils.updateFileList(MainActivity.this, mealist);
-            if (mealist.size() > 0) {
-                String pathname = mealist.get(0);
-                File scrphoto = new File(mediastorage, pathname);
-                updateBrowseBtnImage(scrphoto.getAbsolutePath());
+            ArrayList<String> mediaList = new ArrayList<>();
+            MediaUtils.updateFileList(MainActivity.this, mediaList);
+            if (mediaList.size() > 0) {
+                String pathname = mediaList.get(0);
+                File newestFile = new File(mediastorage, pathname);
+                updateBrowseBtnImage(newestFile.getAbsolutePath());
             }
             else{
                 //默认背景
