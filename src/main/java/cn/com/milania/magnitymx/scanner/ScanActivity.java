@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import cn.com.milania.magnitymx.C;
 import cn.com.milania.magnitymx.MagApp;
 import cn.com.milania.magnitymx.R;
 import cn.com.milania.magnitymx.camera.CameraView;
@@ -199,7 +200,7 @@ public class ScanActivity extends Activity implements Handler.Callback {
         // The camera starts only if permission is already held. After a grant, the activity
         // resumes again and this path starts it.
         boolean ret = ActivityUtils.requestRuntimePermission(this,
-                new String[] { Manifest.permission.CAMERA }, 0x127);
+                new String[] { Manifest.permission.CAMERA }, C.Request.CAMERA_REQ_CODE);
 
         if (ret) {
             mCameraManager.start();
