@@ -500,8 +500,8 @@ public class CXDeviceModel implements ILiveContract.IModel, MagDevice.ILinkCallb
     }
 
     @Override
-    public int correctTemperature(int currentTemp, float newEmm, int distinct) {
-        return mDevice.fixTemperature(currentTemp, newEmm, distinct);
+    public int correctTemperature(int currentTemp, float newEmm, int pos) {
+        return mDevice.fixTemperature(currentTemp, newEmm, pos);
     }
 
     @Override
