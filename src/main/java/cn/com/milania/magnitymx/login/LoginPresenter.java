@@ -122,7 +122,7 @@ public class LoginPresenter implements ILoginContract.ILoginPresenter {
                 .doOnNext(new Consumer<LoginResponse>() {
                     @Override
                     public void accept(LoginResponse loginResponse) throws Exception {
-                        if (loginResponse.getCode() != 200104) {
+                        if (loginResponse.getCode() != ApiRequest.USER_LOGIN_SUCCESS) {
                             mView.onResponse(LOGIN_FAILED);
                             return;
                         }
@@ -144,7 +144,7 @@ public class LoginPresenter implements ILoginContract.ILoginPresenter {
                 .flatMap(new Function<LoginResponse, ObservableSource<GetUserDevicesResponse>>() {
                     @Override
                     public ObservableSource<GetUserDevicesResponse> apply(LoginResponse loginResponse) throws Exception {
-                        if (loginResponse != null && loginResponse.getCode() == 200104) {
+                        if (loginResponse != null && loginResponse.getCode() == ApiRequest.USER_LOGIN_SUCCESS) {
                             return apiRequest.userDevicesGetRx(mUserId);
                         }
                         return Observable.empty();
@@ -153,7 +153,7 @@ public class LoginPresenter implements ILoginContract.ILoginPresenter {
                 .doOnNext(new Consumer<GetUserDevicesResponse>() {
                     @Override
                     public void accept(GetUserDevicesResponse getUserDevicesResponse) throws Exception {
-                        if (getUserDevicesResponse != null && getUserDevicesResponse.getCode() == 200002) {
+                        if (getUserDevicesResponse != null && getUserDevicesResponse.getCode() == ApiRequest.GENERAL_GET_SUCCESS) {
                             GetUserDevicesResponse.Data data = getUserDevicesResponse.getData();
                             GetUserDevicesResponse.Device[] devices = data.getDevice_list();
 
@@ -199,7 +199,7 @@ public class LoginPresenter implements ILoginContract.ILoginPresenter {
         mServerAddr = serverAddr;
 
         if (serverAddr == null || serverAddr.isEmpty()) {
-            serverUrl = "https://cloudapi.vendor.example";
+            serverUrl = ApiRequest.DEFAULT_BASE_URL;
             return serverUrl;
         }
 
