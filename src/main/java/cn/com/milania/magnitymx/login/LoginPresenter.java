@@ -103,20 +103,20 @@ public class LoginPresenter implements ILoginContract.ILoginPresenter {
 
         Location location = LocationUtils.getInstance(MagApp.getInstance().getApplicationContext())
                 .getLocation();
-        String latitude1 = "";
+        String latitude = "";
         if (location != null) {
-            latitude1 = String.valueOf(location.getLatitude());
+            latitude = String.valueOf(location.getLatitude());
         }
-        String longitude1 = "";
+        String longitude = "";
         if (location != null) {
-            longitude1 = String.valueOf(location.getLongitude());
+            longitude = String.valueOf(location.getLongitude());
         }
         String altitude = "";
         if (location != null) {
             altitude = String.valueOf(location.getAltitude());
         }
 
-        mDisposable = apiRequest.userLoginRx(name, password, latitude1, longitude1, altitude, "")
+        mDisposable = apiRequest.userLoginRx(name, password, latitude, longitude, altitude, "")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<LoginResponse>() {
