@@ -154,8 +154,7 @@ public class LoginDialog  extends DialogFragment implements ILoginContract.ILogi
 
             FragmentActivity activity = getActivity();
             if (activity instanceof SettingsActivity) {
-                SettingsActivity tmpActivity = (SettingsActivity) activity;
-                tmpActivity.updateAccountName();
+                ((SettingsActivity) activity).updateAccountName();
             }
         } else if (response == LOGIN_FAILED){
             mToastUtils.showText(getContext(), R.string.loginFail);
