@@ -221,7 +221,7 @@ public class PeerDevicePresenter implements IDeviceContract.IPeerPresenter {
         String serverAddr = localConfig.getServerAddr();
 
         // This fallback applies unless the configured server address is an IP literal.
-        String cloudIp = "203.0.113.10";
+        String cloudIp = DeviceInfo.DEFAULT_CLOUD_IP_STR;
         if (serverAddr != null && Utils.isIp(serverAddr)) {
             cloudIp = serverAddr;
         }
@@ -230,9 +230,9 @@ public class PeerDevicePresenter implements IDeviceContract.IPeerPresenter {
         // value within int range.
         return new DeviceInfo(deviceItem.getDevice_name(),
                 Integer.parseInt(deviceItem.getSerial_number()),
-                0, 33596, 33597, userInfo.getUserName(),
-                userInfo.getUserPwd(), Utils.convertIpAddr(cloudIp), 33596,
-                33597, userInfo.getUserName(), userInfo.getUserPwd(), true);
+                0, DeviceInfo.DEFAULT_CAM_CMD_PORT, DeviceInfo.DEFAULT_CAM_IMG_PORT, userInfo.getUserName(),
+                userInfo.getUserPwd(), Utils.convertIpAddr(cloudIp), DeviceInfo.DEFAULT_CLOUD_CMD_PORT,
+                DeviceInfo.DEFAULT_CLOUD_IMG_PORT, userInfo.getUserName(), userInfo.getUserPwd(), true);
     }
 
     @Override
