@@ -114,12 +114,12 @@ public class PeerDevicePresenter implements IDeviceContract.IPeerPresenter {
             // HashMap iteration has no defined order, so cloud groups may appear in a different
             // order on each start.
             for (Map.Entry<String, List<DeviceItem>> entry : deviceItemHashMap.entrySet()) {
-                String s = entry.getKey().equals("") ?
+                String groupName = entry.getKey().equals("") ?
                         defaultGroupName : entry.getKey();
                 // This cast holds because every value was created as an ArrayList in the loop
                 // above.
                 ArrayList<DeviceItem> itemList = (ArrayList<DeviceItem>) entry.getValue();
-                DeviceGroup deviceGroup = new DeviceGroup(s, itemList);
+                DeviceGroup deviceGroup = new DeviceGroup(groupName, itemList);
                 mDeviceGroups.add(deviceGroup);
             }
         }
