@@ -43,7 +43,7 @@ public class OnlineDeviceFragment extends ListFragment implements IDeviceContrac
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_device_list, container, false);
-        mSubTitleTextView = (TextView)root.findViewById(R.id.textview);
+        mSubTitleTextView = root.findViewById(R.id.textview);
 
         // A device passed in the launching intent becomes the preselection only if it is an online
         // device.

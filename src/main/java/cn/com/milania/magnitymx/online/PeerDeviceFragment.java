@@ -53,8 +53,8 @@ public class PeerDeviceFragment extends Fragment
                              @Nullable Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_device_expandable_list, container, false);
-        mSubTitleTextView = (TextView) root.findViewById(R.id.title);
-        mExpandableListView = (ExpandableListView) root.findViewById(R.id.expandable_list_view);
+        mSubTitleTextView = root.findViewById(R.id.title);
+        mExpandableListView = root.findViewById(R.id.expandable_list_view);
 
         // A device passed in the launching intent becomes the current selection only when it is
         // not an online device. This happens before start() so the selection exists when the list

@@ -213,7 +213,7 @@ public class PeerDevicePresenter implements IDeviceContract.IPeerPresenter {
             return null;
         }
 
-        DeviceItem deviceItem = (DeviceItem) deviceGroup.getmDevices().get(childPos);
+        DeviceItem deviceItem = deviceGroup.getmDevices().get(childPos);
         LocalConfig localConfig = MagApp.getLocalConfig();
 
         UserInfo userInfo = localConfig.getUserInfo();
