@@ -45,21 +45,21 @@ public class EnumOnlineDeviceTask extends AsyncTaskLoader<List<DeviceInfo>> {
         // Only the first numberCamerasFound slots of the 128-entry table are read.
         for (int i = 0; i < numberCamerasFound; i++) {
             EnumerationInfo deviceInfo = deviceInfoTable[i];
-            int mediaType = 0;
-            // Camera type 1 maps to media type 2; any other type maps to 0.
+            int usbType = DeviceInfo.USBTYPE_NONE;
+            // Camera type 1 maps to USB type 2; any other type maps to 0.
             if (deviceInfo.intCameraType == 1) {
-                mediaType = 2;
+                usbType = DeviceInfo.USBTYPE_MX;
             }
 
-            DeviceInfo entry = new DeviceInfo(deviceInfo.charCameraName, -1, deviceInfo.intCameraIpOrUsbId, deviceInfo.intControllerIp, deviceInfo.charCameraMAC, deviceInfo.intCameraType, mediaType);
+            DeviceInfo entry = new DeviceInfo(deviceInfo.charCameraName, DeviceInfo.INVALID_SN, deviceInfo.intCameraIpOrUsbId, deviceInfo.intControllerIp, deviceInfo.charCameraMAC, deviceInfo.intCameraType, usbType);
             onlineDeviceList.add(entry);
         }
 
         ArrayList<EnumInfo> devices = new ArrayList<>();
         MagDevice.getDevices(mContext, 33596, 1, devices);
         for (EnumInfo device: devices) {
-            // MagDevice entries get camera type 1, media type 1, controller -1 and no MAC.
-            DeviceInfo entry = new DeviceInfo(device.name, -1, device.id, -1, null, 1, 1);
+            // MagDevice entries get camera type 1, USB type 1, controller -1 and no MAC.
+            DeviceInfo entry = new DeviceInfo(device.name, DeviceInfo.INVALID_SN, device.id, DeviceInfo.INVALID_IP, null, 1, DeviceInfo.USBTYPE_CX_160CORE);
             onlineDeviceList.add(entry);
         }
 
