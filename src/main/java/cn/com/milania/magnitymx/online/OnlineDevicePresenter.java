@@ -40,7 +40,7 @@ public class OnlineDevicePresenter implements IDeviceContract.IPresenter, Loader
      */
     private static final int LOADER_ID = 0x912;
     private static final String SELECTED_DEVICE = "SELECTED_DEVICE";
-    private List<DeviceInfo> mUsbDevices;
+    private List<DeviceInfo> mPreviousDevices;
 
 
     public OnlineDevicePresenter(IDeviceContract.IView view, LoaderManager loaderManager, Context context) {
@@ -189,23 +189,23 @@ public class OnlineDevicePresenter implements IDeviceContract.IPresenter, Loader
         // devices found again under the same name. Example: the old entry for name X shows "Lab",
         // the new scan returns X with its default camera name, and the new entry gets "Lab".
         if (mDevices != null) {
-            if (mUsbDevices == null) {
-                mUsbDevices = new ArrayList<>();
+            if (mPreviousDevices == null) {
+                mPreviousDevices = new ArrayList<>();
             } else {
-                mUsbDevices.clear();
+                mPreviousDevices.clear();
             }
             for (DeviceInfo dev : mDevices) {
-                mUsbDevices.add(dev);
+                mPreviousDevices.add(dev);
             }
 
             // Keep camera names already shown for devices found again
-            if (mUsbDevices.size() > 0) {
+            if (mPreviousDevices.size() > 0) {
                 for (DeviceInfo enumInfo : data) {
                     String enumDevName = enumInfo.getName();
-                    for (DeviceInfo usbDev : mUsbDevices) {
-                        String usbDeviceName = usbDev.getName();
-                        if (usbDeviceName.equals(enumDevName)) {
-                            enumInfo.setCameraName(usbDev.getCameraName());
+                    for (DeviceInfo previousDev : mPreviousDevices) {
+                        String previousDeviceName = previousDev.getName();
+                        if (previousDeviceName.equals(enumDevName)) {
+                            enumInfo.setCameraName(previousDev.getCameraName());
                         }
                     }
                 }
