@@ -137,9 +137,9 @@ public class ApiRequest {
         String token = config.getmCsrfToken();
         // 没有token时不发请求
         if (token != null && !token.equals("")) {
-            Call<CommonResponse> loginResponseCall = mRequest.userLogout(token, logoutRequest);
+            Call<CommonResponse> logoutResponseCall = mRequest.userLogout(token, logoutRequest);
             // 设置回调
-            loginResponseCall.enqueue(new Callback<CommonResponse>() {
+            logoutResponseCall.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     CommonResponse body = response.body();
