@@ -320,19 +320,19 @@ public class ApiRequest {
             // Each stored entry is a raw Set-Cookie value. For example, "sid=abc; Path=/;
             // HttpOnly" contributes only "sid=abc". Two entries are joined as "a=1; b=2", and
             // their order follows the HashSet, which is unspecified.
-            HashSet<String> preferences = MagApp.getLocalConfig().getmCookiesSet();
-            if (preferences != null && !preferences.isEmpty()) {
-                StringBuilder builderII = new StringBuilder();
-                Iterator<String> iterator = preferences.iterator();
+            HashSet<String> cookies = MagApp.getLocalConfig().getmCookiesSet();
+            if (cookies != null && !cookies.isEmpty()) {
+                StringBuilder cookieHeader = new StringBuilder();
+                Iterator<String> iterator = cookies.iterator();
                 while (iterator.hasNext()) {
                     String[] params = iterator.next().split("; ");
                     if (params.length > 0) {
-                        builderII.append(params[0]);
+                        cookieHeader.append(params[0]);
                     }
                     if (iterator.hasNext())
-                        builderII.append("; ");
+                        cookieHeader.append("; ");
                 }
-                builder.addHeader("Cookie", builderII.toString());
+                builder.addHeader("Cookie", cookieHeader.toString());
             }
             return chain.proceed(builder.build());
         }
@@ -350,9 +350,9 @@ public class ApiRequest {
             List<String> cookies = originalResponse.headers("Set-Cookie");
 
             if (!cookies.isEmpty()) {
-                HashSet<String> preferences = new HashSet<>();
-                preferences.addAll(cookies);
-                MagApp.getLocalConfig().setmCookiesSet(preferences);
+                HashSet<String> cookiesSet = new HashSet<>();
+                cookiesSet.addAll(cookies);
+                MagApp.getLocalConfig().setmCookiesSet(cookiesSet);
             }
 
             return originalResponse;
