@@ -145,11 +145,11 @@ public class UserInfo implements Parcelable{
             int isLogin = source.readInt();
             String userName = source.readString();
             String userPwd = source.readString();
-            int usreRank = source.readInt();
+            int userRank = source.readInt();
             String userGroup = source.readString();
             int userId = source.readInt();
             int groupId = source.readInt();
-            UserInfo userInfo = new UserInfo(userName, userPwd, usreRank, userGroup, userId, groupId);
+            UserInfo userInfo = new UserInfo(userName, userPwd, userRank, userGroup, userId, groupId);
             userInfo.setLoginStatus(isLogin != 0);
             return userInfo;
         }
