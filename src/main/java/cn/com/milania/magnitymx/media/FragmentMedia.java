@@ -129,7 +129,7 @@ public class FragmentMedia extends Fragment  implements
                 // dialog max of 100.
                 message.arg1 = (int) (totalProgress * 10);
                 message.arg2 = remainedNum;
-                message.obj = (String)filename;
+                message.obj = filename;
                 mHandler.sendMessage(message);
             }
 
@@ -139,7 +139,7 @@ public class FragmentMedia extends Fragment  implements
                 message.what = 1;
                 message.arg1 = status;
                 message.arg2 = remainedNum;
-                message.obj = (String)filename;
+                message.obj = filename;
                 mHandler.sendMessage(message);
             }
 
@@ -495,7 +495,7 @@ public class FragmentMedia extends Fragment  implements
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
                 loginDialog.show(fragmentManager, LoginDialog.class.getName());
-                LoginPresenter loginPresenter = new LoginPresenter(loginDialog);
+                new LoginPresenter(loginDialog);
             }
             Toast.makeText(getContext(),getString(R.string.uploadNotLogin),Toast.LENGTH_SHORT).show();
         }
