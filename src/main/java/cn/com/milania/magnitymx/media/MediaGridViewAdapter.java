@@ -117,7 +117,7 @@ public class MediaGridViewAdapter extends BaseAdapter {
         if (mode_ == 1) {
             Object obj = mapSelStatus_.get(name);
             // A missing entry counts as unselected.
-            if ((null != obj) && (true == (Boolean) obj)) {
+            if ((null != obj) && (Boolean) obj) {
                 viewSelLogo.setImageResource(R.drawable.check);
                 imgView.setAlpha((float) 0.6);
             } else {
@@ -202,15 +202,15 @@ public class MediaGridViewAdapter extends BaseAdapter {
         }
     }
 
-    private void loadQueryCacheIfExist(ImageView imageView1, String name) {
+    private void loadQueryCacheIfExist(ImageView imageView, String name) {
         boolean isUploaded;
         if (lruQueryCacheManager.get(name) != null) {
             isUploaded = lruQueryCacheManager.get(name);
 
-            if (isUploaded == true) {
-                imageView1.setVisibility(imageView1.VISIBLE);
-            } else imageView1.setVisibility(imageView1.INVISIBLE);
-        } else imageView1.setVisibility(imageView1.INVISIBLE);
+            if (isUploaded) {
+                imageView.setVisibility(View.VISIBLE);
+            } else imageView.setVisibility(View.INVISIBLE);
+        } else imageView.setVisibility(View.INVISIBLE);
     }
 
     /**
