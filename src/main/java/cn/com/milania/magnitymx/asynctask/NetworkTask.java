@@ -59,7 +59,7 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
                 // so a zero total gives Infinity or NaN, not an exception.
                 double totalProgress = (mUploadProcessedBytes + (item.getmFile().length() * progress / 100)) * 100
                         / mUploadTotalBytes;
-                mTaskListener.onProgress(0, item.getmFileName(), progress, totalProgress);
+                mTaskListener.onProgress(NetworkItem.ACTION_UPLOAD, item.getmFileName(), progress, totalProgress);
             }
 
             @Override
@@ -71,8 +71,8 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
                 // A non-200 HTTP reply is reported as 400302 with status 2, and its bytes are not
                 // added to the processed count.
                 if (responseCode != 200) {
-                    item.setmStatus(2);
-                    mTaskListener.onFinished(0, 400302, item.getmFileName());
+                    item.setmStatus(NetworkItem.STATUS_FAILED);
+                    mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, item.getmFileName());
                 } else {
                     final String payload = response.getPayload();
                     try {
@@ -82,35 +82,35 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
                         final int resCode = jsonObject.getInt("code");
                         switch (resCode) {
                             case 200302:
-                                mTaskListener.onFinished(0, 200302, item.getmFileName());
-                                item.setmStatus(1);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 200302, item.getmFileName());
+                                item.setmStatus(NetworkItem.STATUS_COMPLETED);
                                 break;
                             case 400302:
-                                mTaskListener.onFinished(0, 400302, item.getmFileName());
-                                item.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, item.getmFileName());
+                                item.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             case 400307:
-                                mTaskListener.onFinished(0, 400307, item.getmFileName());
-                                item.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400307, item.getmFileName());
+                                item.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             case 400326:
-                                mTaskListener.onFinished(0, 400326, item.getmFileName());
-                                item.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400326, item.getmFileName());
+                                item.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             case 400400:
-                                mTaskListener.onFinished(0, 400400, item.getmFileName());
-                                item.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400400, item.getmFileName());
+                                item.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             // Any other code (e.g. 400100, session ended) fails the item too, so
                             // the loop does not wait for it forever.
                             default:
-                                mTaskListener.onFinished(0, resCode, item.getmFileName());
-                                item.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, resCode, item.getmFileName());
+                                item.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                         }
                     } catch (Exception e) {
-                        mTaskListener.onFinished(0, 400302, item.getmFileName());
-                        mTaskItemList.get(mCurrentIndex).setmStatus(2);
+                        mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, item.getmFileName());
+                        mTaskItemList.get(mCurrentIndex).setmStatus(NetworkItem.STATUS_FAILED);
                     }
 
                     // Added after every 200 reply, whatever the code, so overall progress also
@@ -123,13 +123,13 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
         // Status -1 or 4: start the upload; 1, 2 or 3: move to the next item; otherwise wait.
         while(mCurrentIndex < mUploadTotalItemsNum) {
             final NetworkItem item = mTaskItemList.get(mCurrentIndex);
-            if(item.getmStatus() == -1 || item.getmStatus() == 4) {
+            if(item.getmStatus() == NetworkItem.STATUS_WAITING || item.getmStatus() == NetworkItem.STATUS_PAUSE) {
                 // Status 0 matches neither branch, so this index is polled until a callback sets 1
                 // or 2. It is set before the upload starts, so it cannot replace the callback's.
-                item.setmStatus(0);
+                item.setmStatus(NetworkItem.STATUS_RUNNING);
                 client.uploadSmallFile(item.getmFile(), "/", callback);
-            } else if(item.getmStatus() == 1 || item.getmStatus() == 2
-                    || item.getmStatus() == 3) {
+            } else if(item.getmStatus() == NetworkItem.STATUS_COMPLETED || item.getmStatus() == NetworkItem.STATUS_FAILED
+                    || item.getmStatus() == NetworkItem.STATUS_REMOVED) {
                 // This is the only place mCurrentIndex moves, and both callbacks read it to find
                 // the current item.
                 mCurrentIndex++;
@@ -156,7 +156,7 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
         int uploadNewNum = 0;
         for(NetworkItem item: items) {
             if (!mTaskItemList.contains(item)) {
-                if(item.getmAction() == 0){
+                if(item.getmAction() == NetworkItem.ACTION_UPLOAD){
                     uploadNewNum++;
                     mUploadTotalBytes += item.getmFile().length();
                     mTaskItemList.add(item);
@@ -172,9 +172,9 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
      */
     public void deleteItem(NetworkItem item) {
         if (mTaskItemList.contains(item)) {
-            item.setmStatus(3);
+            item.setmStatus(NetworkItem.STATUS_REMOVED);
 
-            if(item.getmAction() == 0)
+            if(item.getmAction() == NetworkItem.ACTION_UPLOAD)
                 mUploadTotalBytes -= item.getmFile().length();
         }
     }

@@ -42,7 +42,7 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
             @Override
             public void onProgressUpdate(double progress) {
                 mTaskItem.setmProgress(progress);
-                mTaskListener.onProgress(0, mTaskItem.getmFileName(), progress);
+                mTaskListener.onProgress(NetworkItem.ACTION_UPLOAD, mTaskItem.getmFileName(), progress);
             }
 
             @Override
@@ -54,8 +54,8 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
                 // A non-200 HTTP reply is reported as 400302 and marks the item failed with status
                 // 2.
                 if (responseCode != 200) {
-                    mTaskItem.setmStatus(2);
-                    mTaskListener.onFinished(0, 400302, mTaskItem.getmFileName());
+                    mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
+                    mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, mTaskItem.getmFileName());
                 } else {
                     final String payload = response.getPayload();
                     try {
@@ -65,42 +65,42 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
                         final int resCode = jsonObject.getInt("code");
                         switch (resCode) {
                             case 200302:
-                                mTaskListener.onFinished(0, 200302, mTaskItem.getmFileName());
-                                mTaskItem.setmStatus(1);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 200302, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(NetworkItem.STATUS_COMPLETED);
                                 break;
                             case 400302:
-                                mTaskListener.onFinished(0, 400302, mTaskItem.getmFileName());
-                                mTaskItem.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             case 400307:
-                                mTaskListener.onFinished(0, 400307, mTaskItem.getmFileName());
-                                mTaskItem.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400307, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             case 400326:
-                                mTaskListener.onFinished(0, 400326, mTaskItem.getmFileName());
-                                mTaskItem.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400326, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             case 400400:
-                                mTaskListener.onFinished(0, 400400, mTaskItem.getmFileName());
-                                mTaskItem.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400400, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             // Any other code (e.g. 400100, session ended) fails the item too, so
                             // the queue does not wait for it forever.
                             default:
-                                mTaskListener.onFinished(0, resCode, mTaskItem.getmFileName());
-                                mTaskItem.setmStatus(2);
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, resCode, mTaskItem.getmFileName());
+                                mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                         }
                     } catch (Exception e) {
-                        mTaskListener.onFinished(0, 400302, mTaskItem.getmFileName());
-                        mTaskItem.setmStatus(2);
+                        mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, mTaskItem.getmFileName());
+                        mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                     }
                 }
             }
         };
 
         // Set before the upload starts, so it cannot replace the status the callback sets.
-        mTaskItem.setmStatus(0);
+        mTaskItem.setmStatus(NetworkItem.STATUS_RUNNING);
         client.uploadSmallFile(mTaskItem.getmFile(), "/", callback);
 
         // Always true. The outcome reaches the listener, not onPostExecute.

@@ -513,7 +513,7 @@ public class FragmentMedia extends Fragment  implements
                     // Statuses -1 and 0 are queued for upload. 1 and -2 are only counted as
                     // already succeeded or already failed, and any other value is skipped.
                     if (updatestatus==-1||updatestatus==0){
-                        itemList.add(new NetworkItem(filename,0,getContext()));
+                        itemList.add(new NetworkItem(filename,NetworkItem.ACTION_UPLOAD,getContext()));
                     }else if(updatestatus==1){
                         uploadedSuccessNum++;
                     }else if(updatestatus==-2){

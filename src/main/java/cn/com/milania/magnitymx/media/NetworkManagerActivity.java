@@ -83,7 +83,7 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
                 for(NetworkItem networkItem: mUploadItemList){
                     if(networkItem.getmFileName().equals(item.getmFileName())){
                         if(mMilaniaNetworkService != null) {
-                            item.setmStatus(4);
+                            item.setmStatus(NetworkItem.STATUS_RETRY);
                             NetworkItem[] itemArray = new NetworkItem[1];
                             itemArray[0] = item;
                             mMilaniaNetworkService.addUploadItems(itemArray, 0, 0);
@@ -255,7 +255,7 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
                 updatePosition = i;
                 item.setmResultCode(resultCode);
                 if(resultCode == 200302){
-                    item.setmStatus(1);
+                    item.setmStatus(NetworkItem.STATUS_COMPLETED);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -272,7 +272,7 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
                         }
                     });
                 }else{
-                    item.setmStatus(2);
+                    item.setmStatus(NetworkItem.STATUS_FAILED);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

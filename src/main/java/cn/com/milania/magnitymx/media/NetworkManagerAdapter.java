@@ -102,7 +102,7 @@ public class NetworkManagerAdapter extends RecyclerView.Adapter<NetworkManagerAd
                 // Resets status to -1, progress to 0 and result code to 0 before calling back.
                 // After the refresh, result code 0 shows the uploading text.
                 if(mCallback != null){
-                    item.setmStatus(-1);
+                    item.setmStatus(NetworkItem.STATUS_WAITING);
                     item.setmProgress(0.0);
                     item.setmResultCode(0);
                     mCallback.retryItem(item);
@@ -111,7 +111,7 @@ public class NetworkManagerAdapter extends RecyclerView.Adapter<NetworkManagerAd
             }
         });
         // Status 2 is what the activity sets on a finish that is not a success.
-        if(item.getmStatus() == 2){
+        if(item.getmStatus() == NetworkItem.STATUS_FAILED){
             retryButton.setVisibility(View.VISIBLE);
         }
 

@@ -84,13 +84,13 @@ public class MilaniaNetworkService extends Service {
                             if (isCancelled || isPaused) {
                                 continue;
                             }
-                            item.setmStatus(0);
+                            item.setmStatus(NetworkItem.STATUS_RUNNING);
                             item.setmProgress(taskCurrentProgress);
                             // mUploadItemNum still counts the item in progress, so subtracting one
                             // gives the number still waiting behind it.
                             int remainedNum = mUploadItemNum - 1;
                             for (NetworkServiceListener listener : mNetworkServiceListeners) {
-                                listener.onProgressUpdate(0,
+                                listener.onProgressUpdate(NetworkItem.ACTION_UPLOAD,
                                         item.getmFileName(),
                                         taskCurrentProgress,
                                         taskCurrentProgress,
@@ -133,7 +133,7 @@ public class MilaniaNetworkService extends Service {
                             }
                             mUploadedBytes += item.getmFile().length();
                             mUploadedItemNum++;
-                            item.setmStatus(1);
+                            item.setmStatus(NetworkItem.STATUS_COMPLETED);
                             item.setmProgress(100);
                             item.setmResultCode(resultCode);
 
@@ -154,7 +154,7 @@ public class MilaniaNetworkService extends Service {
                             mUploadItemNum = mUploadItemList.size();
                             int remainedNum = mUploadItemNum;
                             for (NetworkServiceListener listener : mNetworkServiceListeners) {
-                                listener.onFinished(0,
+                                listener.onFinished(NetworkItem.ACTION_UPLOAD,
                                         item.getmFileName(),
                                         resultCode,
                                         remainedNum);
@@ -292,7 +292,7 @@ public class MilaniaNetworkService extends Service {
                 uploadOldNum += 1;
             } else {
                 // action 0: upload
-                if (item.getmAction() == 0) {
+                if (item.getmAction() == NetworkItem.ACTION_UPLOAD) {
                     uploadNewNum += 1;
                     mUploadBytes += item.getmFile().length();
                     mUploadItemNum += 1;
@@ -306,7 +306,7 @@ public class MilaniaNetworkService extends Service {
         // success or failure counts.
         if (uploadNewNum > 0 || uploadOldNum > 0 || sucNum > 0 || failNum > 0) {
             for (NetworkServiceListener listener : mNetworkServiceListeners) {
-                listener.onItemsAdded(0,
+                listener.onItemsAdded(NetworkItem.ACTION_UPLOAD,
                         uploadNewNum,
                         uploadOldNum,
                         sucNum,
@@ -323,7 +323,7 @@ public class MilaniaNetworkService extends Service {
     public void deleteUploadItem(NetworkItem item) {
         if (mUploadItemList.contains(item)) {
             mUploadItemList.remove(item);
-            if (item.getmAction() == 0) {
+            if (item.getmAction() == NetworkItem.ACTION_UPLOAD) {
                 mUploadBytes -= item.getmFile().length();
                 mUploadItemNum -= 1;
             }
@@ -343,7 +343,7 @@ public class MilaniaNetworkService extends Service {
     public NetworkItem[] getUploadItems() {
         ArrayList<NetworkItem> uploadItems = new ArrayList<>();
         for (NetworkItem item : mUploadItemList) {
-            if (item.getmAction() == 0) {
+            if (item.getmAction() == NetworkItem.ACTION_UPLOAD) {
                 uploadItems.add(item);
             }
         }
@@ -353,7 +353,7 @@ public class MilaniaNetworkService extends Service {
     public NetworkItem[] getUploadedItems() {
         ArrayList<NetworkItem> uploadItems = new ArrayList<>();
         for (NetworkItem item : mUploadedItemList) {
-            if (item.getmAction() == 0) {
+            if (item.getmAction() == NetworkItem.ACTION_UPLOAD) {
                 uploadItems.add(item);
             }
         }
@@ -369,7 +369,7 @@ public class MilaniaNetworkService extends Service {
         if (!isCancelled && !isPaused && mUploadItemList.size() > 0) {
             NetworkItem item = mUploadItemList.get(0);
             // status 4: paused, -1: waiting to start
-            if (item.getmStatus() == 4 || item.getmStatus() == -1) {
+            if (item.getmStatus() == NetworkItem.STATUS_PAUSE || item.getmStatus() == NetworkItem.STATUS_WAITING) {
                 NetworkItem[] tempList = {item};
                 // 创建异步任务
                 mUploadTask = new UploadTask(mUploadTaskListener);
@@ -386,7 +386,7 @@ public class MilaniaNetworkService extends Service {
     public void pauseAll() {
         isPaused = true;
         for (NetworkItem item : mUploadItemList) {
-            item.setmStatus(4);
+            item.setmStatus(NetworkItem.STATUS_PAUSE);
         }
     }
 
@@ -397,7 +397,7 @@ public class MilaniaNetworkService extends Service {
     public void continueAll() {
         isPaused = false;
         for (NetworkItem item : mUploadItemList) {
-            item.setmStatus(-1);
+            item.setmStatus(NetworkItem.STATUS_WAITING);
         }
         if (mUploadTask == null || !mUploadTask.isRunning()) {
             mUploadItemListChange();
