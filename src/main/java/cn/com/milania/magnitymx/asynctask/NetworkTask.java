@@ -72,7 +72,7 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
                 // added to the processed count.
                 if (responseCode != 200) {
                     item.setmStatus(NetworkItem.STATUS_FAILED);
-                    mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, item.getmFileName());
+                    mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_FAILED, item.getmFileName());
                 } else {
                     final String payload = response.getPayload();
                     try {
@@ -81,24 +81,24 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
                         final JSONObject jsonObject = (JSONObject) new JSONTokener(payload).nextValue();
                         final int resCode = jsonObject.getInt("code");
                         switch (resCode) {
-                            case 200302:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 200302, item.getmFileName());
+                            case MagHttpResponse.FILE_UPLOAD_SUCCESS:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_SUCCESS, item.getmFileName());
                                 item.setmStatus(NetworkItem.STATUS_COMPLETED);
                                 break;
-                            case 400302:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, item.getmFileName());
+                            case MagHttpResponse.FILE_UPLOAD_FAILED:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_FAILED, item.getmFileName());
                                 item.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
-                            case 400307:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400307, item.getmFileName());
+                            case MagHttpResponse.FILE_CREATE_DEVICE_NOT_ALLOWED:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_CREATE_DEVICE_NOT_ALLOWED, item.getmFileName());
                                 item.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
-                            case 400326:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400326, item.getmFileName());
+                            case MagHttpResponse.FILE_USER_STORAGE_SPACE_USED_UP:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_USER_STORAGE_SPACE_USED_UP, item.getmFileName());
                                 item.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
-                            case 400400:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400400, item.getmFileName());
+                            case MagHttpResponse.SYSTEM_STORAGE_SPACE_USED_UP:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.SYSTEM_STORAGE_SPACE_USED_UP, item.getmFileName());
                                 item.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             // Any other code (e.g. 400100, session ended) fails the item too, so
@@ -109,7 +109,7 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
                                 break;
                         }
                     } catch (Exception e) {
-                        mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, item.getmFileName());
+                        mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_FAILED, item.getmFileName());
                         mTaskItemList.get(mCurrentIndex).setmStatus(NetworkItem.STATUS_FAILED);
                     }
 

@@ -55,7 +55,7 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
                 // 2.
                 if (responseCode != 200) {
                     mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
-                    mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, mTaskItem.getmFileName());
+                    mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_FAILED, mTaskItem.getmFileName());
                 } else {
                     final String payload = response.getPayload();
                     try {
@@ -64,24 +64,24 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
                         final JSONObject jsonObject = (JSONObject) new JSONTokener(payload).nextValue();
                         final int resCode = jsonObject.getInt("code");
                         switch (resCode) {
-                            case 200302:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 200302, mTaskItem.getmFileName());
+                            case MagHttpResponse.FILE_UPLOAD_SUCCESS:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_SUCCESS, mTaskItem.getmFileName());
                                 mTaskItem.setmStatus(NetworkItem.STATUS_COMPLETED);
                                 break;
-                            case 400302:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, mTaskItem.getmFileName());
+                            case MagHttpResponse.FILE_UPLOAD_FAILED:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_FAILED, mTaskItem.getmFileName());
                                 mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
-                            case 400307:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400307, mTaskItem.getmFileName());
+                            case MagHttpResponse.FILE_CREATE_DEVICE_NOT_ALLOWED:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_CREATE_DEVICE_NOT_ALLOWED, mTaskItem.getmFileName());
                                 mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
-                            case 400326:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400326, mTaskItem.getmFileName());
+                            case MagHttpResponse.FILE_USER_STORAGE_SPACE_USED_UP:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_USER_STORAGE_SPACE_USED_UP, mTaskItem.getmFileName());
                                 mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
-                            case 400400:
-                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400400, mTaskItem.getmFileName());
+                            case MagHttpResponse.SYSTEM_STORAGE_SPACE_USED_UP:
+                                mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.SYSTEM_STORAGE_SPACE_USED_UP, mTaskItem.getmFileName());
                                 mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                                 break;
                             // Any other code (e.g. 400100, session ended) fails the item too, so
@@ -92,7 +92,7 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
                                 break;
                         }
                     } catch (Exception e) {
-                        mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, 400302, mTaskItem.getmFileName());
+                        mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_FAILED, mTaskItem.getmFileName());
                         mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                     }
                 }

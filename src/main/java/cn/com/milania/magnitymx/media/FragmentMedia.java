@@ -39,6 +39,7 @@ import cn.com.milania.magnitymx.data.LocalConfig;
 import cn.com.milania.magnitymx.data.UserInfo;
 import cn.com.milania.magnitymx.login.LoginDialog;
 import cn.com.milania.magnitymx.login.LoginPresenter;
+import cn.com.milania.magnitymx.server.MagHttpResponse;
 import cn.com.milania.magnitymx.service.MilaniaNetworkService;
 import cn.com.milania.magnitymx.util.FileUtils;
 import cn.com.milania.magnitymx.util.MagSQLiteUtils;
@@ -859,7 +860,7 @@ public class FragmentMedia extends Fragment  implements
                     name = (String) msg.obj;
                     // Only status 200302 is treated as success. Any other value is reported as a
                     // failure.
-                    if (status == 200302) {
+                    if (status == MagHttpResponse.FILE_UPLOAD_SUCCESS) {
                         Toast.makeText(mActivity.get(), name + " " +
                                 MagApp.getInstance().getString(R.string.uploadSuccess),
                                 Toast.LENGTH_SHORT).show();

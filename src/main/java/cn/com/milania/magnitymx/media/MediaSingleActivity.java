@@ -1110,28 +1110,28 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
                 jsonObject.getString("desc");
                 jsonObject.getString("msg");
                 switch(code){
-                    case 200302:
+                    case MagHttpResponse.FILE_UPLOAD_SUCCESS:
                         Toast.makeText(MediaSingleActivity.this,R.string.fileUploadSuccess,Toast.LENGTH_SHORT).show();
                         break;
-                    case 400000:
+                    case MagHttpResponse.GENERAL_INVALID_DATA:
                         Toast.makeText(MediaSingleActivity.this,R.string.generalInvalidData,Toast.LENGTH_SHORT).show();
                         break;
-                    case 400100:
+                    case MagHttpResponse.USER_UNAUTHENTICATED:
                         Toast.makeText(MediaSingleActivity.this,R.string.userUnauthenticated,Toast.LENGTH_SHORT).show();
                         break;
-                    case 400102:
+                    case MagHttpResponse.USER_PERMISSION_DENIED:
                         Toast.makeText(MediaSingleActivity.this,R.string.userPermissionDenied,Toast.LENGTH_SHORT).show();
                         break;
-                    case 400302:
+                    case MagHttpResponse.FILE_UPLOAD_FAILED:
                         Toast.makeText(MediaSingleActivity.this,R.string.fileUploadFailed,Toast.LENGTH_SHORT).show();
                         break;
-                    case 400307:
+                    case MagHttpResponse.FILE_CREATE_DEVICE_NOT_ALLOWED:
                         Toast.makeText(MediaSingleActivity.this,R.string.fileCreateDeviceNotAllowed,Toast.LENGTH_SHORT).show();
                         break;
-                    case 400326:
+                    case MagHttpResponse.FILE_USER_STORAGE_SPACE_USED_UP:
                         Toast.makeText(MediaSingleActivity.this,R.string.fileUserStorageSpaceUsedUp,Toast.LENGTH_SHORT).show();
                         break;
-                    case 400400:
+                    case MagHttpResponse.SYSTEM_STORAGE_SPACE_USED_UP:
                         Toast.makeText(MediaSingleActivity.this,R.string.systemStorageSpaceUsedUp,Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -1140,7 +1140,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
                 int result = mMagSQLiteUtils.getFileUploadStatus(fileName);
                 // Only application code 200302 counts as success. Every other code, including ones
                 // not listed in the switch, is stored as -2.
-                if(code == 200302){
+                if(code == MagHttpResponse.FILE_UPLOAD_SUCCESS){
                     if(result == -1){
                         mMagSQLiteUtils.insertFile("",fileName,"",1);
                     }else {

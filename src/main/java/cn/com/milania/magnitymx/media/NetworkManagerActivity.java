@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.server.MagHttpResponse;
 import cn.com.milania.magnitymx.service.MilaniaNetworkService;
 
 import java.util.ArrayList;
@@ -254,7 +255,7 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
             if(item.getmAction() == action && item.getmFileName().equals(name)){
                 updatePosition = i;
                 item.setmResultCode(resultCode);
-                if(resultCode == 200302){
+                if(resultCode == MagHttpResponse.FILE_UPLOAD_SUCCESS){
                     item.setmStatus(NetworkItem.STATUS_COMPLETED);
                     runOnUiThread(new Runnable() {
                         @Override

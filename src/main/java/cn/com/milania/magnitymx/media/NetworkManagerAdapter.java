@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.com.milania.magnitymx.R;
+import cn.com.milania.magnitymx.server.MagHttpResponse;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -118,22 +119,22 @@ public class NetworkManagerAdapter extends RecyclerView.Adapter<NetworkManagerAd
         TextView result = (TextView) holder.itemView.findViewById(R.id.network_manager_item_result);
         // Codes without a case leave the text and colour as they were.
         switch(item.getmResultCode()){
-            case 200302:
+            case MagHttpResponse.FILE_UPLOAD_SUCCESS:
                 result.setText(R.string.fileUploadSuccess);
                 break;
-            case 400302:
+            case MagHttpResponse.FILE_UPLOAD_FAILED:
                 result.setText(R.string.fileUploadFailed);
                 result.setTextColor(Color.RED);
                 break;
-            case 400400:
+            case MagHttpResponse.SYSTEM_STORAGE_SPACE_USED_UP:
                 result.setText(R.string.systemStorageSpaceUsedUp);
                 result.setTextColor(Color.RED);
                 break;
-            case 400326:
+            case MagHttpResponse.FILE_USER_STORAGE_SPACE_USED_UP:
                 result.setText(R.string.fileUserStorageSpaceUsedUp);
                 result.setTextColor(Color.RED);
                 break;
-            case 400307:
+            case MagHttpResponse.FILE_CREATE_DEVICE_NOT_ALLOWED:
                 result.setText(R.string.fileCreateDeviceNotAllowed);
                 result.setTextColor(Color.RED);
                 break;

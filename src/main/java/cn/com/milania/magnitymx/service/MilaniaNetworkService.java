@@ -23,6 +23,7 @@ import cn.com.milania.magnitymx.media.MediaUtils;
 import cn.com.milania.magnitymx.media.NetworkItem;
 import cn.com.milania.magnitymx.media.NetworkManagerActivity;
 import cn.com.milania.magnitymx.media.NetworkServiceListener;
+import cn.com.milania.magnitymx.server.MagHttpResponse;
 import cn.com.milania.magnitymx.util.MagSQLiteUtils;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class MilaniaNetworkService extends Service {
                             MagSQLiteUtils magSQLiteUtils = MagApp.getmMagSQLiteUtils();
                             // Only this result code counts as a success; any other code is stored
                             // with status -2 and counted as a failure.
-                            if (resultCode == 200302) {
+                            if (resultCode == MagHttpResponse.FILE_UPLOAD_SUCCESS) {
                                 mUploadSuccessItemNum++;
                                 magSQLiteUtils.insertFile("", item.getmFileName(), "", 1);
                             } else {
