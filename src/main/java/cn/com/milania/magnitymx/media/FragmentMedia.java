@@ -124,7 +124,7 @@ public class FragmentMedia extends Fragment  implements
                 // thread, so the dialog and toast updates run there. The what codes 0, 1 and 2
                 // must match the cases in FragmentMediaHandler.handleMessage.
                 Message message = new Message();
-                message.what = 0;
+                message.what = NetworkServiceListener.EVENT_UPDATE;
                 // arg1 is an int, so the progress is scaled by 10 and the handler divides it back
                 // down. For example, 45.67 becomes 456 here and 45 in the handler, which sets a
                 // dialog max of 100.
@@ -137,7 +137,7 @@ public class FragmentMedia extends Fragment  implements
             @Override
             public void onFinished(int action, String filename, int status, int remainedNum) {
                 Message message = new Message();
-                message.what = 1;
+                message.what = NetworkServiceListener.EVENT_FINISH;
                 message.arg1 = status;
                 message.arg2 = remainedNum;
                 message.obj = filename;
@@ -147,7 +147,7 @@ public class FragmentMedia extends Fragment  implements
             @Override
             public void onItemsAdded(int action, int newNum, int oldNum, int sucNum, int failNum) {
                 Message message = new Message();
-                message.what = 2;
+                message.what = NetworkServiceListener.EVENT_ADD;
                 message.arg1 = newNum;
                 message.arg2 = oldNum;
                 // The handler reads only this bundle for case 2. arg1 and arg2 repeat newNum and
@@ -838,7 +838,7 @@ public class FragmentMedia extends Fragment  implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case NetworkServiceListener.EVENT_UPDATE:
                     int totalProgress = msg.arg1;
                     int remainedNum = msg.arg2;
                     String name = (String)msg.obj;
@@ -854,7 +854,7 @@ public class FragmentMedia extends Fragment  implements
                         mProgressDialog.show();
                     }
                     break;
-                case 1:
+                case NetworkServiceListener.EVENT_FINISH:
                     int status = msg.arg1;
                     remainedNum = msg.arg2;
                     name = (String) msg.obj;
@@ -884,7 +884,7 @@ public class FragmentMedia extends Fragment  implements
                         }
                     }
                     break;
-                case 2:
+                case NetworkServiceListener.EVENT_ADD:
                     Bundle bundle = msg.getData();
                     int newNum = bundle.getInt("newNum");
                     int oldNum = bundle.getInt("oldNum");
