@@ -199,7 +199,7 @@ public class MediaActivity extends AppCompatActivity implements QueryDialogFragm
                     public void onError(int error_code) {
                         // Only error code 1 shows the network toast, and only for the first error
                         // of a run. Later errors just keep the flag set.
-                        if (error_code == 1 && !sync_error) {
+                        if (error_code == CloudSyncTask.NETWORK_ERROR && !sync_error) {
                             MediaActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

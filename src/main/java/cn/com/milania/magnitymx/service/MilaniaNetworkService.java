@@ -209,7 +209,7 @@ public class MilaniaNetworkService extends Service {
                 @Override
                 public void onError(int errorType) {
                     // 1: network error
-                    if (errorType == 1) {
+                    if (errorType == CloudSyncTask.NETWORK_ERROR) {
                         if (!isNetworkErrorToasted) {
                             // Toast is posted to the main looper so it is shown on the UI thread
                             // whatever thread reports the error.
