@@ -11,6 +11,7 @@ import cn.com.milania.magnitymx.database.cloud.CloudDeviceDao;
 import cn.com.milania.magnitymx.database.cloud.CloudDeviceRoomDatabase;
 import cn.com.milania.magnitymx.server.MagHttpCallback;
 import cn.com.milania.magnitymx.server.MagHttpClient;
+import cn.com.milania.magnitymx.server.MagHttpClientInterface;
 import cn.com.milania.magnitymx.server.MagHttpResponse;
 import cn.com.milania.magnitymx.server.ServerResponse;
 import cn.com.milania.magnitymx.util.FileUtils;
@@ -103,7 +104,7 @@ public class CloudSyncTask extends AsyncTask<String[], Integer, Void> {
                     int res_code = httpResponse.getHttpResponseCode();
                     // Only HTTP 200 is parsed. A 200 with a null payload reports neither progress
                     // nor an error.
-                    if (res_code == 200) {
+                    if (res_code == MagHttpClientInterface.REQUEST_OK) {
                         String payload = httpResponse.getPayload();
                         if (payload != null) {
                             try {
@@ -167,7 +168,7 @@ public class CloudSyncTask extends AsyncTask<String[], Integer, Void> {
                 if (response != null) {
                     MagHttpResponse httpResponse = (MagHttpResponse) response;
                     int res_code = httpResponse.getHttpResponseCode();
-                    if (res_code == 200) {
+                    if (res_code == MagHttpClientInterface.REQUEST_OK) {
                         String payload = httpResponse.getPayload();
                         if (payload != null) {
                             try {
@@ -175,7 +176,7 @@ public class CloudSyncTask extends AsyncTask<String[], Integer, Void> {
                                 int code = jsonPayload.getInt("code");
                                 // Only this code leads to processing. Any other code is dropped
                                 // with no error or progress reported.
-                                if (code== 200002) {
+                                if (code== MagHttpClientInterface.GENERAL_GET_SUCCESS) {
                                     //解析文件信息
                                     JSONArray file_list = jsonPayload.getJSONObject("data").getJSONArray("file_list");
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import cn.com.milania.magnitymx.media.NetworkItem;
 import cn.com.milania.magnitymx.server.MagHttpCallback;
 import cn.com.milania.magnitymx.server.MagHttpClient;
+import cn.com.milania.magnitymx.server.MagHttpClientInterface;
 import cn.com.milania.magnitymx.server.MagHttpResponse;
 import cn.com.milania.magnitymx.server.ServerResponse;
 
@@ -70,7 +71,7 @@ public class NetworkTask extends AsyncTask<NetworkItem[], Integer, Boolean> {
 
                 // A non-200 HTTP reply is reported as 400302 with status 2, and its bytes are not
                 // added to the processed count.
-                if (responseCode != 200) {
+                if (responseCode != MagHttpClientInterface.REQUEST_OK) {
                     item.setmStatus(NetworkItem.STATUS_FAILED);
                     mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_FAILED, item.getmFileName());
                 } else {

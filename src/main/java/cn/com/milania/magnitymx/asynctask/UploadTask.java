@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import cn.com.milania.magnitymx.media.NetworkItem;
 import cn.com.milania.magnitymx.server.MagHttpCallback;
 import cn.com.milania.magnitymx.server.MagHttpClient;
+import cn.com.milania.magnitymx.server.MagHttpClientInterface;
 import cn.com.milania.magnitymx.server.MagHttpResponse;
 import cn.com.milania.magnitymx.server.ServerResponse;
 
@@ -53,7 +54,7 @@ public class UploadTask extends AsyncTask<NetworkItem, Integer, Boolean> {
                 final int responseCode = response.getHttpResponseCode();
                 // A non-200 HTTP reply is reported as 400302 and marks the item failed with status
                 // 2.
-                if (responseCode != 200) {
+                if (responseCode != MagHttpClientInterface.REQUEST_OK) {
                     mTaskItem.setmStatus(NetworkItem.STATUS_FAILED);
                     mTaskListener.onFinished(NetworkItem.ACTION_UPLOAD, MagHttpResponse.FILE_UPLOAD_FAILED, mTaskItem.getmFileName());
                 } else {

@@ -43,6 +43,7 @@ import cn.com.milania.magnitymx.login.LoginDialog;
 import cn.com.milania.magnitymx.login.LoginPresenter;
 import cn.com.milania.magnitymx.server.MagHttpCallback;
 import cn.com.milania.magnitymx.server.MagHttpClient;
+import cn.com.milania.magnitymx.server.MagHttpClientInterface;
 import cn.com.milania.magnitymx.server.MagHttpResponse;
 import cn.com.milania.magnitymx.server.ServerResponse;
 import cn.com.milania.magnitymx.update.AnalysisDialog;
@@ -1081,10 +1082,10 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
         int httpResponseCode = httpResponse.getHttpResponseCode();
         // Any HTTP status other than 200 records the file as failed (-2). Status 408 shows the
         // timeout text; every other status shows the generic error.
-        if(httpResponseCode != 200) {
+        if(httpResponseCode != MagHttpClientInterface.REQUEST_OK) {
             updateUiWhenNetworkPostingFinished();
             int resString = R.string.requestOtherError;
-            if(httpResponseCode == 408){
+            if(httpResponseCode == MagHttpClientInterface.REQUEST_TIMEOUT){
                 resString =R.string.requestTimeout;
             }
             Toast.makeText(MediaSingleActivity.this,resString,Toast.LENGTH_SHORT).show();

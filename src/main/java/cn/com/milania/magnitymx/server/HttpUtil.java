@@ -107,9 +107,9 @@ public class HttpUtil
 
         } catch (Exception ex) {
             if (ex instanceof SocketTimeoutException) {
-                serverResponse.setHttpResponseCode(408);
+                serverResponse.setHttpResponseCode(MagHttpClientInterface.REQUEST_TIMEOUT);
             } else {
-                serverResponse.setHttpResponseCode(-1);
+                serverResponse.setHttpResponseCode(MagHttpClientInterface.OTHER_REQUEST_ERROR);
             }
             try {
                 if (baos != null) {
@@ -209,9 +209,9 @@ public class HttpUtil
 
         } catch (Exception ex) {
             if (ex instanceof SocketTimeoutException) {
-                serverResponse.setHttpResponseCode(408);
+                serverResponse.setHttpResponseCode(MagHttpClientInterface.REQUEST_TIMEOUT);
             } else {
-                serverResponse.setHttpResponseCode(-1);
+                serverResponse.setHttpResponseCode(MagHttpClientInterface.OTHER_REQUEST_ERROR);
             }
             try {
                 if (baos != null) {

@@ -298,9 +298,9 @@ public class MagHttpClient implements MagHttpClientInterface
             try {
                 serverResponse = new MagHttpResponse();
                 if (ex instanceof SocketTimeoutException) {
-                    serverResponse.setHttpResponseCode(408);
+                    serverResponse.setHttpResponseCode(REQUEST_TIMEOUT);
                 } else {
-                    serverResponse.setHttpResponseCode(-1);
+                    serverResponse.setHttpResponseCode(OTHER_REQUEST_ERROR);
                 }
                 if (dos != null) {
                     dos.close();
