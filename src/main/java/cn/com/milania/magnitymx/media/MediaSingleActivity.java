@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
@@ -663,7 +664,7 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
         // 如果非图片则取视频首帧
         if (bitmap == null) {
             // Reached for videos or any file BitmapFactory cannot decode.
-            bitmap = ThumbnailUtils.createVideoThumbnail(pathName, 1);
+            bitmap = ThumbnailUtils.createVideoThumbnail(pathName, MediaStore.Images.Thumbnails.MINI_KIND);
         }
         return bitmap;
     }

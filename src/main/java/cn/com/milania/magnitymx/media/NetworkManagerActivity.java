@@ -124,7 +124,7 @@ public class NetworkManagerActivity extends AppCompatActivity implements Network
                 mUploadItemList = new ArrayList<>(Arrays.asList(mMilaniaNetworkService.getUploadItems()));
                 mNetworkManagerAdapter = new NetworkManagerAdapter(mUploadItemList, mManagerAdapterCallback);
                 mUploadRecyclerView.setAdapter(mNetworkManagerAdapter);
-                mUploadRecyclerView.addItemDecoration(new DividerItemDecoration(getApplicationContext(), 1));
+                mUploadRecyclerView.addItemDecoration(new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL));
                 // An empty queue shows the hint text in place of the list.
                 if(mUploadItemList.size() == 0){
                     mUploadRecyclerView.setVisibility(View.GONE);
