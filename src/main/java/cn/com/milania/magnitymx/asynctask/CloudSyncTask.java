@@ -96,7 +96,7 @@ public class CloudSyncTask extends AsyncTask<String[], Integer, Void> {
 
         // Collects the non-empty serial numbers from data.device_list into one comma-separated
         // string and saves it on the user info. For example, "A", "", "B" gives "A,B".
-        MagHttpCallback callback = new MagHttpCallback() {
+        MagHttpCallback userDevicesCallback = new MagHttpCallback() {
             @Override
             public void onResponse(ServerResponse response, int action) {
                 if (response != null) {
@@ -162,7 +162,7 @@ public class CloudSyncTask extends AsyncTask<String[], Integer, Void> {
         // status. The status is 1 when the cloud has a file with the same name and MD5. It is 0
         // when that is not the case but the file's serial number belongs to one of the user's
         // cloud devices. Otherwise it is -2.
-        MagHttpCallback callback2 = new MagHttpCallback() {
+        MagHttpCallback userFilesCallback = new MagHttpCallback() {
             @Override
             public void onResponse(ServerResponse response, int action) {
                 if (response != null) {
@@ -267,9 +267,10 @@ public class CloudSyncTask extends AsyncTask<String[], Integer, Void> {
             }
         };
 
-        // The file statuses are worked out in callback2 when getUserFiles delivers its response.
+        // The file statuses are worked out in userFilesCallback when getUserFiles delivers its
+        // response.
         magHttpClient = new MagHttpClient();
-        magHttpClient.getUserFiles(callback2);
+        magHttpClient.getUserFiles(userFilesCallback);
 
         return null;
     }
