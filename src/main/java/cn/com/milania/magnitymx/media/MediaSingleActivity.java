@@ -890,8 +890,8 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
     }
 
     @Override
-    public void onQueryResult(int result, int Id) {
-        switch (Id) {
+    public void onQueryResult(int result, int id) {
+        switch (id) {
             case MEDIASETREFQUERYID: {
                 if (result != 1)
                     break;
