@@ -401,13 +401,13 @@ public class MediaSingleActivity extends AppCompatActivity implements QueryDialo
             img.setOnClickListener(magClickListener_);
             img.setOnChildActionListener(viewPager_);
             /*-----------------------上传是否成功Logo 开始--------------------------*/
-            ImageView mImageView = (ImageView) view.findViewById(R.id.id_photo_uploaded_single);
+            ImageView uploadedLogo = (ImageView) view.findViewById(R.id.id_photo_uploaded_single);
             // The badge shows only for status 1. Failed (-2) and unrecorded files look the same.
             boolean isUploaded = queryUpload(name);
             if (isUploaded) {
-                mImageView.setVisibility(View.VISIBLE);
+                uploadedLogo.setVisibility(View.VISIBLE);
             } else {
-                mImageView.setVisibility(View.INVISIBLE);
+                uploadedLogo.setVisibility(View.INVISIBLE);
             }
             /*-------------------上传是否成功Logo 结束--------------------------*/
             container.addView(view);
