@@ -218,7 +218,7 @@ public class LivePresenter implements ILiveContract.IPresenter {
             // Communication type 1 together with USB type 1 selects the CX model. Any other
             // combination selects DeviceModel.
             if (selectedDeviceInfo.getCommunicationType() == 1
-                    && selectedDeviceInfo.getUsbType() == 1) {
+                    && selectedDeviceInfo.getUsbType() == DeviceInfo.USBTYPE_CX_160CORE) {
                 mModel = mCxDeviceModel;
             } else {
                 mModel = mDeviceModel;
@@ -656,7 +656,7 @@ public class LivePresenter implements ILiveContract.IPresenter {
             // When the bundle holds no device, the current model is kept and given null.
             if (selectedDeviceInfo != null) {
                 if (selectedDeviceInfo.getCommunicationType() == 1
-                        && selectedDeviceInfo.getUsbType() == 1) {
+                        && selectedDeviceInfo.getUsbType() == DeviceInfo.USBTYPE_CX_160CORE) {
                     mModel = mCxDeviceModel;
                 } else {
                     mModel = mDeviceModel;
