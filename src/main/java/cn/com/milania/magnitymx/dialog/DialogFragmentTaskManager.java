@@ -405,7 +405,7 @@ public class DialogFragmentTaskManager extends DialogFragment {
                         Observable<GetUserTaskListResponse.Task> observable = Observable.empty();
                         // Only a response with code 200002 yields tasks to download; any other
                         // code fails the download.
-                        if (response.getCode() == 200002) {
+                        if (response.getCode() == ApiRequest.GENERAL_GET_SUCCESS) {
                             GetUserTaskListResponse.Data data = response.getData();
                             GetUserTaskListResponse.Task[] taskFileList = data.getTask_file_list();
                             for (GetUserTaskListResponse.Task task : taskFileList){
