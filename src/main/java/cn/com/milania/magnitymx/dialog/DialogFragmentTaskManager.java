@@ -233,7 +233,6 @@ public class DialogFragmentTaskManager extends DialogFragment {
             } else {
                 mTasksListView.setVisibility(View.GONE);
             }
-            Boolean gotoEnabled = args.getBoolean(ARGS_GOTONEXT_ENABLED);
             mTaskGotoNextSwitch.setState(args.getBoolean(ARGS_GOTONEXT_ENABLED));
 
             // generate data
