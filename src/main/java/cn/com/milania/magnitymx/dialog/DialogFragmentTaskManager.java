@@ -346,13 +346,12 @@ public class DialogFragmentTaskManager extends DialogFragment {
     private void updateListAdapter(int selectIndex, Adapter adapter) {
 
         // put different image data for each item
-        int c = adapter.getCount();
-        for (int i = c - 1; i != -1; i--) {
-            HashMap v = (HashMap) adapter.getItem(i);
+        for (int i = adapter.getCount() - 1; i != -1; i--) {
+            HashMap item = (HashMap) adapter.getItem(i);
             if (i == selectIndex) {
-                v.put(KEYS[1], R.drawable.check);
+                item.put(KEYS[1], R.drawable.check);
             } else {
-                v.put(KEYS[1], R.drawable.uncheck);
+                item.put(KEYS[1], R.drawable.uncheck);
             }
         }
         // Only a SimpleAdapter is told to refresh; other adapter types are left as they are.
