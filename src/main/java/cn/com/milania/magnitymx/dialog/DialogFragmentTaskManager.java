@@ -560,7 +560,7 @@ public class DialogFragmentTaskManager extends DialogFragment {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                         .getMenuInfo();
 
-                boolean bInterrupted = false;
+                boolean consumed = false;
                 int index = info.position;
                 FragmentActivity activity = getActivity();
 
@@ -569,7 +569,7 @@ public class DialogFragmentTaskManager extends DialogFragment {
                 if (activity instanceof ISettingsFeedback) {
                     if (item.getItemId() == TASK_RESET_INT) {
                         ((ISettingsFeedback) activity).onDataChanged(mId, TASK_RESET, new String[]{rowName(index)});
-                        bInterrupted = true;
+                        consumed = true;
                     } else if (item.getItemId() == TASK_DELETE_INT) {
                         ((ISettingsFeedback) activity).onDataChanged(mId, TASK_DELETE, new String[]{rowName(index)});
 
@@ -601,12 +601,12 @@ public class DialogFragmentTaskManager extends DialogFragment {
                                 new int[]{R.id.listItemText, R.id.listItemImage});
                         mTasksListView.setAdapter(mAdapter);
 
-                        bInterrupted = true;
+                        consumed = true;
                     }
                 }
 
                 // True means the click was consumed here.
-                return bInterrupted;
+                return consumed;
             }
         };
 
