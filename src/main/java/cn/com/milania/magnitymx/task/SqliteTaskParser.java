@@ -9,7 +9,7 @@ import java.util.List;
 
 public class SqliteTaskParser implements ITaskParser {
 
-    private long getFirstName(final StringBuilder name, final String seprartor) throws Exception {
+    private long getFirstName(final StringBuilder name, final String separator) throws Exception {
         long substationId = -1;
         List<Region> regions = SqliteTask.findRegionByParentId(0);
         if (null == regions || regions.isEmpty()) {
@@ -36,20 +36,20 @@ public class SqliteTaskParser implements ITaskParser {
 
         final Region substation = regions.get(0);
         name.append(province.getName());
-        name.append(seprartor);
+        name.append(separator);
         name.append(city.getName());
-        name.append(seprartor);
+        name.append(separator);
         name.append(workArea.getName());
-        name.append(seprartor);
+        name.append(separator);
         name.append(SqliteTask.findVoltage(substation.getVoltageId()));
-        name.append(seprartor);
+        name.append(separator);
         name.append(substation.getName());
 
         substationId = substation.getId();
         return substationId;
     }
 
-    private String getParentName(final Region interval, final boolean isNullReserved, final String seprartor) throws Exception {
+    private String getParentName(final Region interval, final boolean isNullReserved, final String separator) throws Exception {
         if (null == interval) {
             throw new Exception("intervalRegion cannot be null");
         }
@@ -57,13 +57,13 @@ public class SqliteTaskParser implements ITaskParser {
         String parentName = "";
         final String voltageName = SqliteTask.findVoltage(interval.getVoltageId());
         if (isNullReserved) {
-            parentName = voltageName + seprartor + interval.getName();
+            parentName = voltageName + separator + interval.getName();
         } else {
             if (!voltageName.equals("null")) {
                 parentName += voltageName;
             }
             if (!interval.getName().equals("null")) {
-                parentName += (parentName.isEmpty() ? "" : seprartor) + interval.getName();
+                parentName += (parentName.isEmpty() ? "" : separator) + interval.getName();
             }
         }
 
@@ -71,7 +71,7 @@ public class SqliteTaskParser implements ITaskParser {
     }
 
     private String getChildName(final Task task, final boolean includeDeviceType,
-            final boolean isNullReserved, final String seprartor) throws Exception {
+            final boolean isNullReserved, final String separator) throws Exception {
         String childName = "";
 
         final Device device = SqliteTask.findDevice(task.getDeviceId());
@@ -84,24 +84,24 @@ public class SqliteTaskParser implements ITaskParser {
             if (isNullReserved) {
                 childName = voltageName;
                 if (includeDeviceType) {
-                    childName += (seprartor + deviceType);
+                    childName += (separator + deviceType);
                 }
-                childName += (seprartor + deviceName + seprartor + phaseName + seprartor + partName);
+                childName += (separator + deviceName + separator + phaseName + separator + partName);
             } else {
                 if (!voltageName.equals("null")) {
                     childName = voltageName;
                 }
                 if (includeDeviceType && !deviceType.equals("null")) {
-                    childName += (childName.isEmpty() ? "" : seprartor) + deviceType;
+                    childName += (childName.isEmpty() ? "" : separator) + deviceType;
                 }
                 if (!deviceName.equals("null")) {
-                    childName += (childName.isEmpty() ? "" : seprartor) + deviceName;
+                    childName += (childName.isEmpty() ? "" : separator) + deviceName;
                 }
                 if (!phaseName.equals("null")) {
-                    childName += (childName.isEmpty() ? "" : seprartor) + phaseName;
+                    childName += (childName.isEmpty() ? "" : separator) + phaseName;
                 }
                 if (!partName.equals("null")) {
-                    childName += (childName.isEmpty() ? "" : seprartor) + partName;
+                    childName += (childName.isEmpty() ? "" : separator) + partName;
                 }
             }
         }
@@ -160,10 +160,10 @@ public class SqliteTaskParser implements ITaskParser {
     }
 
     private String[] parseTaskIntern(final long taskId, long[] ids, final boolean includeDeviceType,
-            final boolean isNullReserved, final String seprartor) throws Exception {
+            final boolean isNullReserved, final String separator) throws Exception {
         String[] results = null;
         final StringBuilder regionName = new StringBuilder();
-        long topRegionId = getFirstName(regionName, seprartor);
+        long topRegionId = getFirstName(regionName, separator);
         if (topRegionId < 0) {
             return results;
         }
@@ -176,14 +176,14 @@ public class SqliteTaskParser implements ITaskParser {
         if (null == interval) {
             return results;
         }
-        final String parentName = getParentName(interval, isNullReserved, seprartor);
-        final String childName = getChildName(task, includeDeviceType, isNullReserved, seprartor);
+        final String parentName = getParentName(interval, isNullReserved, separator);
+        final String childName = getChildName(task, includeDeviceType, isNullReserved, separator);
 
         if (null != ids && ids.length > 1) {
             ids[0] = interval.getId();
             ids[1] = taskId;
         }
-        results = new String[] {regionName.toString(), parentName + seprartor + childName};
+        results = new String[] {regionName.toString(), parentName + separator + childName};
         return results;
     }
 
