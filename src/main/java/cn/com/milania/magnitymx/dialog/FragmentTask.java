@@ -40,7 +40,7 @@ public class FragmentTask extends BaseFragment implements LoaderManager.LoaderCa
     private static final int LOADER_ID = 2323;
 
     private ILiveContract.IPresenter mPresenter;
-    private View mRootVIew;
+    private View mRootView;
     private Loader mLoader;
     private TaskData mTaskData;
 
@@ -180,7 +180,7 @@ public class FragmentTask extends BaseFragment implements LoaderManager.LoaderCa
 
     @Override
     protected void initView(View container, Bundle savedInstanceState) {
-        mRootVIew = container;
+        mRootView = container;
         mWaitingCursor = (ProgressBar) container.findViewById(R.id.waiting_cursor);
         mTxtInfo = (TextView) container.findViewById(R.id.txt_info);
 
@@ -211,7 +211,7 @@ public class FragmentTask extends BaseFragment implements LoaderManager.LoaderCa
      * group.
      */
     private void updateTreeItems() {
-        mTaskTreeView = (ExpandableListView) mRootVIew.findViewById(R.id.tree);
+        mTaskTreeView = (ExpandableListView) mRootView.findViewById(R.id.tree);
         mTaskTreeView.setGroupIndicator(null);
         mAdapter = new TaskExpandableListViewAdapter(getContext(), mTaskData.getParentItems());
         mTaskTreeView.setAdapter(mAdapter);
