@@ -64,13 +64,13 @@ public class DialogFragmentRoiSelection extends DialogFragment {
         Window window = getDialog().getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         // apply dim amount and alpha from resources to the dialog window
-        TypedValue valueArgs = new TypedValue();
+        TypedValue valueDim = new TypedValue();
         // getFloat reads the raw data as a float, so both resources must be plain float values,
         // not dimensions with units.
-        getResources().getValue(R.dimen.dialog_dim_amount, valueArgs, true);
+        getResources().getValue(R.dimen.dialog_dim_amount, valueDim, true);
         TypedValue valueAlpha = new TypedValue();
         getResources().getValue(R.dimen.dialog_alpha_value, valueAlpha, true);
-        params.dimAmount = valueArgs.getFloat();
+        params.dimAmount = valueDim.getFloat();
         params.alpha = valueAlpha.getFloat();
         window.setAttributes(params);
     }

@@ -153,11 +153,11 @@ public class DialogFragmentSlider extends DialogFragment {
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
             // apply dim amount and alpha from resources to the dialog window
-            TypedValue valueArgs = new TypedValue();
-            getResources().getValue(R.dimen.dialog_dim_amount, valueArgs, true);
+            TypedValue valueDim = new TypedValue();
+            getResources().getValue(R.dimen.dialog_dim_amount, valueDim, true);
             TypedValue valueAlpha = new TypedValue();
             getResources().getValue(R.dimen.dialog_alpha_value, valueAlpha, true);
-            params.dimAmount = valueArgs.getFloat();
+            params.dimAmount = valueDim.getFloat();
             params.alpha = valueAlpha.getFloat();
             window.setAttributes(params);
         }
