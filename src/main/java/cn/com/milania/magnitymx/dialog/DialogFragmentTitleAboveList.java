@@ -70,7 +70,7 @@ public class DialogFragmentTitleAboveList extends DialogFragment {
         final int currentSelection = args.getInt(ARGS_CURRENT_SELECTION);
         final int dialogId = args.getInt(ARGS_ID);
         // Read from shared preferences, not from the arguments bundle.
-        final boolean IS_CLOUD = SharedPreferencesUtils.getBoolean("mIsSelectedDeviceCloud", false);
+        final boolean isCloud = SharedPreferencesUtils.getBoolean("mIsSelectedDeviceCloud", false);
 
         ListView listView = (ListView) rootView.findViewById(R.id.selection_list);
         List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
@@ -99,7 +99,7 @@ public class DialogFragmentTitleAboveList extends DialogFragment {
         listView.setAdapter(adapter);
 
         // For a cloud device the list is still shown, but it takes no clicks.
-        if (IS_CLOUD) {
+        if (isCloud) {
             listView.setEnabled(false);
         }
 
