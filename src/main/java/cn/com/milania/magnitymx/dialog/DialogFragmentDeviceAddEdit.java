@@ -105,15 +105,15 @@ public class DialogFragmentDeviceAddEdit extends DialogFragment {
                     mUserPwdEdit.setText("CLOUD_PASSWORD");
 
                     // 添加默认端口信息
-                    mCmdPortEdit.setText(String.valueOf(33596));
-                    mImgPortEdit.setText(String.valueOf(33597));
+                    mCmdPortEdit.setText(String.valueOf(DeviceInfo.DEFAULT_CLOUD_CMD_PORT));
+                    mImgPortEdit.setText(String.valueOf(DeviceInfo.DEFAULT_CLOUD_IMG_PORT));
                 } else {
                     mUserNameEdit.setText("admin");
                     mUserPwdEdit.setText("admin123");
 
                     // 添加默认端口信息
-                    mCmdPortEdit.setText(String.valueOf(33596));
-                    mImgPortEdit.setText(String.valueOf(33597));
+                    mCmdPortEdit.setText(String.valueOf(DeviceInfo.DEFAULT_CAM_CMD_PORT));
+                    mImgPortEdit.setText(String.valueOf(DeviceInfo.DEFAULT_CAM_IMG_PORT));
                 }
             }
             // A missing position falls back to -1, which means add.
