@@ -63,8 +63,7 @@ public class ParseDataLoader extends AsyncTaskLoader<TaskData> {
         }
         if (result == null) {
             try {
-                XmlTaskParser xp = new XmlTaskParser();
-                result = xp.parse(taskFile);
+                result = new XmlTaskParser().parse(taskFile);
                 if (result == null) {
                     LogUtils.e("task file: " + taskFile.getName() + " can not be parsed.");
                 }
