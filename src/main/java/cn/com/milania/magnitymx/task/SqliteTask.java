@@ -456,18 +456,18 @@ public class SqliteTask {
      * Returns null when no device has this id.
      */
     public static Device findDevice(long id) throws Exception {
-        Device name = null;
+        Device device = null;
         Cursor c = null;
         try {
             c = mDb.rawQuery("SELECT name, devicetype_id, voltage_id FROM device WHERE id=" + id, null);
 
             if (c.getCount() > 0) {
                 if (c.moveToNext()) {
-                    name = new Device(id, c.getLong(1), c.getLong(2), c.getString(0));
+                    device = new Device(id, c.getLong(1), c.getLong(2), c.getString(0));
                 }
             }
             c.close();
-            return name;
+            return device;
         } catch (Exception ex) {
             if (c != null) {
                 c.close();
