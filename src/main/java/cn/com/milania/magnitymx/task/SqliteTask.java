@@ -395,13 +395,13 @@ public class SqliteTask {
      * Query errors are swallowed and reported as false.
      */
     public static boolean regionParentIs(long id, long parentId) {
-        boolean b = false;
+        boolean isChild = false;
         Cursor c = null;
         try {
             c = mDb.rawQuery("SELECT id FROM region WHERE id=" + id + " AND parent_id=" + parentId, null);
             if (c.getCount() > 0) {
                 c.close();
-                b = true;
+                isChild = true;
             } else {
                 c.close();
             }
@@ -411,7 +411,7 @@ public class SqliteTask {
             }
         }
 
-        return b;
+        return isChild;
     }
 
     public static List<Task> findTasksByOrder() throws Exception {
