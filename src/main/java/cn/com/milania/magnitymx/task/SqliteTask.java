@@ -236,7 +236,7 @@ public class SqliteTask {
     /**
      * Appends to the caller's list without clearing it. A parent with no children adds nothing.
      */
-    public static void findRegionByParentId(long id, List<Region> region) throws Exception {
+    public static void findRegionByParentId(long id, List<Region> regions) throws Exception {
         Cursor c = null;
         try {
             c = mDb.rawQuery("SELECT * FROM region WHERE parent_id=" + id, null);
@@ -245,7 +245,7 @@ public class SqliteTask {
                 while (c.moveToNext()) {
                     // Assumes the region column order id, name, voltage id, parent id.
                     Region r = new Region(c.getLong(0), c.getLong(2), c.getLong(3), c.getString(1));
-                    region.add(r);
+                    regions.add(r);
                 }
             }
             c.close();
@@ -366,18 +366,18 @@ public class SqliteTask {
      * in that layout.
      */
     private static List<Task> findTaskInternal(String sql) throws Exception {
-        List<Task> task = new ArrayList<>();
+        List<Task> tasks = new ArrayList<>();
         Cursor c = null;
         try {
             c = mDb.rawQuery(sql, null);
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
                     Task t = new Task(c.getLong(0), c.getLong(1), c.getLong(2), c.getLong(3), c.getLong(4), c.getInt(5));
-                    task.add(t);
+                    tasks.add(t);
                 }
             }
             c.close();
-            return task;
+            return tasks;
         } catch (Exception ex) {
             if (c != null) {
                 c.close();
@@ -422,9 +422,9 @@ public class SqliteTask {
      * Returns null when no task has this id.
      */
     public static Task findTaskByTaskId(long id) throws Exception {
-        List<Task> task = findTaskInternal("SELECT * FROM task WHERE id=" + id + " LIMIT 1");
+        List<Task> tasks = findTaskInternal("SELECT * FROM task WHERE id=" + id + " LIMIT 1");
 
-        return (task==null || task.isEmpty())? null:task.get(0);
+        return (tasks==null || tasks.isEmpty())? null:tasks.get(0);
     }
 
     /**
