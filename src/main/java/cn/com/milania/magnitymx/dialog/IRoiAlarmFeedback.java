@@ -1,8 +1,8 @@
 package cn.com.milania.magnitymx.dialog;
 
 /**
- * Host callback when an alarm temperature is added at an index.
+ * Host callback when the alarm temperatures of the ROI at an index are set.
  */
 public interface IRoiAlarmFeedback {
-    void onAlarmTempAdded(int index, String caption, int type, int alarmTemp);
+    void onAlarmTempAdded(int index, String roiName, int lowerTemp, int higherTemp);
 }
